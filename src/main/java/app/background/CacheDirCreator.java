@@ -1,0 +1,31 @@
+package app.background;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public final class CacheDirCreator extends v5.h_2 implements u5.a_2 {
+    public static final CacheDirCreator DIRS_INSTANCE = new CacheDirCreator(0);
+    public static final CacheDirCreator EMPTY_INSTANCE = new CacheDirCreator(1);
+    public final int mode;
+
+    public CacheDirCreator(int mode) {
+        super(0);
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object d() {
+        Object result = j5.k_2.a;
+        if (this.mode == 0) {
+            try {
+                File file = new File(Environment.getExternalStorageDirectory(), "摸鱼tv");
+                new File(file, "list").mkdirs();
+                result = Boolean.valueOf(new File(file, "js").mkdirs());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+}

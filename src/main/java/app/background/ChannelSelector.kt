@@ -1,0 +1,18 @@
+package app.background
+
+import com.brivetor.tvplayer.MainActivity
+import kotlinx.coroutines.delay
+
+class ChannelSelector(private val activity: MainActivity, private val index: Int) {
+    suspend fun select() {
+        delay(150)
+        val groupName = activity.groupNames.getOrNull(index) ?: return
+        activity.channelAdapter.setChannels(activity.channelsByGroup[groupName].orEmpty())
+        activity.currentIndex = index
+        if (index == activity.selectedIndex) {
+            activity.channelAdapter.setSelectedPosition(activity.savedPosition)
+        } else {
+            activity.channelAdapter.setSelectedPosition(-1)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.background;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.brivetor.tvplayer.MainActivity;
+
+public final class FocusItemRunnable implements Runnable {
+    public final int kind;
+    public final LinearLayoutManager layoutManager;
+    public final int position;
+
+    public FocusItemRunnable(LinearLayoutManager lm, int pos, int kind) {
+        this.kind = kind;
+        this.layoutManager = lm;
+        this.position = pos;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        int position = this.position;
+        LinearLayoutManager layoutManager = this.layoutManager;
+        switch (kind) {
+            case 0:
+                int marker = MainActivity.companionMarker;
+                View view = layoutManager.p(position);
+                if (view != null) {
+                    view.requestFocus();
+                }
+                break;
+            default:
+                int marker2 = MainActivity.companionMarker;
+                View v = layoutManager.p(position);
+                if (v != null) {
+                    v.requestFocus();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package app.background;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.epg.AppSettings;
+import app.epg.PlaylistEntry;
+import app.proxy.MihomoTask;
+import com.brivetor.tvplayer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class InputDialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final EditText nameInput;
+    public final Object input;
+    public final MainActivity context;
+    public final MainActivity activity;
+
+    public InputDialogClickListener(EditText editText, EditText editText2, MainActivity mainActivity, MainActivity mainActivity2, int kind) {
+        this.kind = kind;
+        this.nameInput = editText;
+        this.input = editText2;
+        this.context = mainActivity;
+        this.activity = mainActivity2;
+    }
+
+    public InputDialogClickListener(String type, EditText etValue, MainActivity context, MainActivity activity) {
+        this.kind = 2;
+        this.input = type;
+        this.nameInput = etValue;
+        this.context = context;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+        MainActivity context = this.context;
+        EditText nameInput = this.nameInput;
+        Object input = this.input;
+        switch (kind) {
+            case 0:
+                EditText etUrl = (EditText) input;
+                int marker = MainActivity.companionMarker;
+                v5.g_2.l(nameInput, "$etName");
+                v5.g_2.l(etUrl, "$etUrl");
+                v5.g_2.l(context, "$context");
+                v5.g_2.l(activity, "this$0");
+                String name = c6.j_2.x0(nameInput.getText().toString()).toString();
+                String url = c6.j_2.x0(etUrl.getText().toString()).toString();
+                if (name.length() <= 0 || url.length() <= 0) {
+                    Toast.makeText(context, "名称或URL不能为空", 0).show();
+                    return;
+                }
+                PlaylistEntry newEntry = new PlaylistEntry(name, url);
+                ArrayList sources = k5.n_2.y2(AppSettings.getSubscriptions());
+                sources.add(newEntry);
+                AppSettings.setSubscriptions(sources);
+                Set<String> activeUrls = k5.n_2.z2((Iterable) AppSettings.getActiveSubscriptionUrls());
+                activeUrls.add(url);
+                AppSettings.setActiveSubscriptionUrls(activeUrls);
+                Toast.makeText(context, "添加并激活：" + name, 0).show();
+                View view = activity.settingsOverlayMinimal;
+                if (view == null) {
+                    v5.g_2.L("settingsOverlayMinimal");
+                    throw null;
+                }
+                if (view.getVisibility() == 0 && activity.currentSettingsPage == 1) {
+                    activity.showSettingsPage(1, null);
+                }
+                activity.reloadSources();
+                return;
+            case 1:
+                EditText etUrl2 = (EditText) input;
+                int marker2 = MainActivity.companionMarker;
+                v5.g_2.l(nameInput, "$etName");
+                v5.g_2.l(etUrl2, "$etUrl");
+                v5.g_2.l(context, "$context");
+                v5.g_2.l(activity, "this$0");
+                String name2 = c6.j_2.x0(nameInput.getText().toString()).toString();
+                String url2 = c6.j_2.x0(etUrl2.getText().toString()).toString();
+                if (name2.length() <= 0 || url2.length() <= 0) {
+                    Toast.makeText(context, "名称或URL不能为空", 0).show();
+                    return;
+                }
+                PlaylistEntry newEntry2 = new PlaylistEntry(name2, url2);
+                ArrayList epgSources = k5.n_2.y2(AppSettings.getEpgSources());
+                epgSources.add(newEntry2);
+                AppSettings.setEpgSources(epgSources);
+                AppSettings.setActiveEpgUrl(url2);
+                Toast.makeText(context, "已添加并切换：" + name2, 0).show();
+                View view2 = activity.settingsOverlayMinimal;
+                if (view2 == null) {
+                    v5.g_2.L("settingsOverlayMinimal");
+                    throw null;
+                }
+                if (view2.getVisibility() == 0 && activity.currentSettingsPage == 2) {
+                    activity.showSettingsPage(2, null);
+                }
+                activity.reloadSources();
+                return;
+            default:
+                String type = (String) input;
+                int marker3 = MainActivity.companionMarker;
+                v5.g_2.l(type, "$type");
+                v5.g_2.l(nameInput, "$et1");
+                v5.g_2.l(context, "$context");
+                v5.g_2.l(activity, "this$0");
+                switch (type) {
+                    case "UserAgent":
+                        SharedPreferences sharedPreferences = AppSettings.prefs;
+                        String string = c6.j_2.x0(nameInput.getText().toString()).toString();
+                        v5.g_2.l(string, "value");
+                        SharedPreferences sharedPreferences2 = AppSettings.prefs;
+                        if (sharedPreferences2 == null) {
+                            v5.g_2.L("prefs");
+                            throw null;
+                        }
+                        sharedPreferences2.edit().putString("user_agent", string).apply();
+                        break;
+                    case "Headers":
+                        SharedPreferences sharedPreferences3 = AppSettings.prefs;
+                        String string2 = c6.j_2.x0(nameInput.getText().toString()).toString();
+                        v5.g_2.l(string2, "value");
+                        SharedPreferences sharedPreferences4 = AppSettings.prefs;
+                        if (sharedPreferences4 == null) {
+                            v5.g_2.L("prefs");
+                            throw null;
+                        }
+                        sharedPreferences4.edit().putString("headers", string2).apply();
+                        break;
+                    case "代理订阅池":
+                        SharedPreferences sharedPreferences5 = AppSettings.prefs;
+                        String string3 = c6.j_2.x0(nameInput.getText().toString()).toString();
+                        v5.g_2.l(string3, "value");
+                        SharedPreferences sharedPreferences6 = AppSettings.prefs;
+                        if (sharedPreferences6 == null) {
+                            v5.g_2.L("prefs");
+                            throw null;
+                        }
+                        sharedPreferences6.edit().putString("youtube_proxy_url", string3).apply();
+                        new Thread(new MihomoTask(context, 4)).start();
+                        break;
+                }
+                Toast.makeText(context, "保存成功", 0).show();
+                activity.showSettingsPage(7, null);
+                dialog.dismiss();
+                return;
+        }
+    }
+}

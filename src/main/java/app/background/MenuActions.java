@@ -1,0 +1,557 @@
+package app.background;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import adapter.ChannelAdapter;
+import app.channels.MenuItem;
+import app.epg.AppSettings;
+import app.epg.Channel;
+import collections.EmptyCollection;
+import collections.ListUtils;
+import com.brivetor.tvplayer.MainActivity;
+import com.brivetor.tvplayer.mybox.R;
+import core.Unit;
+import functions.Function2;
+import internal.Intrinsics;
+import internal.Lambda;
+import text.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Two-argument callback whose behaviour is chosen by mode. Modes 0, 2 and any value above 4 jump
+ * to a list edge, mode 1 plays a clicked channel, mode 3 runs a menu entry, and mode 4 offers
+ * deletion of a source.
+ */
+public final class MenuActions extends Lambda implements Function2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MenuActions(MainActivity activity, int mode) {
+        super(2);
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * Moves focus to the first or last entry when z is true. Mode 0 targets the category list,
+     * mode 2 the channels of the current category, and every other mode the settings back button.
+     */
+    public final void scrollEdge(boolean z) {
+        int mode = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (mode) {
+            case 0:
+                if (z) {
+                    // With z true the last category is focused, so three categories give index 2.
+                    mainActivity.focusCategory(mainActivity.categories.size() - 1);
+                    return;
+                } else {
+                    int companionValue = MainActivity.companionState;
+                    mainActivity.focusCategory(0);
+                    return;
+                }
+            case 1:
+            default:
+                View view = mainActivity.btnSettingsBack;
+                if (view != null) {
+                    view.requestFocus();
+                    return;
+                } else {
+                    // An unbound view raises an error naming the property instead of returning, so
+                    // the throw null after it is never reached.
+                    Intrinsics.throwUninitializedPropertyAccessException("btnSettingsBack");
+                    throw null;
+                }
+            case 2:
+                ArrayList arrayList = mainActivity.categories;
+                // The current category index is looked up with getOrNull, so an index past the end
+                // yields no name and therefore no channel list.
+                List list = (List) mainActivity.channelsByCategory.get((String) ListUtils.getOrNull(mainActivity.currentCategory, arrayList));
+                // A category without a list counts as size 1, giving index 0. A list of 12
+                // channels gives last index 11.
+                int lastIndex = (list != null ? list.size() : 1) - 1;
+                if (z) {
+                    mainActivity.focusChannel(lastIndex);
+                    return;
+                } else {
+                    mainActivity.focusChannel(0);
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        Unit unit = Unit.INSTANCE;
+        switch (this.mode) {
+            case 0:
+                ((Number) obj).intValue();
+                scrollEdge(((Boolean) obj2).booleanValue());
+                return unit;
+            case 1:
+                Channel channel = (Channel) obj;
+                // The channel itself is only null-checked. Playback is chosen by the current
+                // category plus this index.
+                int channelIndex = ((Number) obj2).intValue();
+                Intrinsics.checkNotNullParameter(channel, "channel");
+                MainActivity mainActivity = this.activity;
+                mainActivity.playChannel(mainActivity.currentCategory, channelIndex, 0);
+                View view = mainActivity.menuOverlay;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("menuOverlay");
+                    throw null;
+                }
+                // 8 is View.GONE. The menu is hidden after playback starts, and focus then moves
+                // to the player so remote keys reach it.
+                view.setVisibility(8);
+                View view2 = mainActivity.playerContainer;
+                if (view2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
+                    throw null;
+                }
+                view2.requestFocus();
+                return unit;
+            case 2:
+                ((Number) obj).intValue();
+                scrollEdge(((Boolean) obj2).booleanValue());
+                return unit;
+            case 3:
+                ((Number) obj).intValue();
+                handleItem((MenuItem) obj2);
+                return unit;
+            case 4:
+                ((Number) obj).intValue();
+                handleItem((MenuItem) obj2);
+                return unit;
+            default:
+                ((Number) obj).intValue();
+                scrollEdge(((Boolean) obj2).booleanValue());
+                return unit;
+        }
+    }
+
+    /**
+     * Meaning depends on the menu level the activity is showing. Mode 3 applies the chosen entry,
+     * and every other mode only confirms deleting subscription or EPG entries. Keys a level does
+     * not know are ignored.
+     */
+    public final void handleItem(MenuItem menuItem) {
+        // Prefix of the keys on level 8. The remainder after it is the category name.
+        String type = "catproxy_";
+        int mode = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (mode) {
+            case 3:
+                Intrinsics.checkNotNullParameter(menuItem, "item");
+                int menuLevel = mainActivity.menuLevel;
+                int targetLevel = 0;
+                String key = menuItem.key;
+                switch (menuLevel) {
+                    case 0:
+                        switch (key) {
+                            // Switches the source, then rebuilds level 0 with this key passed to
+                            // showMenu.
+                            case "menu_switch_url":
+                                mainActivity.switchSourceUrl(1);
+                                mainActivity.showMenu(0, key);
+                                return;
+                            case "menu_decoder":
+                                mainActivity.showMenu(3, null);
+                                return;
+                            case "menu_decode_mode":
+                                mainActivity.showMenu(6, null);
+                                return;
+                            case "menu_display":
+                                // These entries only choose a submenu. The break leads to the
+                                // single showMenu call after the switch.
+                                targetLevel = 4;
+                                break;
+                            case "menu_epg":
+                                targetLevel = 2;
+                                break;
+                            case "menu_sub":
+                                targetLevel = 1;
+                                break;
+                            case "menu_show_speed":
+                                boolean speedShown = AppSettings.isShowNetworkSpeed();
+                                SharedPreferences sharedPreferences = AppSettings.prefs;
+                                if (sharedPreferences == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                                    throw null;
+                                }
+                                // Stores the inverted value and mirrors it into the in-memory
+                                // state, so the preference and the state always agree.
+                                sharedPreferences.edit().putBoolean("show_network_speed", !speedShown).apply();
+                                AppSettings.showNetworkSpeedState.setValue(!speedShown);
+                                boolean showSpeed = !speedShown;
+                                mainActivity.showMenu(0, "menu_show_speed");
+                                View speedView = mainActivity.tvNetworkSpeed;
+                                if (speedView == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("tvNetworkSpeed");
+                                    throw null;
+                                }
+                                int speedVisibility = 0;
+                                // 0 is View.VISIBLE and 8 is View.GONE, so the overlay follows the
+                                // new setting immediately without waiting for a restart.
+                                if (!showSpeed) {
+                                    speedVisibility = 8;
+                                }
+                                speedView.setVisibility(speedVisibility);
+                                return;
+                            case "menu_show_time_weather":
+                                boolean timeWeatherShown = AppSettings.isShowTimeWeather();
+                                SharedPreferences sharedPreferences2 = AppSettings.prefs;
+                                if (sharedPreferences2 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                                    throw null;
+                                }
+                                sharedPreferences2.edit().putBoolean("show_time_weather", !timeWeatherShown).apply();
+                                AppSettings.showTimeWeatherState.setValue(!timeWeatherShown);
+                                boolean showTimeWeather = !timeWeatherShown;
+                                mainActivity.showMenu(0, "menu_show_time_weather");
+                                // This overlay is looked up by id on each toggle instead of being
+                                // held in a field.
+                                View timeWeatherOverlay = mainActivity.findViewById(R.id.time_weather_overlay);
+                                int timeWeatherVisibility = 0;
+                                if (!showTimeWeather) {
+                                    timeWeatherVisibility = 8;
+                                }
+                                timeWeatherOverlay.setVisibility(timeWeatherVisibility);
+                                return;
+                            case "menu_timeout":
+                                targetLevel = 5;
+                                break;
+                            case "menu_advanced":
+                                mainActivity.showMenu(7, null);
+                                return;
+                            case "menu_show_num":
+                                boolean numberShown = AppSettings.isShowChannelNumber();
+                                SharedPreferences sharedPreferences3 = AppSettings.prefs;
+                                if (sharedPreferences3 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                                    throw null;
+                                }
+                                sharedPreferences3.edit().putBoolean("show_channel_number", !numberShown).apply();
+                                AppSettings.showChannelNumberState.setValue(!numberShown);
+                                mainActivity.showMenu(0, "menu_show_num");
+                                ChannelAdapter channelAdapter = mainActivity.channelAdapter;
+                                if (channelAdapter != null) {
+                                    // Rebinds every visible channel row so numbers appear or
+                                    // disappear at once.
+                                    channelAdapter.observable.notifyChanged();
+                                    return;
+                                } else {
+                                    Intrinsics.throwUninitializedPropertyAccessException("channelAdapter");
+                                    throw null;
+                                }
+                            case "menu_update":
+                                // The update check runs as a coroutine on the main scope, so this
+                                // handler returns immediately.
+                                Intrinsics.launch(Intrinsics.mainScope(), null, 0, new UpdateCheck(mainActivity, true, null), 3);
+                                return;
+                            default:
+                                return;
+                        }
+                        mainActivity.showMenu(targetLevel, null);
+                        return;
+                    case 1:
+                        // Any key on level 1 other than add_sub is a subscription, and selecting
+                        // it toggles whether it is in use.
+                        if (!Intrinsics.areEqual(key, "add_sub")) {
+                            // The stored set is copied into a mutable set before editing.
+                            Set subscriptions = ListUtils.toMutableSet((Iterable) AppSettings.getSelectedSubscriptions());
+                            if (subscriptions.contains(key)) {
+                                // The last selected subscription cannot be deselected. A toast is
+                                // shown and nothing is saved.
+                                if (subscriptions.size() <= 1) {
+                                    Toast.makeText(mainActivity, "至少需要保留一个订阅源", 0).show();
+                                    return;
+                                }
+                                subscriptions.remove(key);
+                                AppSettings.setSelectedSubscriptions(subscriptions);
+                                mainActivity.showMenu(1, null);
+                                // Both paths save the set, redraw level 1 and reload channels, so
+                                // the list reflects the new selection.
+                                mainActivity.reloadChannels();
+                                return;
+                            }
+                            subscriptions.add(key);
+                            AppSettings.setSelectedSubscriptions(subscriptions);
+                            mainActivity.showMenu(1, null);
+                            mainActivity.reloadChannels();
+                            return;
+                        }
+                        // Dialog for a new subscription: a name field, a URL field, and a row with
+                        // import and push buttons.
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                        builder.setTitle("添加订阅源");
+                        ScrollView scrollView = new ScrollView(mainActivity);
+                        LinearLayout linearLayout = new LinearLayout(mainActivity);
+                        // 1 is vertical orientation. -1 and -2 below are MATCH_PARENT and
+                        // WRAP_CONTENT.
+                        linearLayout.setOrientation(1);
+                        // 24dp horizontal and 16dp vertical padding, converted to pixels
+                        int horizontalPadding = (int) TypedValue.applyDimension(1, 24.0f, linearLayout.getResources().getDisplayMetrics());
+                        int verticalPadding = (int) TypedValue.applyDimension(1, 16.0f, linearLayout.getResources().getDisplayMetrics());
+                        linearLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+                        scrollView.addView(linearLayout);
+                        EditText editText = new EditText(mainActivity);
+                        editText.setHint("订阅源名称 (如: 我的自建源)");
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        // Margins and the 20 px spacer are raw pixels, unlike the dp-based padding
+                        // above.
+                        layoutParams.setMargins(0, 10, 0, 10);
+                        editText.setLayoutParams(layoutParams);
+                        linearLayout.addView(editText);
+                        EditText editText2 = new EditText(mainActivity);
+                        editText2.setHint("订阅源网址 (http://... 或 https://...)");
+                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams2.setMargins(0, 10, 0, 10);
+                        editText2.setLayoutParams(layoutParams2);
+                        linearLayout.addView(editText2);
+                        View view = new View(mainActivity);
+                        view.setLayoutParams(new LinearLayout.LayoutParams(-1, 20));
+                        linearLayout.addView(view);
+                        LinearLayout linearLayout2 = new LinearLayout(mainActivity);
+                        linearLayout2.setOrientation(0);
+                        // 17 is Gravity.CENTER. Width 0 with weight 1 splits the row evenly
+                        // between the two buttons.
+                        linearLayout2.setGravity(17);
+                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams3.setMargins(0, 10, 0, 10);
+                        linearLayout2.setLayoutParams(layoutParams3);
+                        Button button = new Button(mainActivity);
+                        button.setText("导入本地列表文件");
+                        button.setTextSize(12.0f);
+                        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        layoutParams4.setMargins(5, 0, 5, 0);
+                        button.setLayoutParams(layoutParams4);
+                        linearLayout2.addView(button);
+                        Button button2 = new Button(mainActivity);
+                        button2.setText("扫码/局域网推送");
+                        button2.setTextSize(12.0f);
+                        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        layoutParams5.setMargins(5, 0, 5, 0);
+                        button2.setLayoutParams(layoutParams5);
+                        linearLayout2.addView(button2);
+                        linearLayout.addView(linearLayout2);
+                        builder.setView(scrollView);
+                        // The final 0 marks the input as a subscription. The EPG dialog passes 1.
+                        builder.setPositiveButton("确定", new InputDialogClickListener(editText, editText2, mainActivity, mainActivity, 0));
+                        builder.setNegativeButton("取消", new DismissClickListener(1));
+                        // The dialog is created before the button listeners are attached, because
+                        // each listener is given the dialog.
+                        AlertDialog dialog = builder.create();
+                        button.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 1));
+                        button2.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 2));
+                        dialog.show();
+                        return;
+                    case 2:
+                        // Any key on level 2 other than add_epg is an EPG source and becomes the
+                        // active one.
+                        if (!Intrinsics.areEqual(key, "add_epg")) {
+                            AppSettings.setEpgSource(key);
+                            mainActivity.showMenu(2, null);
+                            Toast.makeText(mainActivity, "EPG已切换", 0).show();
+                            return;
+                        }
+                        AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity);
+                        builder2.setTitle("添加 EPG 源");
+                        LinearLayout linearLayout3 = new LinearLayout(mainActivity);
+                        linearLayout3.setOrientation(1);
+                        // Padding here is raw pixels and there is no ScrollView, unlike the
+                        // subscription dialog.
+                        linearLayout3.setPadding(40, 20, 40, 20);
+                        EditText editText3 = new EditText(mainActivity);
+                        editText3.setHint("EPG源名称 (如: 我的EPG)");
+                        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams6.setMargins(0, 10, 0, 10);
+                        editText3.setLayoutParams(layoutParams6);
+                        linearLayout3.addView(editText3);
+                        EditText editText4 = new EditText(mainActivity);
+                        editText4.setHint("EPG链接 (http://.../epg.xml.gz)");
+                        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams7.setMargins(0, 10, 0, 10);
+                        editText4.setLayoutParams(layoutParams7);
+                        linearLayout3.addView(editText4);
+                        View view2 = new View(mainActivity);
+                        view2.setLayoutParams(new LinearLayout.LayoutParams(-1, 20));
+                        linearLayout3.addView(view2);
+                        LinearLayout linearLayout4 = new LinearLayout(mainActivity);
+                        linearLayout4.setOrientation(0);
+                        linearLayout4.setGravity(17);
+                        LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams8.setMargins(0, 10, 0, 10);
+                        linearLayout4.setLayoutParams(layoutParams8);
+                        Button button3 = new Button(mainActivity);
+                        button3.setText("扫码/局域网推送");
+                        button3.setTextSize(12.0f);
+                        LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams9.setMargins(5, 0, 5, 0);
+                        button3.setLayoutParams(layoutParams9);
+                        linearLayout4.addView(button3);
+                        linearLayout3.addView(linearLayout4);
+                        builder2.setView(linearLayout3);
+                        builder2.setPositiveButton("确定", new InputDialogClickListener(editText3, editText4, mainActivity, mainActivity, 1));
+                        builder2.setNegativeButton("取消", new DismissClickListener(2));
+                        AlertDialog dialog2 = builder2.create();
+                        button3.setOnClickListener(new QrMenuClickListener(dialog2, mainActivity, 3));
+                        dialog2.show();
+                        return;
+                    case 3:
+                        // The key is stored as the decoder name and shown as-is in the toast.
+                        AppSettings.setDecoder(key);
+                        mainActivity.showMenu(3, null);
+                        Toast.makeText(mainActivity, "解码器已切换为 ".concat(key), 0).show();
+                        return;
+                    case 4:
+                        SharedPreferences sharedPreferences5 = AppSettings.prefs;
+                        if (sharedPreferences5 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                            throw null;
+                        }
+                        // The aspect ratio is stored as the key text itself.
+                        sharedPreferences5.edit().putString("aspect_ratio", key).apply();
+                        AppSettings.aspectRatioState.setValue(key);
+                        mainActivity.showMenu(4, null);
+                        Toast.makeText(mainActivity, "画面已切换为 ".concat(key), 0).show();
+                        ViewGroup viewGroup = mainActivity.playerContainer;
+                        if (viewGroup == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
+                            throw null;
+                        }
+                        int childCount = viewGroup.getChildCount();
+                        // Each WebView in the player container is told the new scale. The guard on
+                        // window.setscale leaves pages that lack it untouched.
+                        for (int childIndex = 0; childIndex < childCount; childIndex++) {
+                            ViewGroup viewGroup2 = mainActivity.playerContainer;
+                            if (viewGroup2 == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
+                                throw null;
+                            }
+                            View childView = viewGroup2.getChildAt(childIndex);
+                            if (childView instanceof WebView) {
+                                // Only the key 全屏 maps to 3. Every other key maps to 0, and only
+                                // this integer enters the script.
+                                int scale = Intrinsics.areEqual(key, "全屏") ? 3 : 0;
+                                ((WebView) childView).evaluateJavascript("if (window.setscale) { window.setscale(" + scale + "); }", null);
+                            }
+                        }
+                        return;
+                    case 5:
+                        // Keys on level 5 are decimal seconds, so "30" is stored as 30.
+                        // Non-numeric text throws NumberFormatException before anything is saved.
+                        int timeoutSeconds = Integer.parseInt(key);
+                        SharedPreferences sharedPreferences6 = AppSettings.prefs;
+                        if (sharedPreferences6 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                            throw null;
+                        }
+                        sharedPreferences6.edit().putInt("timeout_seconds", timeoutSeconds).apply();
+                        AppSettings.timeoutSecondsState.setValue(timeoutSeconds);
+                        mainActivity.showMenu(5, null);
+                        Toast.makeText(mainActivity, "超时时间已切换为 " + key + "秒", 0).show();
+                        return;
+                    case 6:
+                        SharedPreferences sharedPreferences7 = AppSettings.prefs;
+                        if (sharedPreferences7 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                            throw null;
+                        }
+                        sharedPreferences7.edit().putString("decode_mode", key).apply();
+                        AppSettings.decodeModeState.setValue(key);
+                        mainActivity.showMenu(6, null);
+                        // The value is stored unchanged. The toast label is software only for
+                        // "software" and hardware for any other key.
+                        String modeName = Intrinsics.areEqual(key, "software") ? "软件解码" : "硬件解码";
+                        Toast.makeText(mainActivity, "解码模式已切换为 ".concat(modeName), 0).show();
+                        return;
+                    case 7:
+                        switch (key) {
+                            case "menu_reconnect":
+                                // Flips auto-reconnect and redraws level 7 with this key passed to
+                                // showMenu.
+                                boolean reconnectEnabled = AppSettings.isAutoReconnect();
+                                SharedPreferences sharedPreferences4 = AppSettings.prefs;
+                                if (sharedPreferences4 == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                                    throw null;
+                                }
+                                sharedPreferences4.edit().putBoolean("auto_reconnect", !reconnectEnabled).apply();
+                                AppSettings.autoReconnectState.setValue(!reconnectEnabled);
+                                mainActivity.showMenu(7, "menu_reconnect");
+                                return;
+                            case "menu_user_agent":
+                                MainActivity.showTextSettingDialog(mainActivity, "UserAgent");
+                                return;
+                            case "menu_proxy_sub":
+                                MainActivity.showTextSettingDialog(mainActivity, "代理订阅池");
+                                return;
+                            case "menu_proxy_cats":
+                                mainActivity.showMenu(8, null);
+                                return;
+                            case "menu_headers":
+                                MainActivity.showTextSettingDialog(mainActivity, "Headers");
+                                return;
+                            default:
+                                return;
+                        }
+                    case 8:
+                        // Keys without the prefix are ignored. For example, "catproxy_News"
+                        // toggles the category "News".
+                        if (StringUtils.startsWith(key, type, false)) {
+                            String category = StringUtils.removePrefix(type, key);
+                            Object stored = AppSettings.loadJson("proxied_categories_json");
+                            // A missing stored value counts as an empty set, so the first toggle
+                            // adds the category.
+                            Set proxiedCategories = ListUtils.toMutableSet((Iterable) (stored == null ? EmptyCollection.INSTANCE : stored));
+                            if (proxiedCategories.contains(category)) {
+                                proxiedCategories.remove(category);
+                            } else {
+                                proxiedCategories.add(category);
+                            }
+                            AppSettings.saveJson("proxied_categories_json", proxiedCategories);
+                            mainActivity.showMenu(8, key);
+                            // Proxy membership changes how channels load, so the list is reloaded
+                            // after saving.
+                            mainActivity.reloadChannels();
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                Intrinsics.checkNotNullParameter(menuItem, "item");
+                int currentLevel = mainActivity.menuLevel;
+                String title = menuItem.title;
+                key = menuItem.key;
+                // Only real entries on level 1 or level 2 can be deleted. The add entries and all
+                // other levels do nothing.
+                if (currentLevel == 1 && !Intrinsics.areEqual(key, "add_sub")) {
+                    // Deletion is confirmed first. The cancel button has no listener and only
+                    // closes the dialog.
+                    new AlertDialog.Builder(mainActivity).setTitle("删除确认").setMessage("确定要删除订阅源【" + title + "】吗？").setPositiveButton("删除", new SourceActionListener(menuItem, mainActivity, 0)).setNegativeButton("取消", null).show();
+                    return;
+                }
+                if (mainActivity.menuLevel == 2 && !Intrinsics.areEqual(key, "add_epg")) {
+                    new AlertDialog.Builder(mainActivity).setTitle("删除确认").setMessage("确定要删除EPG源【" + title + "】吗？").setPositiveButton("删除", new SourceActionListener(menuItem, mainActivity, 1)).setNegativeButton("取消", null).show();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.background
+
+import app.epg.Playlist
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 逐个加载各源的频道列表 */
+class ProxyListCollector(private val sourceUrls: Set<String>) {
+    suspend fun collect(): List<Playlist> {
+        val result = mutableListOf<Playlist>()
+        // Sources load one after another; null results are dropped, so the list may be empty.
+        for (url in sourceUrls) {
+            val pl = withContext(Dispatchers.IO) { loadPlaylist(url) }
+            pl?.let { result.add(it) }
+        }
+        return result
+    }
+}

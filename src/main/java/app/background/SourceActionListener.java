@@ -1,0 +1,174 @@
+package app.background;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.channels.MenuItem;
+import app.epg.AppSettings;
+import app.epg.PlaylistEntry;
+import com.brivetor.tvplayer.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+
+public final class SourceActionListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+    public final MainActivity activity;
+
+    public SourceActionListener(MenuItem item, MainActivity activity, int kind) {
+        this.kind = kind;
+        this.payload = item;
+        this.activity = activity;
+    }
+
+    public SourceActionListener(MainActivity activity, String url) {
+        this.kind = 2;
+        this.activity = activity;
+        this.payload = url;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+        Object payload = this.payload;
+        switch (kind) {
+            case 0:
+                MenuItem item = (MenuItem) payload;
+                int marker = MainActivity.companionMarker;
+                v5.g_2.l(item, "$item");
+                v5.g_2.l(activity, "this$0");
+                ArrayList playlists = k5.n_2.y2(AppSettings.getSubscriptions());
+                Iterator iterator = playlists.iterator();
+                PlaylistEntry playlistEntry = null;
+                while (iterator.hasNext()) {
+                    Object next = iterator.next();
+                    if (v5.g_2.d(((PlaylistEntry) next).url, item.url)) {
+                        playlistEntry = (PlaylistEntry) next;
+                        break;
+                    }
+                }
+                if (playlistEntry != null) {
+                    playlists.remove(playlistEntry);
+                    AppSettings.setSubscriptions(playlists);
+                    String url = item.url;
+                    if (c6.j_2.t0(url, "file://", false)) {
+                        String filePath = c6.j_2.n0(url, "file://", "");
+                        File file = new File(filePath);
+                        if (file.exists()) {
+                            String absolutePath = activity.getFilesDir().getAbsolutePath();
+                            v5.g_2.k(absolutePath, "getAbsolutePath(...)");
+                            // Only delete local files that live inside the app's own files directory
+                            if (c6.j_2.U(filePath, absolutePath, false)) {
+                                file.delete();
+                            }
+                        }
+                    }
+                    Set<String> activeUrls = k5.n_2.z2((Iterable) AppSettings.getActiveSubscriptionUrls());
+                    if (activeUrls.contains(url)) {
+                        activeUrls.remove(url);
+                        if (activeUrls.isEmpty()) {
+                            PlaylistEntry playlistEntry2 = (PlaylistEntry) k5.n_2.l2(playlists);
+                            String fallbackUrl = playlistEntry2 != null ? playlistEntry2.url : null;
+                            if (fallbackUrl == null) {
+                                fallbackUrl = "http://203.0.113.10/api/test";
+                            }
+                            activeUrls.add(fallbackUrl);
+                        }
+                        AppSettings.setActiveSubscriptionUrls(activeUrls);
+                        activity.reloadSources();
+                    }
+                    Toast.makeText(activity, "订阅源已删除", 0).show();
+                    activity.showSettingsPage(1, null);
+                }
+                return;
+            case 1:
+                MenuItem item2 = (MenuItem) payload;
+                int marker2 = MainActivity.companionMarker;
+                v5.g_2.l(item2, "$item");
+                v5.g_2.l(activity, "this$0");
+                ArrayList epgs = k5.n_2.y2(AppSettings.getEpgSources());
+                Iterator iterator2 = epgs.iterator();
+                PlaylistEntry playlistEntry3 = null;
+                while (iterator2.hasNext()) {
+                    Object next2 = iterator2.next();
+                    if (v5.g_2.d(((PlaylistEntry) next2).url, item2.url)) {
+                        playlistEntry3 = (PlaylistEntry) next2;
+                        break;
+                    }
+                }
+                if (playlistEntry3 != null) {
+                    epgs.remove(playlistEntry3);
+                    AppSettings.setEpgSources(epgs);
+                    if (v5.g_2.d(AppSettings.getActiveEpgUrl(), item2.url)) {
+                        PlaylistEntry playlistEntry4 = (PlaylistEntry) k5.n_2.l2(epgs);
+                        String fallbackEpgUrl = playlistEntry4 != null ? playlistEntry4.url : null;
+                        if (fallbackEpgUrl == null) {
+                            fallbackEpgUrl = "https://gitee.com/exampleuser/tv/raw/main/epg/erw.xml.gz";
+                        }
+                        AppSettings.setActiveEpgUrl(fallbackEpgUrl);
+                        activity.reloadSources();
+                    }
+                    Toast.makeText(activity, "EPG源已删除", 0).show();
+                    activity.showSettingsPage(2, null);
+                }
+                return;
+            default:
+                String url2 = (String) payload;
+                int marker3 = MainActivity.companionMarker;
+                v5.g_2.l(activity, "this$0");
+                v5.g_2.l(url2, "$url");
+                if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    Toast.makeText(activity, "请在设置中允许此应用安装未知应用", 1).show();
+                    try {
+                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+                        StringBuilder sb = new StringBuilder("package:");
+                        String packageName = activity.getPackageName();
+                        sb.append(packageName);
+                        intent.setData(Uri.parse(sb.toString()));
+                        activity.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // Route GitHub downloads through gh-proxy.com unless already proxied
+                String resolvedUrl = url2;
+                if (c6.j_2.U(url2, "github.com", false) || c6.j_2.U(url2, "githubusercontent.com", false)) {
+                    if (!c6.j_2.U(url2, "gh-proxy.com", false)) {
+                        resolvedUrl = "https://gh-proxy.com/" + url2;
+                    }
+                }
+                String newUrlStr = resolvedUrl;
+                LinearLayout layout = new LinearLayout(activity);
+                layout.setOrientation(1);
+                layout.setPadding(50, 40, 50, 40);
+                TextView textView = new TextView(activity);
+                textView.setText("正在下载更新包: 0%");
+                textView.setTextSize(16.0f);
+                LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(-1, -2);
+                layoutParamsWrap.setMargins(0, 0, 0, 20);
+                textView.setLayoutParams(layoutParamsWrap);
+                ProgressBar pb = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+                pb.setIndeterminate(false);
+                pb.setMax(100);
+                pb.setProgress(0);
+                pb.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(textView);
+                layout.addView(pb);
+                AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("下载更新").setView(layout).setCancelable(false).create();
+                progressDialog.show();
+                v5.g_2.D(v5.g_2.b(), null, 0, new UpdateInstaller(activity, progressDialog, activity, newUrlStr, pb, textView, null), 3);
+                return;
+        }
+    }
+}

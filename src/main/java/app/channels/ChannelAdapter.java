@@ -1,0 +1,218 @@
+package app.channels;
+
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.background.MenuActions;
+import app.epg.AppSettings;
+import app.epg.Channel;
+import app.epg.EpgManager;
+import app.epg.EpgProgram;
+
+import callback.BinaryCallback;
+
+import collections.EmptyItems;
+
+import com.brivetor.tvplayer.mybox.R;
+
+import pair.ProgramPair;
+
+import recycler.ItemAdapter;
+import recycler.ItemViewHolder;
+
+import runtime.RuntimeSupport;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Entries must be Channel objects. selectedPosition -1 means no row is selected; that is the start
+ * state and the state after every setChannels.
+ */
+public final class ChannelAdapter extends ItemAdapter {
+    public final BinaryCallback channelClickListener;
+    public final BinaryCallback channelFocusListener;
+    public List channels;
+    public RecyclerView recyclerView;
+    public int selectedPosition;
+
+    /**
+     * channelClickListener is invoked by the click listener without a null check, so it must be
+     * non-null. channelFocusListener may be null.
+     */
+    public ChannelAdapter(MenuActions channelClickListener, MenuActions channelFocusListener) {
+        this.channels = EmptyItems.INSTANCE;
+        this.channelClickListener = channelClickListener;
+        this.channelFocusListener = channelFocusListener;
+        this.selectedPosition = -1;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.channels.size();
+    }
+
+    @Override
+    public final void attachRecyclerView(RecyclerView recyclerView) {
+        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public final void detachRecyclerView(RecyclerView recyclerView) {
+        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+        this.recyclerView = null;
+    }
+
+    @Override
+    public final void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+        ChannelViewHolder holder = (ChannelViewHolder) itemViewHolder;
+        Channel channel = (Channel) this.channels.get(position);
+        Object[] formatArgs = new Object[1];
+        // Numbers are 1-based and zero-padded to at least three digits: position 4 gives "005",
+        // and position 1233 gives "1234".
+        Integer number = Integer.valueOf(position + 1);
+        int index = 0;
+        formatArgs[0] = number;
+        String numberLabel = String.format("%03d", Arrays.copyOf(formatArgs, 1));
+        RuntimeSupport.checkValueNotNull(numberLabel, "format(...)");
+        TextView textView = holder.numberText;
+        textView.setText(numberLabel);
+        // 0 is VISIBLE and 8 is GONE, so hidden numbers free their space.
+        textView.setVisibility(AppSettings.showChannelNumbers() ? 0 : 8);
+        String channelName = channel.name;
+        holder.nameText.setText(channelName);
+        View itemView = holder.itemView;
+        itemView.setSelected(position == this.selectedPosition);
+        String logoUrl = channel.logo;
+        // When the channel has no logo of its own, one is looked up by normalized name.
+        if (logoUrl == null) {
+            RuntimeSupport.checkParameterNotNull(channelName, "channelName");
+            logoUrl = (String) EpgManager.logosByChannel.get(EpgManager.normalizeName(channelName));
+        }
+        EpgProgram current = null;
+        ImageView logoView = holder.logoView;
+        if (logoUrl != null && logoUrl.length() > 0) {
+            RuntimeSupport.checkParameterNotNull(logoView, "imageView");
+            // The tag records which URL this view was last bound to; it is cleared when there is
+            // none.
+            logoView.setTag(logoUrl);
+            Bitmap cachedBitmap = (Bitmap) BitmapCache.logoCache.get(logoUrl);
+            // A cache hit shows the logo at once. On a miss the view is blanked and hidden so a
+            // recycled row does not show the previous channel's logo while the load task runs.
+            if (cachedBitmap != null) {
+                logoView.setImageBitmap(cachedBitmap);
+                logoView.setVisibility(0);
+            } else {
+                logoView.setImageBitmap(null);
+                logoView.setVisibility(8);
+                RuntimeSupport.launch(RuntimeSupport.defaultScope(), null, 0, new LogoLoadTask(logoUrl, logoView, null), 3);
+            }
+        } else {
+            logoView.setTag(null);
+            logoView.setImageBitmap(null);
+            logoView.setVisibility(8);
+        }
+        RuntimeSupport.checkParameterNotNull(channelName, "channelName");
+        String normalizedName = EpgManager.normalizeName(channelName);
+        List list = (List) EpgManager.programsByChannel.get(normalizedName);
+        ProgramPair programPair;
+        if (list != null) {
+            // Find the program airing now and the one after it; if none airs now, the first upcoming one
+            long now = System.currentTimeMillis();
+            // The scan relies on the list being sorted by start time, because it stops at the
+            // first program starting after now. Both ends are inclusive: with 08:00–09:00 and
+            // 09:00–10:00 at exactly 09:00, the first is current and the second is next.
+            int size = list.size();
+            while (true) {
+                EpgProgram next;
+                if (index < size) {
+                    next = (EpgProgram) list.get(index);
+                    long startTime = next.startTime;
+                    if (now <= next.endTime && startTime <= now) {
+                        int nextIndex = index + 1;
+                        if (nextIndex < list.size()) {
+                            current = (EpgProgram) list.get(nextIndex);
+                        }
+                        // current briefly holds the following program; these lines swap it into
+                        // next.
+                        EpgProgram airing = next;
+                        next = current;
+                        current = airing;
+                    } else if (startTime <= now) {
+                        index++;
+                        continue;
+                    }
+                } else {
+                    next = null;
+                }
+                programPair = new ProgramPair(current, next);
+                break;
+            }
+        } else {
+            // A name with no EPG entry gives an empty pair.
+            programPair = new ProgramPair(null, null);
+        }
+        TextView textView2 = holder.epgText;
+        Object currentProgram = programPair.current;
+        String epgLabel;
+        // Only the current program is shown. A pair with only an upcoming program falls back to
+        // the fixed placeholder label.
+        if (currentProgram != null) {
+            EpgProgram program = (EpgProgram) currentProgram;
+            epgLabel = program.startTimeStr + " " + program.title;
+        } else {
+            epgLabel = "精彩节目";
+        }
+        textView2.setText(epgLabel);
+        itemView.setOnKeyListener(new KeyNavigationListener(position, this, 1));
+    }
+
+    @Override
+    public final ItemViewHolder onCreateViewHolder(RecyclerView parent) {
+        RuntimeSupport.checkParameterNotNull(parent, "parent");
+        View channel = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel, parent, false);
+        RuntimeSupport.checkNotNull(channel);
+        return new ChannelViewHolder(this, channel);
+    }
+
+    public final void setSelectedPosition(int selectedPosition) {
+        int previousPosition = this.selectedPosition;
+        this.selectedPosition = selectedPosition;
+        RecyclerView recyclerView = this.recyclerView;
+        if (recyclerView != null) {
+            View view = null;
+            // -1 has no row to clear.
+            if (previousPosition != -1) {
+                ItemViewHolder previousHolder = recyclerView.E(previousPosition);
+                View previousView = previousHolder != null ? previousHolder.itemView : null;
+                if (previousView != null) {
+                    previousView.setSelected(false);
+                }
+            }
+            int currentPosition = this.selectedPosition;
+            if (currentPosition != -1) {
+                ItemViewHolder currentHolder = recyclerView.E(currentPosition);
+                if (currentHolder != null) {
+                    view = currentHolder.itemView;
+                }
+                if (view != null) {
+                    view.setSelected(true);
+                }
+            }
+        }
+    }
+
+    public final void setChannels(List channels) {
+        this.channels = channels;
+        // The old index may not exist in the new list, so the selection is reset. notifyChanged
+        // then rebinds every row.
+        this.selectedPosition = -1;
+        selectionNotifier.notifyChanged();
+    }
+}

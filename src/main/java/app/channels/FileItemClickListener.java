@@ -1,0 +1,77 @@
+package app.channels;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import runtime.RuntimeSupport;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Rows map to entries by index, offset by one when the "up" row is first.
+ */
+public final class FileItemClickListener implements AdapterView.OnItemClickListener {
+    public final FileBrowserDialog browser;
+
+    public FileItemClickListener(FileBrowserDialog fileBrowserDialog) {
+        this.browser = fileBrowserDialog;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        File parentFile;
+        FileBrowserDialog fileBrowserDialog = this.browser;
+        RuntimeSupport.checkParameterNotNull(fileBrowserDialog, "this$0");
+        ArrayAdapter arrayAdapter = fileBrowserDialog.adapter;
+        if (arrayAdapter == null) {
+            RuntimeSupport.throwUninitialized("adapter");
+            throw null;
+        }
+        // The up row is recognised by its label text, which must match the one refresh() adds.
+        if (RuntimeSupport.areEqual((String) arrayAdapter.getItem(position), ".. (上一级)")) {
+            parentFile = fileBrowserDialog.currentDir.getParentFile();
+            // With no parent directory, the click does nothing.
+            if (parentFile == null) {
+                return;
+            }
+        } else {
+            // The "up" entry shifts the file entries by one
+            if (RuntimeSupport.areEqual(arrayAdapter.getItem(0), ".. (上一级)")) {
+                position--;
+            }
+            // Rows outside entries are ignored.
+            if (position < 0) {
+                return;
+            }
+            ArrayList entries = fileBrowserDialog.entries;
+            if (position >= entries.size()) {
+                return;
+            }
+            parentFile = (File) entries.get(position);
+            // Choosing a file closes the dialog before reporting the file.
+            if (!parentFile.isDirectory()) {
+                Dialog dialog = fileBrowserDialog.dialog;
+                if (dialog == null) {
+                    RuntimeSupport.throwUninitialized("dialog");
+                    throw null;
+                }
+                dialog.dismiss();
+                fileBrowserDialog.onFileChosen.invoke(parentFile);
+                return;
+            }
+            // An unreadable directory shows a short toast and keeps the current directory.
+            if (!parentFile.canRead()) {
+                Toast.makeText(fileBrowserDialog.context, "没有权限读取此文件夹", 0).show();
+                return;
+            }
+        }
+        // Every navigation goes through refresh() so the path text, entries and rows change
+        // together.
+        fileBrowserDialog.currentDir = parentFile;
+        fileBrowserDialog.refresh();
+    }
+}

@@ -1,0 +1,84 @@
+package app.channels;
+
+import android.view.View;
+
+import recycler.ItemAdapter;
+import recycler.ItemViewHolder;
+import recycler.SelectionNotifier;
+
+import runtime.RuntimeSupport;
+
+/**
+ * Click handler shared like the key listener: mode 0 is category, 1 is channel, anything else is
+ * grid. holder and owner are cast to match.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final int mode;
+    public final ItemViewHolder holder;
+    public final ItemAdapter owner;
+
+    public ItemClickListener(int mode, ItemAdapter owner, ItemViewHolder holder) {
+        this.mode = mode;
+        this.holder = holder;
+        this.owner = owner;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int mode = this.mode;
+        ItemAdapter owner = this.owner;
+        ItemViewHolder itemViewHolder = this.holder;
+        switch (mode) {
+            case 0:
+                CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
+                CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
+                RuntimeSupport.checkParameterNotNull(categoryViewHolder, "this$0");
+                RuntimeSupport.checkParameterNotNull(categoryAdapter, "this$1");
+                int categoryPosition = categoryViewHolder.getAdapterPosition();
+                // -1 means the holder has no adapter position yet, for example while an update is
+                // pending. Such clicks are dropped.
+                if (categoryPosition != -1) {
+                    // Selection is updated before the listener runs, so the listener sees the new
+                    // index.
+                    categoryAdapter.setSelectedPosition(categoryPosition);
+                    categoryAdapter.categoryListener.invoke(Integer.valueOf(categoryPosition));
+                    break;
+                }
+                break;
+            case 1:
+                ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
+                ChannelAdapter channelAdapter = (ChannelAdapter) owner;
+                int defaultIndex = ChannelViewHolder.DEFAULT_INDEX;
+                RuntimeSupport.checkParameterNotNull(channelViewHolder, "this$0");
+                RuntimeSupport.checkParameterNotNull(channelAdapter, "this$1");
+                int channelPosition = channelViewHolder.getAdapterPosition();
+                if (channelPosition != -1) {
+                    // The listener gets the channel object first, then its position.
+                    Object channel = channelAdapter.channels.get(channelPosition);
+                    channelAdapter.channelClickListener.invoke(channel, Integer.valueOf(channelPosition));
+                    break;
+                }
+                break;
+            default:
+                GridViewHolder gridViewHolder = (GridViewHolder) itemViewHolder;
+                GridAdapter gridAdapter = (GridAdapter) owner;
+                int gridDefaultIndex = GridViewHolder.DEFAULT_INDEX;
+                RuntimeSupport.checkParameterNotNull(gridViewHolder, "this$0");
+                RuntimeSupport.checkParameterNotNull(gridAdapter, "this$1");
+                int gridPosition = gridViewHolder.getAdapterPosition();
+                if (gridPosition != -1) {
+                    // Both the old and the new row are notified so the old one redraws unselected.
+                    // Clicking the already selected row notifies it twice.
+                    int previousPosition = gridAdapter.selectedPosition;
+                    gridAdapter.selectedPosition = gridPosition;
+                    SelectionNotifier selectionNotifier = gridAdapter.selectionNotifier;
+                    selectionNotifier.notifyItemChanged(previousPosition);
+                    selectionNotifier.notifyItemChanged(gridAdapter.selectedPosition);
+                    // The listener gets the position first, then the item.
+                    gridAdapter.itemClickListener.invoke(Integer.valueOf(gridPosition), gridAdapter.items.get(gridPosition));
+                    break;
+                }
+                break;
+        }
+    }
+}

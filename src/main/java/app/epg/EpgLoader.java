@@ -1,0 +1,257 @@
+package app.epg;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
+
+import collections.ListUtils;
+
+import core.VoidResult;
+
+import functions.BinaryFunction;
+
+import lambdas.SuspendBlock;
+
+import strings.StringUtils;
+
+import support.KtHelpers;
+
+import suspend.Resumable;
+
+import runtime.Intrinsics;
+
+public final class EpgLoader extends SuspendBlock implements BinaryFunction {
+
+    /** 程序上下文环境 */
+    public final Context context;
+
+
+    public EpgLoader(Context context, Resumable completion) {
+        super(2, completion);
+        this.context = context;
+    }
+
+    @Override // BinaryFunction
+    public final Object invoke(Object obj, Object obj2) {
+        EpgLoader epgLoader = new EpgLoader(this.context, (Resumable) obj2);
+        return epgLoader.invokeSuspend(VoidResult.INSTANCE);
+    }
+
+    /**
+     * 下载并解析 EPG; 一天内且足够大的缓存文件直接解析, 否则依次尝试各个地址
+     */
+    @Override // SuspendBlock
+    public final Object invokeSuspend(Object obj) {
+        KtHelpers.throwOnFailure(obj);
+
+        String epgUrlStr = AppSettings.epgUrl();
+
+        HashMap<String, List<EpgProgram>> hashMap1 = EpgManager.programsByChannel;
+        Log.d("EpgManager", "loadEpg called, url=".concat(epgUrlStr));
+        if (epgUrlStr.length() == 0) {
+            Log.d("EpgManager", "EPG url is empty, skipping");
+            return VoidResult.INSTANCE;
+        }
+
+        LinkedHashSet<String> linkedHashSet = EpgManager.channelNames;
+        Set activeNames;
+        synchronized (linkedHashSet) {
+            activeNames = ListUtils.toSet(linkedHashSet);
+        }
+        Log.d("EpgManager", "Active channel count: " + activeNames.size());
+
+        String str = "epg_cache_" + epgUrlStr.hashCode() + ".xml";
+        File file = new File(this.context.getCacheDir(), str);
+
+        boolean exists = file.exists();
+        long length = file.exists() ? file.length() : 0L;
+        Log.d("EpgManager", "Cache file: " + file.getAbsolutePath() + ", exists=" + exists + ", size=" + length);
+
+        File[] listFiles = this.context.getCacheDir().listFiles();
+        if (listFiles != null) {
+            for (File file2 : listFiles) {
+                String str2 = file2.getName();
+                Intrinsics.checkNotNullExpressionValue(str2, "getName(...)");
+                if (StringUtils.startsWith(str2, "epg_cache", false) && !Intrinsics.areEqual(file2.getName(), str)) {
+                    HashMap<String, List<EpgProgram>> hashMap2 = EpgManager.programsByChannel;
+                    Log.d("EpgManager", "Deleting old cache: " + file2.getName());
+                    file2.delete();
+                }
+            }
+        }
+
+        if (file.exists() && file.length() > 1000 && System.currentTimeMillis() - file.lastModified() < 86400000) {
+            HashMap<String, List<EpgProgram>> hashMap3 = EpgManager.programsByChannel;
+            Log.d("EpgManager", "Using cached EPG file (" + file.length() + " bytes)");
+            try {
+                EpgManager.parseXml(new FileInputStream(file), activeNames);
+                Log.d("EpgManager", "Parsed from cache, programs map size: " + EpgManager.programsByChannel.size());
+                return VoidResult.INSTANCE;
+            } catch (Exception e) {
+                HashMap<String, List<EpgProgram>> hashMap4 = EpgManager.programsByChannel;
+                Log.e("EpgManager", "Failed to parse cached EPG, deleting cache", e);
+                file.delete();
+            }
+        }
+
+        // Built-in EPG URLs are tried first, the configured one last
+        Iterable defaultEpgs = KtHelpers.listOf(new String[]{
+                "https://epg.cdn.loc.cc/xml",
+                "http://epg.112114.xyz/pp.xml",
+                "https://epg.v1.mk/fy.xml"
+        });
+        List m3uHeaderEpgs = KtHelpers.singletonList(epgUrlStr);
+
+        List fallbackUrlsTemp = new ArrayList();
+        for (Object candidate : defaultEpgs) {
+            if (!Intrinsics.areEqual((String) candidate, epgUrlStr)) {
+                fallbackUrlsTemp.add(candidate);
+            }
+        }
+        ArrayList<String> fallbackUrls = (ArrayList<String>) ListUtils.plus(fallbackUrlsTemp, m3uHeaderEpgs);
+        Iterator it = fallbackUrls.iterator();
+        boolean success = false;
+
+        while (it.hasNext()) {
+            if (success) break;
+            String urlStr = (String) it.next();
+
+            HashMap<String, List<EpgProgram>> hashMap5 = EpgManager.programsByChannel;
+            Log.d("EpgManager", "Trying EPG URL: " + urlStr);
+            try {
+                URL currentUrl = new URL(urlStr);
+                HttpURLConnection conn = (HttpURLConnection) currentUrl.openConnection();
+                
+                int redirects = 0;
+                while (true) {
+                    conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(90000);
+                    conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
+                    conn.setInstanceFollowRedirects(false);
+                    
+                    int status = conn.getResponseCode();
+                    HashMap<String, List<EpgProgram>> hashMap6 = EpgManager.programsByChannel;
+                    Log.d("EpgManager", "HTTP status: " + status + " for " + currentUrl);
+                    
+                    if (status == 301 || status == 302 || status == 303 || status == 307 || status == 308) {
+                        String location = conn.getHeaderField("Location");
+                        Log.d("EpgManager", "Redirect to: " + location);
+                        if (location == null || redirects > 5) {
+                            break;
+                        }
+                        currentUrl = new URL(currentUrl, location);
+                        conn = (HttpURLConnection) currentUrl.openConnection();
+                        redirects++;
+                    } else {
+                        break;
+                    }
+                }
+
+                int finalStatus = conn.getResponseCode();
+                if (finalStatus == HttpURLConnection.HTTP_OK) {
+                    InputStream inputStream = conn.getInputStream();
+                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                    
+                    BufferedInputStream processedStream;
+                    if (inputStream instanceof BufferedInputStream) {
+                        processedStream = (BufferedInputStream) inputStream;
+                    } else {
+                        processedStream = new BufferedInputStream(inputStream, 8192);
+                    }
+                    
+                    InputStream finalStream = processedStream;
+                    String contentEncoding = conn.getHeaderField("Content-Encoding");
+                    
+                    // 先读出开头几个字节用于识别 gzip 魔数, 再退回
+                    processedStream.mark(4);
+                    byte[] magic = new byte[4];
+                    finalStream.read(magic);
+                    processedStream.reset();
+                    
+                    boolean gzip = false;
+                    if (contentEncoding != null) {
+                        String lowerCase = contentEncoding.toLowerCase(Locale.ENGLISH);
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                        gzip = StringUtils.contains(lowerCase, "gzip", false);
+                    }
+                    if (!gzip) {
+                        String finalUrl = currentUrl.toString();
+                        Intrinsics.checkNotNullExpressionValue(finalUrl, "toString(...)");
+                        gzip = StringUtils.endsWith(finalUrl, ".gz", true) || magic[0] == 31 && magic[1] == -117;
+                    }
+                    
+                    if (gzip) {
+                        HashMap<String, List<EpgProgram>> hashMap9 = EpgManager.programsByChannel;
+                        Log.d("EpgManager", "Decompressing gzip stream for " + urlStr);
+                        finalStream = new GZIPInputStream(finalStream);
+                    }
+                    
+                    HashMap<String, List<EpgProgram>> hashMap10 = EpgManager.programsByChannel;
+                    Log.d("EpgManager", "Saving EPG to cache: " + file.getAbsolutePath());
+                    
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try {
+                        try {
+                            KtHelpers.copyStream(finalStream, fileOutputStream, 8192);
+                        } catch (Throwable t) {
+                            KtHelpers.closeFinally(finalStream, t);
+                            throw t;
+                        }
+                        KtHelpers.closeFinally(finalStream, null);
+                    } catch (Throwable t) {
+                        KtHelpers.closeFinally(fileOutputStream, t);
+                        throw t;
+                    }
+                    KtHelpers.closeFinally(fileOutputStream, null);
+                    success = true;
+                    HashMap<String, List<EpgProgram>> hashMap11 = EpgManager.programsByChannel;
+                    Log.d("EpgManager", "Saved " + file.length() + " bytes to cache (plain XML), now parsing...");
+                    try {
+                        EpgManager.fixXmlEntities(file);
+                        EpgManager.parseXml(new FileInputStream(file), activeNames);
+                        HashMap<String, List<EpgProgram>> hashMap7 = EpgManager.programsByChannel;
+                        Log.d("EpgManager", "Parsing done! Programs map size: " + EpgManager.programsByChannel.size());
+                    } catch (Exception eX) {
+                        HashMap<String, List<EpgProgram>> hashMap6 = EpgManager.programsByChannel;
+                        Log.e("EpgManager", "XML parse failed for " + urlStr + ": " + eX.getClass().getName() + ": " + eX.getMessage(), eX);
+                        file.delete();
+                        success = false;
+                    }
+                } else {
+                    Log.e("EpgManager", "EPG download failed with HTTP " + finalStatus + " for " + urlStr + ", trying next...");
+                }
+            } catch (Exception eZ) {
+                HashMap<String, List<EpgProgram>> hashMap12 = EpgManager.programsByChannel;
+                Log.e("EpgManager", "EPG download error for " + urlStr + ": " + eZ.getClass().getName() + ": " + eZ.getMessage());
+            }
+        }
+
+        if (!success) {
+            HashMap<String, List<EpgProgram>> hashMap13 = EpgManager.programsByChannel;
+            Log.e("EpgManager", "All EPG URLs failed to download");
+        }
+
+        return VoidResult.INSTANCE;
+    }
+
+    @Override
+    public final Resumable create(Object obj, Resumable completion) {
+        EpgLoader loader = new EpgLoader(this.context, completion);
+        return loader;
+    }
+}

@@ -1,0 +1,166 @@
+package app.proxy;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.epg.AppSettings;
+import executors.TaskExecutor;
+import app.proxy.d;
+import k5.k_2;
+import app.playback.PlayerState;
+import proxy.ProcessHolder;
+import u5.a_2;
+import v5.g_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Mode selects the job: 0 queues mode 1 on a new pool, 1 calls d.p, 2 falls back to EXO, 3 runs
+ * the proxy loop, anything else restarts it.
+ */
+public final class MihomoTask implements Runnable {
+    public final int mode;
+    public final Context context;
+
+    public MihomoTask(Context context, int i) {
+        this.mode = i;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        switch(this.mode) {
+            case 0:
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
+                // Core size 0 with an unbounded queue still starts one worker, so tasks run one at
+                // a time; zero keep-alive ends the thread once idle.
+                Executor subExecutor = new ThreadPoolExecutor(
+                        0, 1, 0L, unit, workQueue
+                );
+                subExecutor.execute(new MihomoTask(this.context, 1));
+                break;
+            case 1:
+                d.p(this.context, new TaskExecutor(5), d.a, false);
+                break;
+            case 2:
+                g_2.l(this.context, "$context");
+                // Tells the user the 64-bit MPV core is unsupported and playback was switched to
+                // EXO.
+                Toast.makeText(this.context, "设备不支持64位MPV内核，已自动切换到EXO", Toast.LENGTH_LONG).show();
+                String storeValue = "EXO";
+                AppSettings.setPlayer(storeValue);
+                a_2 endOfFileCallback = PlayerState.endOfFileCallback;
+                if (endOfFileCallback != null) {
+                    endOfFileCallback.d();
+                }
+                break;
+            case 3:
+                g_2.l(this.context, "$context");
+                try {
+                    Context appContext = context;
+                    ApplicationInfo appInfo = appContext.getApplicationInfo();
+                    String nativeLibraryDir = appInfo.nativeLibraryDir;
+                    // Named as a .so so it is installed in nativeLibraryDir, where app binaries
+                    // may be executed.
+                    File libFile = new File(nativeLibraryDir, "libmihomo.so");
+
+                    if (!libFile.exists() || !libFile.canExecute()) {
+                        Log.e("MihomoProxy", "Mihomo binary not found or not executable at: " + libFile.getAbsolutePath());
+                        // Leaving here still runs the finally block, which destroys and clears any
+                        // shared process.
+                        break;
+                    }
+
+                    Context appContext2 = context;
+                    File filesDir = appContext2.getFilesDir();
+                    File mihomoHome = new File(filesDir, "mihomo");
+                    mihomoHome.mkdirs();
+
+                    File configFile = new File(mihomoHome, "config.yaml");
+                    ProcessHolder.prepareConfig(configFile);
+
+                    String[] command = {
+                            libFile.getAbsolutePath(),
+                            "-d", mihomoHome.getAbsolutePath(),
+                            "-f", configFile.getAbsolutePath()
+                    };
+
+                    // Restart the process each time it exits until this thread is interrupted
+                    while (!Thread.currentThread().isInterrupted()) {
+                        Log.d("MihomoProxy", "Starting Mihomo with command: " + k_2.Z1(command));
+
+                        ProcessBuilder pb = new ProcessBuilder(command);
+                        pb.directory(mihomoHome);
+                        // Merging stderr lets one reader drain both streams, so the child never
+                        // blocks on a full pipe.
+                        pb.redirectErrorStream(true);
+                        ProcessHolder.process = pb.start();
+
+                        g_2.i(ProcessHolder.process);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(ProcessHolder.process.getInputStream()));
+                        String line;
+                        // Reads until the child closes its output, normally at exit; waitFor then
+                        // gives the exit code.
+                        while ((line = reader.readLine()) != null) {
+                            Log.d("MihomoProxy", line);
+                        }
+
+                        Process exitedProcess = ProcessHolder.process;
+                        Log.w("MihomoProxy", "Mihomo process exited with code " + (exitedProcess != null ? Integer.valueOf(exitedProcess.waitFor()) : null) + ". Restarting in 3 seconds...");
+                        // An interrupt is noticed only at waitFor or this sleep, not while output
+                        // is being read.
+                        Thread.sleep(3000L);
+                    }
+                } catch (InterruptedException e) {
+                    Log.d("MihomoProxy", "Mihomo proxy thread interrupted.");
+                } catch (Exception e) {
+                    Log.e("MihomoProxy", "Failed to start Mihomo proxy", e);
+                } finally {
+                    Process process = ProcessHolder.process;
+                    if (process != null) {
+                        process.destroy();
+                    }
+                    ProcessHolder.process = null;
+                }
+                break;
+            default:
+                g_2.l(this.context, "$context");
+                // Stops any current process before a fresh loop is launched.
+                Process running = ProcessHolder.process;
+                if (running != null) {
+                    running.destroy();
+                }
+                ProcessHolder.process = null;
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                    throw sneakyThrow(e);
+                }
+                // Checked again after the pause; if another thread set a process meanwhile, no
+                // second loop starts.
+                if (ProcessHolder.process != null) {
+                    Log.d("MihomoProxy", "Mihomo proxy is already running.");
+                } else {
+                    // A separate thread, because mode 3 blocks for as long as the proxy keeps
+                    // restarting.
+                    new Thread(new MihomoTask(this.context, 3)).start();
+                }
+        }
+
+    }
+
+    // Lets a checked exception escape run(), which cannot declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
