@@ -6,8 +6,6 @@ import android.util.Log;
 
 import bridge.HttpBridge;
 
-import c6.j_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,30 +16,36 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import k6.c0_2;
-import k6.e0_2;
-import k6.w_2;
-import k6.x_2;
-import k6.z_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.mozilla.javascript.ClassShutter;
 import org.mozilla.javascript.ScriptableObject;
 
-import v5.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScriptManager {
     public static Context appContext;
-    public static final x_2 httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        w_2 builder = new w_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         Long secondsTimeout = 10L;
         TimeUnit unit = TimeUnit.SECONDS;
-        g_2.l(unit, "unit");
-        builder.t = l6.b_2.b(secondsTimeout, unit);
-        builder.u = l6.b_2.b(secondsTimeout, unit);
-        httpClient = new x_2(builder);
+        Intrinsics.checkNotNullParameter(unit, "unit");
+        builder.connectTimeout(secondsTimeout, unit);
+        builder.readTimeout(secondsTimeout, unit);
+        httpClient = builder.build();
     }
 
     // Scripts may only see the HttpBridge they are given and plain value types.
@@ -62,16 +66,16 @@ public final class ScriptManager {
     public static final String resolvePlayUrl(String scriptUrl, String videoId) throws IOException, NoSuchAlgorithmException {
         File scriptFile;
         String result = "";
-        if (j_2.t0(scriptUrl, "local://", false)) {
-            String relativePath = j_2.v0(scriptUrl, "local://");
+        if (StringsKt.startsWith(scriptUrl, "local://", false)) {
+            String relativePath = StringsKt.substringAfter(scriptUrl, "local://", scriptUrl);
             File jsDir = new File(Environment.getExternalStorageDirectory(), "摸鱼TV/js");
             scriptFile = new File(jsDir, relativePath);
-        } else if (j_2.t0(scriptUrl, "file://", false)) {
-            String filePath = j_2.v0(scriptUrl, "file://");
+        } else if (StringsKt.startsWith(scriptUrl, "file://", false)) {
+            String filePath = StringsKt.substringAfter(scriptUrl, "file://", scriptUrl);
             scriptFile = new File(filePath);
         } else {
             Context context = appContext;
-            g_2.i(context);
+            Intrinsics.checkNotNull(context);
             File filesDir = context.getFilesDir();
             File scriptsDir = new File(filesDir, "scripts");
             if (!scriptsDir.exists()) {
@@ -79,11 +83,11 @@ public final class ScriptManager {
             }
             StringBuilder sb = new StringBuilder();
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] utf8Bytes = scriptUrl.getBytes(c6.a_2.a);
-            g_2.k(utf8Bytes, "getBytes(...)");
+            byte[] utf8Bytes = scriptUrl.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(utf8Bytes, "getBytes(...)");
 
             byte[] digest = messageDigest.digest(utf8Bytes);
-            g_2.i(digest);
+            Intrinsics.checkNotNull(digest);
             StringBuilder hexString = new StringBuilder();
             hexString.append((CharSequence) "");
             int byteCount = 0;
@@ -92,40 +96,40 @@ public final class ScriptManager {
                     hexString.append((CharSequence) "");
                 }
                 String formatted = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1));
-                g_2.k(formatted, "format(...)");
+                Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
 
                 hexString.append((CharSequence) formatted);
             }
             hexString.append((CharSequence) "");
 
             String hashFileName = hexString.toString();
-            g_2.k(hashFileName, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(hashFileName, "toString(...)");
             String fileName = sb.append(hashFileName).append(".js").toString();
 
             scriptFile = new File(scriptsDir, fileName);
             try {
-                z_2 requestBuilder = new z_2();
-                requestBuilder.e(scriptUrl);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(scriptUrl);
 
-                l0.a_2 request = requestBuilder.b();
-                x_2 client = httpClient;
-                o6.j_2 call = new o6.j_2(client, request, false);
-                c0_2 response = call.e();
-                int responseCode = response.p;
+                Request request = requestBuilder.build();
+                OkHttpClient client = httpClient;
+                Call call = client.newCall(request);
+                Response response = call.execute();
+                int responseCode = response.code();
                 if (200 <= responseCode && responseCode < 300) {
-                    e0_2 responseBody = response.s;
-                    String body = responseBody != null ? responseBody.b() : null;
+                    ResponseBody responseBody = response.body();
+                    String body = responseBody != null ? responseBody.string() : null;
                     if (body == null) {
                         body = "";
                     }
                     if (body.length() > 0) {
-                        Charset charset = c6.a_2.a;
-                        g_2.l(charset, "charset");
+                        Charset charset = Charsets.UTF_8;
+                        Intrinsics.checkNotNullParameter(charset, "charset");
 
                         byte[] responseBytes = body.getBytes(charset);
-                        g_2.k(responseBytes, "getBytes(...)");
+                        Intrinsics.checkNotNullExpressionValue(responseBytes, "getBytes(...)");
 
-                        y6.a_2.M1(scriptFile, responseBytes);
+                        FilesKt.writeBytes(scriptFile, responseBytes);
                     }
                 }
             } catch (Exception e) {
@@ -134,21 +138,21 @@ public final class ScriptManager {
         }
 
         if (scriptFile.exists()) {
-            Charset charset2 = c6.a_2.a;
-            g_2.l(charset2, "charset");
+            Charset charset2 = Charsets.UTF_8;
+            Intrinsics.checkNotNullParameter(charset2, "charset");
 
             InputStreamReader fileReader = new InputStreamReader(new FileInputStream(scriptFile), charset2);
             String scriptContent;
             try {
-                scriptContent = y6.a_2.j1(fileReader);
+                scriptContent = TextStreamsKt.readText(fileReader);
             } catch (Throwable e) {
                 try {
                     throw e;
                 } finally {
-                    y6.a_2.I(fileReader, e);
+                    CloseableKt.closeFinally(fileReader, e);
                 }
             }
-            y6.a_2.I(fileReader, null);
+            CloseableKt.closeFinally(fileReader, null);
             try {
                 org.mozilla.javascript.Context rhinoContext = org.mozilla.javascript.Context.enter();
                 rhinoContext.setOptimizationLevel(-1);
@@ -167,7 +171,7 @@ public final class ScriptManager {
                 String jsResult = org.mozilla.javascript.Context.toString(jsResponse);
                 org.mozilla.javascript.Context.exit();
 
-                g_2.i(jsResult);
+                Intrinsics.checkNotNull(jsResult);
                 return jsResult;
             } catch (Exception e2) {
                 Log.e("ScriptManager", "JS Error", e2);

@@ -2,60 +2,57 @@ package script;
 
 import android.util.Log;
 
-import c6.d;
-
-import d6.v_2;
-
-import j5.k_2;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import p5.i_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import u5.e_2;
+import kotlinx.coroutines.CoroutineScope;
 
-import v5.g_2;
-
-public final class ScriptUrlResolver extends i_2 implements e_2 {
+public final class ScriptUrlResolver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String url;
 
-    public ScriptUrlResolver(String url, n5.e_2 continuation) {
+    public ScriptUrlResolver(String url, Continuation continuation) {
         super(2, continuation);
         this.url = url;
     }
 
     @Override
-    public final Object j(Object scope, Object continuation) {
-        return ((ScriptUrlResolver) l((v_2) scope, (n5.e_2) continuation)).n(k_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ScriptUrlResolver) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final n5.e_2 l(Object value, n5.e_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ScriptUrlResolver(this.url, continuation);
     }
 
     @Override
-    public final Object n(Object obj) {
-        y6.a_2.E1(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
 
         String url = this.url;
         try {
             // Splits "<script url>.js/<id>" into the script location and the id passed to the script.
             final Pattern pattern = Pattern.compile("^(https?://.*?\\.js|local://.*?\\.js|file://.*?\\.js)/(.*)$", 66);
-            g_2.k(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 
             final Matcher matcher = pattern.matcher(url);
-            g_2.k(matcher, "matcher(...)");
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
 
-            c6.e_2 match;
+            Matcher match;
             if (!matcher.find(0)) {
                 match = null;
             } else {
-                match = new c6.e_2(matcher, url);
+                match = matcher;
             }
             if (match != null) {
-                return ScriptManager.resolvePlayUrl((String) ((d) match.a()).get(1), (String) ((d) match.a()).get(2));
+                return ScriptManager.resolvePlayUrl(match.group(1), match.group(2));
             }
             return url;
         } catch (Exception e) {

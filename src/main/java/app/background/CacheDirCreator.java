@@ -4,7 +4,11 @@ import android.os.Environment;
 
 import java.io.File;
 
-public final class CacheDirCreator extends v5.h_2 implements u5.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class CacheDirCreator extends Lambda implements Function0 {
     public static final CacheDirCreator DIRS_INSTANCE = new CacheDirCreator(0);
     public static final CacheDirCreator EMPTY_INSTANCE = new CacheDirCreator(1);
     public final int mode;
@@ -15,8 +19,8 @@ public final class CacheDirCreator extends v5.h_2 implements u5.a_2 {
     }
 
     @Override
-    public final Object d() {
-        Object result = j5.k_2.a;
+    public final Object invoke() {
+        Object result = Unit.INSTANCE;
         if (this.mode == 0) {
             try {
                 File file = new File(Environment.getExternalStorageDirectory(), "摸鱼tv");

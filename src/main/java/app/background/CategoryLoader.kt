@@ -48,7 +48,7 @@ class CategoryLoader(private val proxiedCategories: Set<String>, private val act
                                     "socks5://127.0.0.1:10808/$url"
                                 } else url
                             }
-                            proxiedChans.add(ch.copy(urls = newUrls))
+                            proxiedChans.add(Channel.copy(ch, ArrayList(newUrls), null, null, null, 29))
                         }
                         channelsMap[cat]!!.addAll(proxiedChans)
                     } else {
@@ -60,13 +60,13 @@ class CategoryLoader(private val proxiedCategories: Set<String>, private val act
             // Current lists are replaced only if at least one category loaded. Otherwise the
             // status asks the user to switch source.
             if (categories.isNotEmpty()) {
-                activity.categoryNames.clear()
-                activity.categoryNames.addAll(categories)
+                activity.categories.clear()
+                activity.categories.addAll(categories)
                 activity.channelsByCategory.clear()
                 activity.channelsByCategory.putAll(channelsMap)
                 activity.categoryAdapter.notifyDataSetChanged()
 
-                if (activity.categoryNames.isNotEmpty()) {
+                if (activity.categories.isNotEmpty()) {
                     val prefs = AppSettings.prefs
                     val lastCatName = prefs.getString("last_category_name", "") ?: ""
                     val lastChanName = prefs.getString("last_channel_name", "") ?: ""
@@ -80,7 +80,7 @@ class CategoryLoader(private val proxiedCategories: Set<String>, private val act
                     // missing, it falls back to the first category and first channel. An
                     // out-of-range URL index falls back to 0.
                     if (lastCatName.isNotEmpty() && lastChanName.isNotEmpty()) {
-                        val catIdx = activity.categoryNames.indexOf(lastCatName)
+                        val catIdx = activity.categories.indexOf(lastCatName)
                         if (catIdx != -1) {
                             val chans = activity.channelsByCategory[lastCatName] ?: emptyList()
                             val chanIdx = chans.indexOfFirst { it.name == lastChanName }
@@ -92,9 +92,9 @@ class CategoryLoader(private val proxiedCategories: Set<String>, private val act
                         }
                     }
 
-                    val firstCat = activity.categoryNames[targetCatIdx]
+                    val firstCat = activity.categories[targetCatIdx]
                     activity.channelAdapter.setChannels(activity.channelsByCategory[firstCat] ?: emptyList())
-                    activity.currentCategoryIndex = targetCatIdx
+                    activity.currentCategory = targetCatIdx
                     activity.categoryAdapter.setSelectedPosition(targetCatIdx)
                     activity.channelAdapter.setSelectedPosition(targetChanIdx)
                     activity.rvCategories.scrollToPosition(targetCatIdx)

@@ -25,14 +25,14 @@ public final class FocusItemRunnable implements Runnable {
         switch (kind) {
             case 0:
                 int marker = MainActivity.companionMarker;
-                View view = layoutManager.p(position);
+                View view = layoutManager.findViewByPosition(position);
                 if (view != null) {
                     view.requestFocus();
                 }
                 break;
             default:
                 int marker2 = MainActivity.companionMarker;
-                View v = layoutManager.p(position);
+                View v = layoutManager.findViewByPosition(position);
                 if (v != null) {
                     v.requestFocus();
                 }

@@ -14,6 +14,10 @@ import com.brivetor.tvplayer.MainActivity;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class InputDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final EditText nameInput;
@@ -48,100 +52,100 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             case 0:
                 EditText etUrl = (EditText) input;
                 int marker = MainActivity.companionMarker;
-                v5.g_2.l(nameInput, "$etName");
-                v5.g_2.l(etUrl, "$etUrl");
-                v5.g_2.l(context, "$context");
-                v5.g_2.l(activity, "this$0");
-                String name = c6.j_2.x0(nameInput.getText().toString()).toString();
-                String url = c6.j_2.x0(etUrl.getText().toString()).toString();
+                Intrinsics.checkNotNullParameter(nameInput, "$etName");
+                Intrinsics.checkNotNullParameter(etUrl, "$etUrl");
+                Intrinsics.checkNotNullParameter(context, "$context");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                String name = StringsKt.trim(nameInput.getText().toString()).toString();
+                String url = StringsKt.trim(etUrl.getText().toString()).toString();
                 if (name.length() <= 0 || url.length() <= 0) {
                     Toast.makeText(context, "名称或URL不能为空", 0).show();
                     return;
                 }
                 PlaylistEntry newEntry = new PlaylistEntry(name, url);
-                ArrayList sources = k5.n_2.y2(AppSettings.getSubscriptions());
+                ArrayList sources = (ArrayList) CollectionsKt.toMutableList(AppSettings.getSubscriptions());
                 sources.add(newEntry);
                 AppSettings.setSubscriptions(sources);
-                Set<String> activeUrls = k5.n_2.z2((Iterable) AppSettings.getActiveSubscriptionUrls());
+                Set<String> activeUrls = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
                 activeUrls.add(url);
                 AppSettings.setActiveSubscriptionUrls(activeUrls);
                 Toast.makeText(context, "添加并激活：" + name, 0).show();
                 View view = activity.settingsOverlayMinimal;
                 if (view == null) {
-                    v5.g_2.L("settingsOverlayMinimal");
+                    Intrinsics.throwUninitializedPropertyAccessException("settingsOverlayMinimal");
                     throw null;
                 }
-                if (view.getVisibility() == 0 && activity.currentSettingsPage == 1) {
-                    activity.showSettingsPage(1, null);
+                if (view.getVisibility() == 0 && activity.menuLevel == 1) {
+                    activity.showMenu(1, null);
                 }
-                activity.reloadSources();
+                activity.reloadChannels();
                 return;
             case 1:
                 EditText etUrl2 = (EditText) input;
                 int marker2 = MainActivity.companionMarker;
-                v5.g_2.l(nameInput, "$etName");
-                v5.g_2.l(etUrl2, "$etUrl");
-                v5.g_2.l(context, "$context");
-                v5.g_2.l(activity, "this$0");
-                String name2 = c6.j_2.x0(nameInput.getText().toString()).toString();
-                String url2 = c6.j_2.x0(etUrl2.getText().toString()).toString();
+                Intrinsics.checkNotNullParameter(nameInput, "$etName");
+                Intrinsics.checkNotNullParameter(etUrl2, "$etUrl");
+                Intrinsics.checkNotNullParameter(context, "$context");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                String name2 = StringsKt.trim(nameInput.getText().toString()).toString();
+                String url2 = StringsKt.trim(etUrl2.getText().toString()).toString();
                 if (name2.length() <= 0 || url2.length() <= 0) {
                     Toast.makeText(context, "名称或URL不能为空", 0).show();
                     return;
                 }
                 PlaylistEntry newEntry2 = new PlaylistEntry(name2, url2);
-                ArrayList epgSources = k5.n_2.y2(AppSettings.getEpgSources());
+                ArrayList epgSources = (ArrayList) CollectionsKt.toMutableList(AppSettings.getEpgSources());
                 epgSources.add(newEntry2);
                 AppSettings.setEpgSources(epgSources);
                 AppSettings.setActiveEpgUrl(url2);
                 Toast.makeText(context, "已添加并切换：" + name2, 0).show();
                 View view2 = activity.settingsOverlayMinimal;
                 if (view2 == null) {
-                    v5.g_2.L("settingsOverlayMinimal");
+                    Intrinsics.throwUninitializedPropertyAccessException("settingsOverlayMinimal");
                     throw null;
                 }
-                if (view2.getVisibility() == 0 && activity.currentSettingsPage == 2) {
-                    activity.showSettingsPage(2, null);
+                if (view2.getVisibility() == 0 && activity.menuLevel == 2) {
+                    activity.showMenu(2, null);
                 }
-                activity.reloadSources();
+                activity.reloadChannels();
                 return;
             default:
                 String type = (String) input;
                 int marker3 = MainActivity.companionMarker;
-                v5.g_2.l(type, "$type");
-                v5.g_2.l(nameInput, "$et1");
-                v5.g_2.l(context, "$context");
-                v5.g_2.l(activity, "this$0");
+                Intrinsics.checkNotNullParameter(type, "$type");
+                Intrinsics.checkNotNullParameter(nameInput, "$et1");
+                Intrinsics.checkNotNullParameter(context, "$context");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 switch (type) {
                     case "UserAgent":
                         SharedPreferences sharedPreferences = AppSettings.prefs;
-                        String string = c6.j_2.x0(nameInput.getText().toString()).toString();
-                        v5.g_2.l(string, "value");
+                        String string = StringsKt.trim(nameInput.getText().toString()).toString();
+                        Intrinsics.checkNotNullParameter(string, "value");
                         SharedPreferences sharedPreferences2 = AppSettings.prefs;
                         if (sharedPreferences2 == null) {
-                            v5.g_2.L("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         sharedPreferences2.edit().putString("user_agent", string).apply();
                         break;
                     case "Headers":
                         SharedPreferences sharedPreferences3 = AppSettings.prefs;
-                        String string2 = c6.j_2.x0(nameInput.getText().toString()).toString();
-                        v5.g_2.l(string2, "value");
+                        String string2 = StringsKt.trim(nameInput.getText().toString()).toString();
+                        Intrinsics.checkNotNullParameter(string2, "value");
                         SharedPreferences sharedPreferences4 = AppSettings.prefs;
                         if (sharedPreferences4 == null) {
-                            v5.g_2.L("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         sharedPreferences4.edit().putString("headers", string2).apply();
                         break;
                     case "代理订阅池":
                         SharedPreferences sharedPreferences5 = AppSettings.prefs;
-                        String string3 = c6.j_2.x0(nameInput.getText().toString()).toString();
-                        v5.g_2.l(string3, "value");
+                        String string3 = StringsKt.trim(nameInput.getText().toString()).toString();
+                        Intrinsics.checkNotNullParameter(string3, "value");
                         SharedPreferences sharedPreferences6 = AppSettings.prefs;
                         if (sharedPreferences6 == null) {
-                            v5.g_2.L("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         sharedPreferences6.edit().putString("youtube_proxy_url", string3).apply();
@@ -149,7 +153,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         break;
                 }
                 Toast.makeText(context, "保存成功", 0).show();
-                activity.showSettingsPage(7, null);
+                activity.showMenu(7, null);
                 dialog.dismiss();
                 return;
         }

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.playback.PlayerState;
 import com.brivetor.tvplayer.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MainActivityTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
@@ -24,21 +26,21 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                v5.g_2.l(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View pView = null;
                 RecyclerView recyclerView = mainActivity.rvChannels;
                 if (recyclerView == null) {
-                    v5.g_2.L("rvChannels");
+                    Intrinsics.throwUninitializedPropertyAccessException("rvChannels");
                     throw null;
                 }
-                i4.i0_2 layoutManager = recyclerView.getLayoutManager();
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    pView = layoutManager.p(mainActivity.currentChannelIndex);
+                    pView = layoutManager.findViewByPosition(mainActivity.currentChannelIndex);
                 }
                 if (pView == null) {
                     pView = mainActivity.rvChannels;
                     if (pView == null) {
-                        v5.g_2.L("rvChannels");
+                        Intrinsics.throwUninitializedPropertyAccessException("rvChannels");
                         throw null;
                     }
                 }
@@ -48,25 +50,25 @@ public final class MainActivityTask implements Runnable {
                 Toast.makeText(mainActivity, "当前设备的WebView版本过低不支持网页代理，该视频可能无法播放，请升级系统WebView组件", 1).show();
                 break;
             case 2:
-                v5.g_2.l(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View view = PlayerState.videoView;
                 ViewGroup viewGroup = mainActivity.playerContainer;
                 if (viewGroup == null) {
-                    v5.g_2.L("playerContainer");
+                    Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
                     throw null;
                 }
                 // Remove every child of the player container except the current video view
                 for (int childIndex = viewGroup.getChildCount() - 1; -1 < childIndex; childIndex--) {
                     ViewGroup viewGroup2 = mainActivity.playerContainer;
                     if (viewGroup2 == null) {
-                        v5.g_2.L("playerContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
                         throw null;
                     }
                     View childAt = viewGroup2.getChildAt(childIndex);
-                    if (!v5.g_2.d(childAt, view)) {
+                    if (!Intrinsics.areEqual(childAt, view)) {
                         ViewGroup viewGroup3 = mainActivity.playerContainer;
                         if (viewGroup3 == null) {
-                            v5.g_2.L("playerContainer");
+                            Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
                             throw null;
                         }
                         viewGroup3.removeView(childAt);
@@ -74,7 +76,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             default:
-                v5.g_2.l(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Toast.makeText(mainActivity, "连接超时，自动切换线路/节目", 0).show();
                 MainActivity.switchToNextSource(mainActivity);
                 break;

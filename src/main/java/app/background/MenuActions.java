@@ -12,23 +12,28 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import adapter.ChannelAdapter;
+import app.channels.ChannelAdapter;
 import app.channels.MenuItem;
 import app.epg.AppSettings;
 import app.epg.Channel;
-import collections.EmptyCollection;
-import collections.ListUtils;
 import com.brivetor.tvplayer.MainActivity;
 import com.brivetor.tvplayer.mybox.R;
-import core.Unit;
-import functions.Function2;
-import internal.Intrinsics;
-import internal.Lambda;
-import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Two-argument callback whose behaviour is chosen by mode. Modes 0, 2 and any value above 4 jump
@@ -79,7 +84,7 @@ public final class MenuActions extends Lambda implements Function2 {
                 ArrayList arrayList = mainActivity.categories;
                 // The current category index is looked up with getOrNull, so an index past the end
                 // yields no name and therefore no channel list.
-                List list = (List) mainActivity.channelsByCategory.get((String) ListUtils.getOrNull(mainActivity.currentCategory, arrayList));
+                List list = (List) mainActivity.channelsByCategory.get((String) CollectionsKt.getOrNull(arrayList, mainActivity.currentCategory));
                 // A category without a list counts as size 1, giving index 0. A list of 12
                 // channels gives last index 11.
                 int lastIndex = (list != null ? list.size() : 1) - 1;
@@ -251,7 +256,7 @@ public final class MenuActions extends Lambda implements Function2 {
                                 if (channelAdapter != null) {
                                     // Rebinds every visible channel row so numbers appear or
                                     // disappear at once.
-                                    channelAdapter.observable.notifyChanged();
+                                    channelAdapter.notifyDataSetChanged();
                                     return;
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("channelAdapter");
@@ -260,7 +265,7 @@ public final class MenuActions extends Lambda implements Function2 {
                             case "menu_update":
                                 // The update check runs as a coroutine on the main scope, so this
                                 // handler returns immediately.
-                                Intrinsics.launch(Intrinsics.mainScope(), null, 0, new UpdateCheck(mainActivity, true, null), 3);
+                                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new UpdateCheck(mainActivity, true).check(cont));
                                 return;
                             default:
                                 return;
@@ -272,7 +277,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // it toggles whether it is in use.
                         if (!Intrinsics.areEqual(key, "add_sub")) {
                             // The stored set is copied into a mutable set before editing.
-                            Set subscriptions = ListUtils.toMutableSet((Iterable) AppSettings.getSelectedSubscriptions());
+                            Set subscriptions = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
                             if (subscriptions.contains(key)) {
                                 // The last selected subscription cannot be deselected. A toast is
                                 // shown and nothing is saved.
@@ -281,7 +286,7 @@ public final class MenuActions extends Lambda implements Function2 {
                                     return;
                                 }
                                 subscriptions.remove(key);
-                                AppSettings.setSelectedSubscriptions(subscriptions);
+                                AppSettings.setActiveSubscriptionUrls(subscriptions);
                                 mainActivity.showMenu(1, null);
                                 // Both paths save the set, redraw level 1 and reload channels, so
                                 // the list reflects the new selection.
@@ -289,7 +294,7 @@ public final class MenuActions extends Lambda implements Function2 {
                                 return;
                             }
                             subscriptions.add(key);
-                            AppSettings.setSelectedSubscriptions(subscriptions);
+                            AppSettings.setActiveSubscriptionUrls(subscriptions);
                             mainActivity.showMenu(1, null);
                             mainActivity.reloadChannels();
                             return;
@@ -363,7 +368,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // Any key on level 2 other than add_epg is an EPG source and becomes the
                         // active one.
                         if (!Intrinsics.areEqual(key, "add_epg")) {
-                            AppSettings.setEpgSource(key);
+                            AppSettings.setActiveEpgUrl(key);
                             mainActivity.showMenu(2, null);
                             Toast.makeText(mainActivity, "EPG已切换", 0).show();
                             return;
@@ -512,12 +517,12 @@ public final class MenuActions extends Lambda implements Function2 {
                     case 8:
                         // Keys without the prefix are ignored. For example, "catproxy_News"
                         // toggles the category "News".
-                        if (StringUtils.startsWith(key, type, false)) {
-                            String category = StringUtils.removePrefix(type, key);
-                            Object stored = AppSettings.loadJson("proxied_categories_json");
+                        if (StringsKt.startsWith(key, type, false)) {
+                            String category = StringsKt.removePrefix(key, type);
+                            Object stored = AppSettings.getStringSet("proxied_categories_json");
                             // A missing stored value counts as an empty set, so the first toggle
                             // adds the category.
-                            Set proxiedCategories = ListUtils.toMutableSet((Iterable) (stored == null ? EmptyCollection.INSTANCE : stored));
+                            Set proxiedCategories = CollectionsKt.toMutableSet((Iterable) (stored == null ? EmptySet.INSTANCE : stored));
                             if (proxiedCategories.contains(category)) {
                                 proxiedCategories.remove(category);
                             } else {

@@ -3,7 +3,7 @@ package app.background;
 import android.view.View;
 
 import com.brivetor.tvplayer.MainActivity;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delayed menu task. Kind 0 hides the menu overlay, and every other kind calls the activity's

@@ -19,8 +19,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.webkit.ProxyConfig
@@ -41,15 +43,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.epg.AppSettings
 import app.epg.Channel
+import app.playback.FixedResponseFunction
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import player.ExoPlaybackEngine
-import player.PlaybackStateHelper
-import player.PlayerInterceptor
-import player.PlayerListener
-import player.StreamProxySelector
+import app.playback.PlayerState
+import app.playback.ManifestCharsetInterceptor
+import app.playback.PlaybackEventListener
+import app.playback.ProxyConfigSelector
 import player.SurfaceCallback
 import player.VlcPlaybackEngine
-import player.WebViewBridge
+import app.playback.WebVideoBridge
+import script.ScriptUrlResolver
 
 class PlaybackLoader(private val activity: MainActivity, private val source: Channel, private val url: String) {
     
@@ -57,7 +62,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
         delay(250)
 
         val targetUrl = withContext(Dispatchers.IO) {
-            WebUrlResolverHelper.resolve(url)
+            ScriptUrlResolver(url, null).invokeSuspend(Unit) as String
         }
 
         if (!scope.isActive) return
@@ -66,7 +71,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
         if (lowerUrl.startsWith("webview://") || lowerUrl.startsWith("wb://") || lowerUrl.startsWith("mb://")) {
 
             // 切断原生播放内核串流
-            PlaybackStateHelper.release()
+            PlayerState.release()
 
             // 清理播放容器中的所有旧视图
             for (i in activity.playerContainer.childCount - 1 downTo 0) {
@@ -94,7 +99,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     ProxyController.getInstance().setProxyOverride(proxyConfig, TaskExecutor(6), ProxyChangeListener())
                 }
             } else if (cleanUrl.contains("youtube.com") || cleanUrl.contains("googlevideo.com") || cleanUrl.contains("youtu.be")) {
-                activity.runOnUiThread(ActivityTask(activity, 1))
+                activity.runOnUiThread(MainActivityTask(activity, 1))
             }
 
             val pageLoaded = Ref.BooleanRef()
@@ -134,7 +139,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                 }
             }
 
-            freshWebView.addJavascriptInterface(WebViewBridge(freshWebView, BridgeCallback(pageLoaded, timeoutJob, 6), BridgeCallback(activity, timeoutJob, 7)), "WebViewBridge")
+            freshWebView.addJavascriptInterface(WebVideoBridge(freshWebView, BridgeCallback(pageLoaded, timeoutJob, 6), BridgeCallback(activity, timeoutJob, 7)), "WebViewBridge")
             freshWebView.webViewClient = PlayerWebViewClient(pageLoaded, timeoutJob)
             freshWebView.webChromeClient = PlayerWebChromeClient(activity, freshWebView)
 
@@ -144,7 +149,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
             }
 
             // 启动 30 秒的 WebView 监控任务
-            timeoutJob.element = scope.launch { WebViewWatchdog.watch(30L, pageLoaded, activity) }
+            timeoutJob.element = scope.launch { TimeoutSwitch(30L, pageLoaded, activity).run() }
 
             activity.playerContainer.addView(freshWebView)
             freshWebView.loadUrl(cleanUrl)
@@ -166,10 +171,10 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
             val finalPlayer = if (isDrmActive) "EXO" else AppSettings.playerType.value
 
             // 播放器状态回调
-            PlaybackStateHelper.endOfFileCallback = PlayerCallback(activity, 1)
-            PlaybackStateHelper.stalledCallback = DefaultPlayerCallbacks.stalled
+            PlayerState.endOfFileCallback = PlayerCallback(activity, 1)
+            PlayerState.stalledCallback = DefaultPlayerCallbacks.stalled
 
-            PlaybackStateHelper.playingCallback = PlayerCallback(activity, 0)
+            PlayerState.playingCallback = PlayerCallback(activity, 0)
             
             var videoView: View
 
@@ -185,11 +190,11 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     streamUrl = parserProxy.groupValues[3]
                 }
 
-                if (PlaybackStateHelper.player == null || PlaybackStateHelper.videoView !is PlayerView || isDrmActive ||
-                    PlaybackStateHelper.lastDrmActive || PlaybackStateHelper.lastProxyUrl != proxyUrl) {
-                    PlaybackStateHelper.release()
-                    PlaybackStateHelper.lastDrmActive = isDrmActive
-                    PlaybackStateHelper.lastProxyUrl = proxyUrl
+                if (PlayerState.mpvInstance == null || PlayerState.videoView !is PlayerView || isDrmActive ||
+                    PlayerState.lastDrmActive || PlayerState.lastProxyUrl != proxyUrl) {
+                    PlayerState.release()
+                    PlayerState.lastDrmActive = isDrmActive
+                    PlayerState.lastProxyUrl = proxyUrl
 
                     val playerView = LayoutInflater.from(activity).inflate(R.layout.custom_exo_player, null) as PlayerView
                     playerView.layoutParams = FrameLayout.LayoutParams(-1, -1)
@@ -204,15 +209,15 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     val clientBuilder = OkHttpClient.Builder()
                     clientBuilder.connectTimeout(10L, TimeUnit.SECONDS)
                     clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
-                    clientBuilder.dns(s6.k_2(1))
-                    clientBuilder.addInterceptor(PlayerInterceptor())
+                    clientBuilder.dns(Dns.SYSTEM)
+                    clientBuilder.addInterceptor(ManifestCharsetInterceptor())
                     if (proxyUrl.isNotEmpty()) {
                         val isHttpProxy = proxyUrl.startsWith("http")
                         val isSocksProxy = proxyUrl.startsWith("sk")
                         val hostAndPort = proxyUrl.substringAfter("://").split(":")
                         val proxyHost = hostAndPort[0]
                         val proxyPort = hostAndPort[1].toInt()
-                        clientBuilder.proxySelector(StreamProxySelector(isHttpProxy, isSocksProxy, proxyHost, proxyPort))
+                        clientBuilder.proxySelector(ProxyConfigSelector(isHttpProxy, isSocksProxy, proxyHost, proxyPort))
                     }
 
                     val httpDataSourceFactory = OkHttpDataSource.Factory(clientBuilder.build())
@@ -235,7 +240,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     val renderersFactory = DefaultRenderersFactory(activity)
                     renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
                     if (AppSettings.decoderMode() == "software") {
-                        renderersFactory.setMediaCodecSelector(f2.q_2(1))
+                        renderersFactory.setMediaCodecSelector(MediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder -> MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder).filter { !it.hardwareAccelerated || it.name.startsWith("c2.android.") || it.name.startsWith("OMX.google.") } })
                     }
 
                     val loadControl = DefaultLoadControl.Builder()
@@ -250,8 +255,8 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                             if (parts.size == 2) {
                                 val kidHex = parts[0].trim()
                                 val keyHex = parts[1].trim()
-                                val kidBytes = PlaybackStateHelper.hexToBytes(kidHex)
-                                val keyBytes = PlaybackStateHelper.hexToBytes(keyHex)
+                                val kidBytes = PlayerState.hexToBytes(kidHex)
+                                val keyBytes = PlayerState.hexToBytes(keyHex)
                                 val kidBase64 = Base64.encodeToString(kidBytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP).trim()
                                 val keyBase64 = Base64.encodeToString(keyBytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
                                 "{\"keys\":[{\"kty\":\"oct\",\"kid\":\"" + kidBase64 + "\",\"k\":\"" +
@@ -275,30 +280,30 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     }
 
                     val extractorsFactory = DefaultExtractorsFactory()
-                    extractorsFactory.c()
+                    extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES)
                     val mediaSourceFactory = DefaultMediaSourceFactory(activity, extractorsFactory)
                     mediaSourceFactory.setDataSourceFactory(dataSourceFactory)
                     if (drmSessionManager != null) {
-                        mediaSourceFactory.setDrmSessionManagerProvider { drmSessionManager }
+                        mediaSourceFactory.setDrmSessionManagerProvider(FixedResponseFunction(drmSessionManager))
                     }
 
                     val exoPlayer = ExoPlayer.Builder(activity, renderersFactory)
                         .setMediaSourceFactory(mediaSourceFactory)
                         .setLoadControl(loadControl)
                         .build()
-                    PlaybackStateHelper.player = exoPlayer
-                    exoPlayer.addListener(PlayerListener())
-                    playerView.player = PlaybackStateHelper.player
-                    PlaybackStateHelper.videoView = playerView
+                    PlayerState.mpvInstance = exoPlayer
+                    exoPlayer.addListener(PlaybackEventListener())
+                    playerView.player = PlayerState.mpvInstance
+                    PlayerState.videoView = playerView
                 }
 
                 CoroutineScope(Dispatchers.Main).launch {
                     ExoPlaybackEngine.play(isDrmActive, currentDrmType, currentDrmKey, streamUrl, proxyUrl)
                 }
-                PlaybackStateHelper.startStallJob()
-                PlaybackStateHelper.startResetJob()
-                PlaybackStateHelper.stalledCallback?.invoke()
-                videoView = PlaybackStateHelper.videoView!!
+                PlayerState.startStallJob()
+                PlayerState.startResetJob()
+                PlayerState.stalledCallback?.invoke()
+                videoView = PlayerState.videoView!!
             } else {
                 var proxyUrl = ""
                 val actualUrl: String
@@ -313,29 +318,29 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     actualUrl = targetUrl
                 }
 
-                if (PlaybackStateHelper.videoView is SurfaceView) {
-                    PlaybackStateHelper.startStallJob()
-                    PlaybackStateHelper.startResetJob()
-                    PlaybackStateHelper.stalledCallback?.invoke()
+                if (PlayerState.videoView is SurfaceView) {
+                    PlayerState.startStallJob()
+                    PlayerState.startResetJob()
+                    PlayerState.stalledCallback?.invoke()
 
                     CoroutineScope(Dispatchers.Main).launch { VlcPlaybackEngine.play(actualUrl, proxyUrl = proxyUrl) }
-                    videoView = PlaybackStateHelper.videoView!!
+                    videoView = PlayerState.videoView!!
                 } else {
                     // 切换到 SurfaceView 之前释放之前的播放器
-                    PlaybackStateHelper.release()
+                    PlayerState.release()
 
                     val sv = SurfaceView(activity)
                     sv.layoutParams = FrameLayout.LayoutParams(-1, -1)
                     sv.holder.addCallback(SurfaceCallback(activity, proxyUrl, targetUrl))
-                    PlaybackStateHelper.pendingUrl = targetUrl
-                    PlaybackStateHelper.videoView = sv
+                    PlayerState.pendingUrl = targetUrl
+                    PlayerState.videoView = sv
                     videoView = sv
                 }
             }
 
             // 在添加 View 之前检查协程是否仍然活跃
             if (!scope.isActive) {
-                PlaybackStateHelper.release()
+                PlayerState.release()
                 return
             }
 

@@ -1,6 +1,7 @@
 package app.background
 
 import app.epg.Playlist
+import app.epg.PlaylistLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,7 +11,7 @@ class ProxyListCollector(private val sourceUrls: Set<String>) {
         val result = mutableListOf<Playlist>()
         // Sources load one after another; null results are dropped, so the list may be empty.
         for (url in sourceUrls) {
-            val pl = withContext(Dispatchers.IO) { loadPlaylist(url) }
+            val pl = withContext(Dispatchers.IO) { PlaylistLoader(url).load() }
             pl?.let { result.add(it) }
         }
         return result

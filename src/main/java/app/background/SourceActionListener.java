@@ -20,6 +20,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class SourceActionListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object payload;
@@ -46,14 +54,14 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
             case 0:
                 MenuItem item = (MenuItem) payload;
                 int marker = MainActivity.companionMarker;
-                v5.g_2.l(item, "$item");
-                v5.g_2.l(activity, "this$0");
-                ArrayList playlists = k5.n_2.y2(AppSettings.getSubscriptions());
+                Intrinsics.checkNotNullParameter(item, "$item");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ArrayList playlists = (ArrayList) CollectionsKt.toMutableList(AppSettings.getSubscriptions());
                 Iterator iterator = playlists.iterator();
                 PlaylistEntry playlistEntry = null;
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
-                    if (v5.g_2.d(((PlaylistEntry) next).url, item.url)) {
+                    if (Intrinsics.areEqual(((PlaylistEntry) next).url, item.url)) {
                         playlistEntry = (PlaylistEntry) next;
                         break;
                     }
@@ -62,23 +70,23 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                     playlists.remove(playlistEntry);
                     AppSettings.setSubscriptions(playlists);
                     String url = item.url;
-                    if (c6.j_2.t0(url, "file://", false)) {
-                        String filePath = c6.j_2.n0(url, "file://", "");
+                    if (StringsKt.startsWith(url, "file://", false)) {
+                        String filePath = StringsKt.replace(url, "file://", "", false);
                         File file = new File(filePath);
                         if (file.exists()) {
                             String absolutePath = activity.getFilesDir().getAbsolutePath();
-                            v5.g_2.k(absolutePath, "getAbsolutePath(...)");
+                            Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                             // Only delete local files that live inside the app's own files directory
-                            if (c6.j_2.U(filePath, absolutePath, false)) {
+                            if (StringsKt.contains(filePath, absolutePath, false)) {
                                 file.delete();
                             }
                         }
                     }
-                    Set<String> activeUrls = k5.n_2.z2((Iterable) AppSettings.getActiveSubscriptionUrls());
+                    Set<String> activeUrls = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
                     if (activeUrls.contains(url)) {
                         activeUrls.remove(url);
                         if (activeUrls.isEmpty()) {
-                            PlaylistEntry playlistEntry2 = (PlaylistEntry) k5.n_2.l2(playlists);
+                            PlaylistEntry playlistEntry2 = (PlaylistEntry) CollectionsKt.firstOrNull(playlists);
                             String fallbackUrl = playlistEntry2 != null ? playlistEntry2.url : null;
                             if (fallbackUrl == null) {
                                 fallbackUrl = "http://203.0.113.10/api/test";
@@ -86,23 +94,23 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                             activeUrls.add(fallbackUrl);
                         }
                         AppSettings.setActiveSubscriptionUrls(activeUrls);
-                        activity.reloadSources();
+                        activity.reloadChannels();
                     }
                     Toast.makeText(activity, "订阅源已删除", 0).show();
-                    activity.showSettingsPage(1, null);
+                    activity.showMenu(1, null);
                 }
                 return;
             case 1:
                 MenuItem item2 = (MenuItem) payload;
                 int marker2 = MainActivity.companionMarker;
-                v5.g_2.l(item2, "$item");
-                v5.g_2.l(activity, "this$0");
-                ArrayList epgs = k5.n_2.y2(AppSettings.getEpgSources());
+                Intrinsics.checkNotNullParameter(item2, "$item");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ArrayList epgs = (ArrayList) CollectionsKt.toMutableList(AppSettings.getEpgSources());
                 Iterator iterator2 = epgs.iterator();
                 PlaylistEntry playlistEntry3 = null;
                 while (iterator2.hasNext()) {
                     Object next2 = iterator2.next();
-                    if (v5.g_2.d(((PlaylistEntry) next2).url, item2.url)) {
+                    if (Intrinsics.areEqual(((PlaylistEntry) next2).url, item2.url)) {
                         playlistEntry3 = (PlaylistEntry) next2;
                         break;
                     }
@@ -110,24 +118,24 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 if (playlistEntry3 != null) {
                     epgs.remove(playlistEntry3);
                     AppSettings.setEpgSources(epgs);
-                    if (v5.g_2.d(AppSettings.getActiveEpgUrl(), item2.url)) {
-                        PlaylistEntry playlistEntry4 = (PlaylistEntry) k5.n_2.l2(epgs);
+                    if (Intrinsics.areEqual(AppSettings.getActiveEpgUrl(), item2.url)) {
+                        PlaylistEntry playlistEntry4 = (PlaylistEntry) CollectionsKt.firstOrNull(epgs);
                         String fallbackEpgUrl = playlistEntry4 != null ? playlistEntry4.url : null;
                         if (fallbackEpgUrl == null) {
                             fallbackEpgUrl = "https://gitee.com/exampleuser/tv/raw/main/epg/erw.xml.gz";
                         }
                         AppSettings.setActiveEpgUrl(fallbackEpgUrl);
-                        activity.reloadSources();
+                        activity.reloadChannels();
                     }
                     Toast.makeText(activity, "EPG源已删除", 0).show();
-                    activity.showSettingsPage(2, null);
+                    activity.showMenu(2, null);
                 }
                 return;
             default:
                 String url2 = (String) payload;
                 int marker3 = MainActivity.companionMarker;
-                v5.g_2.l(activity, "this$0");
-                v5.g_2.l(url2, "$url");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(url2, "$url");
                 if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
                     Toast.makeText(activity, "请在设置中允许此应用安装未知应用", 1).show();
                     try {
@@ -143,8 +151,8 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 }
                 // Route GitHub downloads through gh-proxy.com unless already proxied
                 String resolvedUrl = url2;
-                if (c6.j_2.U(url2, "github.com", false) || c6.j_2.U(url2, "githubusercontent.com", false)) {
-                    if (!c6.j_2.U(url2, "gh-proxy.com", false)) {
+                if (StringsKt.contains(url2, "github.com", false) || StringsKt.contains(url2, "githubusercontent.com", false)) {
+                    if (!StringsKt.contains(url2, "gh-proxy.com", false)) {
                         resolvedUrl = "https://gh-proxy.com/" + url2;
                     }
                 }
@@ -167,7 +175,7 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 layout.addView(pb);
                 AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("下载更新").setView(layout).setCancelable(false).create();
                 progressDialog.show();
-                v5.g_2.D(v5.g_2.b(), null, 0, new UpdateInstaller(activity, progressDialog, activity, newUrlStr, pb, textView, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new UpdateInstaller(activity, progressDialog, activity, newUrlStr, pb, textView).invokeSuspend(cont));
                 return;
         }
     }

@@ -39,7 +39,7 @@ internal class WeatherFetcher(private val activity: MainActivity) {
             if (weatherText.isEmpty()) {
                 try {
                     val fallbackUrl = java.net.URL("https://wttr.in/?format=%l:+%c+%C+%t&lang=zh-cn")
-                    val conn = activity.openConnection(fallbackUrl)
+                    val conn = app.epg.EpgManager.openTrustingConnection(fallbackUrl)
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
                     val weather = conn.inputStream.bufferedReader().use { it.readText() }.trim()
@@ -52,7 +52,7 @@ internal class WeatherFetcher(private val activity: MainActivity) {
             }
             if (weatherText.isNotEmpty()) {
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    activity.tvWeather.text = weatherText
+                    WeatherTextUpdater(activity, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = weatherText }, null).invokeSuspend(Unit)
                 }
             }
             kotlinx.coroutines.delay(30 * 60 * 1000L) // Update every 30 mins

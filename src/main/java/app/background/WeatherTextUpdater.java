@@ -4,38 +4,47 @@ import android.widget.TextView;
 
 import com.brivetor.tvplayer.MainActivity;
 
-public final class WeatherTextUpdater extends p5.i_2 implements u5.e_2 {
-    public final MainActivity activity;
-    public final v5.p_2 state;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
-    public WeatherTextUpdater(MainActivity mainActivity, v5.p_2 weatherRef, n5.e_2 continuation) {
+public final class WeatherTextUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MainActivity activity;
+    public final Ref.ObjectRef state;
+
+    public WeatherTextUpdater(MainActivity mainActivity, Ref.ObjectRef weatherRef, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.state = weatherRef;
     }
 
     @Override
-    public final Object j(Object scope, Object continuation) {
-        WeatherTextUpdater updater = (WeatherTextUpdater) l((d6.v_2) scope, (n5.e_2) continuation);
-        j5.k_2 unit = j5.k_2.a;
-        updater.n(unit);
+    public final Object invoke(Object scope, Object continuation) {
+        WeatherTextUpdater updater = (WeatherTextUpdater) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        updater.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final n5.e_2 l(Object value, n5.e_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new WeatherTextUpdater(this.activity, this.state, continuation);
     }
 
     @Override
-    public final Object n(Object result) {
-        y6.a_2.E1(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         TextView textView = this.activity.tvWeather;
         if (textView != null) {
-            textView.setText((CharSequence) this.state.f);
-            return j5.k_2.a;
+            textView.setText((CharSequence) this.state.element);
+            return Unit.INSTANCE;
         }
-        v5.g_2.L("tvWeather");
+        Intrinsics.throwUninitializedPropertyAccessException("tvWeather");
         throw null;
     }
 }

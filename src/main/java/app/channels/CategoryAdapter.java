@@ -2,6 +2,7 @@ package app.channels;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,15 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.background.MenuActions;
 import app.background.SelectionCallback;
 
-import callback.BinaryCallback;
-import callback.UnaryCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import com.brivetor.tvplayer.mybox.R;
 
-import recycler.ItemAdapter;
-import recycler.ItemViewHolder;
-
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +24,10 @@ import java.util.List;
  * Categories are read as CharSequence values. selectedIndex starts at 0, so the first row shows as
  * selected before any input.
  */
-public final class CategoryAdapter extends ItemAdapter {
+public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final List categories;
-    public final UnaryCallback categoryListener;
-    public final BinaryCallback selectionListener;
+    public final Function1 categoryListener;
+    public final Function2 selectionListener;
     public int selectedIndex;
     public RecyclerView recyclerView;
 
@@ -38,7 +36,7 @@ public final class CategoryAdapter extends ItemAdapter {
      * selectionListener may be null.
      */
     public CategoryAdapter(ArrayList categories, SelectionCallback categoryListener, MenuActions selectionListener) {
-        RuntimeSupport.checkParameterNotNull(categories, "categories");
+        Intrinsics.checkNotNullParameter(categories, "categories");
         this.categories = categories;
         this.categoryListener = categoryListener;
         this.selectionListener = selectionListener;
@@ -50,21 +48,21 @@ public final class CategoryAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void attachRecyclerView(RecyclerView recyclerView) {
-        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         // recyclerView is held only while attached. While it is null, setSelectedPosition updates
         // the field only, and the change shows on the next bind.
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public final void detachRecyclerView(RecyclerView recyclerView) {
-        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         this.recyclerView = null;
     }
 
     @Override
-    public final void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, int position) {
         CategoryViewHolder holder = (CategoryViewHolder) itemViewHolder;
         CharSequence categoryName = (CharSequence) this.categories.get(position);
         TextView textView = holder.categoryName;
@@ -77,10 +75,10 @@ public final class CategoryAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemViewHolder onCreateViewHolder(RecyclerView parent) {
-        RuntimeSupport.checkParameterNotNull(parent, "parent");
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View category = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
-        RuntimeSupport.checkNotNull(category);
+        Intrinsics.checkNotNull(category);
         return new CategoryViewHolder(this, category);
     }
 
@@ -90,7 +88,7 @@ public final class CategoryAdapter extends ItemAdapter {
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView != null) {
             View view = null;
-            ItemViewHolder previousHolder = recyclerView.E(previousIndex);
+            RecyclerView.ViewHolder previousHolder = recyclerView.findViewHolderForAdapterPosition(previousIndex);
             View previousView = previousHolder != null ? previousHolder.itemView : null;
             if (previousView != null) {
                 previousView.setSelected(false);
@@ -98,7 +96,7 @@ public final class CategoryAdapter extends ItemAdapter {
             int currentIndex = this.selectedIndex;
             // Passing -1 leaves no row selected.
             if (currentIndex != -1) {
-                ItemViewHolder currentHolder = recyclerView.E(currentIndex);
+                RecyclerView.ViewHolder currentHolder = recyclerView.findViewHolderForAdapterPosition(currentIndex);
                 if (currentHolder != null) {
                     view = currentHolder.itemView;
                 }

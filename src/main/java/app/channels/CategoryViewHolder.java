@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.brivetor.tvplayer.mybox.R;
 
-import recycler.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class CategoryViewHolder extends ItemViewHolder {
+public final class CategoryViewHolder extends RecyclerView.ViewHolder {
     public final TextView categoryName;
 
     /**
@@ -19,7 +19,7 @@ public final class CategoryViewHolder extends ItemViewHolder {
     public CategoryViewHolder(CategoryAdapter categoryAdapter, View view) {
         super(view);
         View nameView = view.findViewById(R.id.tv_category_name);
-        RuntimeSupport.checkValueNotNull(nameView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
         this.categoryName = (TextView) nameView;
         view.setOnClickListener(new ItemClickListener(0, categoryAdapter, this));
         view.setOnFocusChangeListener(new ItemFocusListener(0, categoryAdapter, this));

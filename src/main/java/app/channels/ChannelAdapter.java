@@ -3,6 +3,7 @@ package app.channels;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,18 +15,21 @@ import app.epg.Channel;
 import app.epg.EpgManager;
 import app.epg.EpgProgram;
 
-import callback.BinaryCallback;
+import kotlin.jvm.functions.Function2;
 
-import collections.EmptyItems;
+import kotlin.collections.EmptyList;
 
 import com.brivetor.tvplayer.mybox.R;
 
-import pair.ProgramPair;
+import kotlin.Pair;
 
-import recycler.ItemAdapter;
-import recycler.ItemViewHolder;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.RuntimeSupport;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,9 +38,9 @@ import java.util.List;
  * Entries must be Channel objects. selectedPosition -1 means no row is selected; that is the start
  * state and the state after every setChannels.
  */
-public final class ChannelAdapter extends ItemAdapter {
-    public final BinaryCallback channelClickListener;
-    public final BinaryCallback channelFocusListener;
+public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public final Function2 channelClickListener;
+    public final Function2 channelFocusListener;
     public List channels;
     public RecyclerView recyclerView;
     public int selectedPosition;
@@ -46,7 +50,7 @@ public final class ChannelAdapter extends ItemAdapter {
      * non-null. channelFocusListener may be null.
      */
     public ChannelAdapter(MenuActions channelClickListener, MenuActions channelFocusListener) {
-        this.channels = EmptyItems.INSTANCE;
+        this.channels = EmptyList.INSTANCE;
         this.channelClickListener = channelClickListener;
         this.channelFocusListener = channelFocusListener;
         this.selectedPosition = -1;
@@ -58,19 +62,19 @@ public final class ChannelAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void attachRecyclerView(RecyclerView recyclerView) {
-        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public final void detachRecyclerView(RecyclerView recyclerView) {
-        RuntimeSupport.checkParameterNotNull(recyclerView, "recyclerView");
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         this.recyclerView = null;
     }
 
     @Override
-    public final void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, int position) {
         ChannelViewHolder holder = (ChannelViewHolder) itemViewHolder;
         Channel channel = (Channel) this.channels.get(position);
         Object[] formatArgs = new Object[1];
@@ -80,11 +84,11 @@ public final class ChannelAdapter extends ItemAdapter {
         int index = 0;
         formatArgs[0] = number;
         String numberLabel = String.format("%03d", Arrays.copyOf(formatArgs, 1));
-        RuntimeSupport.checkValueNotNull(numberLabel, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(numberLabel, "format(...)");
         TextView textView = holder.numberText;
         textView.setText(numberLabel);
         // 0 is VISIBLE and 8 is GONE, so hidden numbers free their space.
-        textView.setVisibility(AppSettings.showChannelNumbers() ? 0 : 8);
+        textView.setVisibility(AppSettings.isShowChannelNumber() ? 0 : 8);
         String channelName = channel.name;
         holder.nameText.setText(channelName);
         View itemView = holder.itemView;
@@ -92,13 +96,13 @@ public final class ChannelAdapter extends ItemAdapter {
         String logoUrl = channel.logo;
         // When the channel has no logo of its own, one is looked up by normalized name.
         if (logoUrl == null) {
-            RuntimeSupport.checkParameterNotNull(channelName, "channelName");
-            logoUrl = (String) EpgManager.logosByChannel.get(EpgManager.normalizeName(channelName));
+            Intrinsics.checkNotNullParameter(channelName, "channelName");
+            logoUrl = (String) EpgManager.logos.get(EpgManager.normalizeName(channelName));
         }
         EpgProgram current = null;
         ImageView logoView = holder.logoView;
         if (logoUrl != null && logoUrl.length() > 0) {
-            RuntimeSupport.checkParameterNotNull(logoView, "imageView");
+            Intrinsics.checkNotNullParameter(logoView, "imageView");
             // The tag records which URL this view was last bound to; it is cleared when there is
             // none.
             logoView.setTag(logoUrl);
@@ -111,17 +115,17 @@ public final class ChannelAdapter extends ItemAdapter {
             } else {
                 logoView.setImageBitmap(null);
                 logoView.setVisibility(8);
-                RuntimeSupport.launch(RuntimeSupport.defaultScope(), null, 0, new LogoLoadTask(logoUrl, logoView, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogoLoadTask(logoUrl, logoView, null));
             }
         } else {
             logoView.setTag(null);
             logoView.setImageBitmap(null);
             logoView.setVisibility(8);
         }
-        RuntimeSupport.checkParameterNotNull(channelName, "channelName");
+        Intrinsics.checkNotNullParameter(channelName, "channelName");
         String normalizedName = EpgManager.normalizeName(channelName);
         List list = (List) EpgManager.programsByChannel.get(normalizedName);
-        ProgramPair programPair;
+        Pair programPair;
         if (list != null) {
             // Find the program airing now and the one after it; if none airs now, the first upcoming one
             long now = System.currentTimeMillis();
@@ -133,8 +137,8 @@ public final class ChannelAdapter extends ItemAdapter {
                 EpgProgram next;
                 if (index < size) {
                     next = (EpgProgram) list.get(index);
-                    long startTime = next.startTime;
-                    if (now <= next.endTime && startTime <= now) {
+                    long startTime = next.startMillis;
+                    if (now <= next.endMillis && startTime <= now) {
                         int nextIndex = index + 1;
                         if (nextIndex < list.size()) {
                             current = (EpgProgram) list.get(nextIndex);
@@ -151,15 +155,15 @@ public final class ChannelAdapter extends ItemAdapter {
                 } else {
                     next = null;
                 }
-                programPair = new ProgramPair(current, next);
+                programPair = new Pair(current, next);
                 break;
             }
         } else {
             // A name with no EPG entry gives an empty pair.
-            programPair = new ProgramPair(null, null);
+            programPair = new Pair(null, null);
         }
         TextView textView2 = holder.epgText;
-        Object currentProgram = programPair.current;
+        Object currentProgram = programPair.getFirst();
         String epgLabel;
         // Only the current program is shown. A pair with only an upcoming program falls back to
         // the fixed placeholder label.
@@ -174,10 +178,10 @@ public final class ChannelAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemViewHolder onCreateViewHolder(RecyclerView parent) {
-        RuntimeSupport.checkParameterNotNull(parent, "parent");
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View channel = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel, parent, false);
-        RuntimeSupport.checkNotNull(channel);
+        Intrinsics.checkNotNull(channel);
         return new ChannelViewHolder(this, channel);
     }
 
@@ -189,7 +193,7 @@ public final class ChannelAdapter extends ItemAdapter {
             View view = null;
             // -1 has no row to clear.
             if (previousPosition != -1) {
-                ItemViewHolder previousHolder = recyclerView.E(previousPosition);
+                RecyclerView.ViewHolder previousHolder = recyclerView.findViewHolderForAdapterPosition(previousPosition);
                 View previousView = previousHolder != null ? previousHolder.itemView : null;
                 if (previousView != null) {
                     previousView.setSelected(false);
@@ -197,7 +201,7 @@ public final class ChannelAdapter extends ItemAdapter {
             }
             int currentPosition = this.selectedPosition;
             if (currentPosition != -1) {
-                ItemViewHolder currentHolder = recyclerView.E(currentPosition);
+                RecyclerView.ViewHolder currentHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition);
                 if (currentHolder != null) {
                     view = currentHolder.itemView;
                 }
@@ -208,11 +212,11 @@ public final class ChannelAdapter extends ItemAdapter {
         }
     }
 
-    public final void setChannels(List channels) {
+    public final void setChannels(List<Channel> channels) {
         this.channels = channels;
         // The old index may not exist in the new list, so the selection is reset. notifyChanged
         // then rebinds every row.
         this.selectedPosition = -1;
-        selectionNotifier.notifyChanged();
+        notifyDataSetChanged();
     }
 }

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import com.brivetor.tvplayer.mybox.R;
 
-import recycler.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ChannelViewHolder extends ItemViewHolder {
+public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     public static final int DEFAULT_INDEX = 0;
     public final TextView epgText;
     public final ImageView logoView;
@@ -24,16 +24,16 @@ public final class ChannelViewHolder extends ItemViewHolder {
     public ChannelViewHolder(ChannelAdapter channelAdapter, View view) {
         super(view);
         View numberView = view.findViewById(R.id.tv_channel_number);
-        RuntimeSupport.checkValueNotNull(numberView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(numberView, "findViewById(...)");
         this.numberText = (TextView) numberView;
         View nameView = view.findViewById(R.id.tv_channel_name);
-        RuntimeSupport.checkValueNotNull(nameView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
         this.nameText = (TextView) nameView;
         View epgView = view.findViewById(R.id.tv_channel_epg);
-        RuntimeSupport.checkValueNotNull(epgView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(epgView, "findViewById(...)");
         this.epgText = (TextView) epgView;
         View logo = view.findViewById(R.id.iv_channel_logo);
-        RuntimeSupport.checkValueNotNull(logo, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(logo, "findViewById(...)");
         this.logoView = (ImageView) logo;
         view.setOnClickListener(new ItemClickListener(1, channelAdapter, this));
         view.setOnFocusChangeListener(new ItemFocusListener(1, channelAdapter, this));

@@ -11,18 +11,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.compose.ui.platform.v_2;
-
 import app.background.DismissClickListener;
 import app.background.SelectionCallback;
 
-import callback.UnaryCallback;
+import kotlin.jvm.functions.Function1;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import java.util.List;
  */
 public final class FileBrowserDialog {
     public final Context context;
-    public final UnaryCallback onFileChosen;
+    public final Function1 onFileChosen;
     public final ListView listView;
     public final TextView pathView;
     public final ArrayList entries;
@@ -44,7 +43,7 @@ public final class FileBrowserDialog {
     public final AlertDialog dialog;
 
     public FileBrowserDialog(Context context, SelectionCallback selectionCallback) {
-        RuntimeSupport.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.onFileChosen = selectionCallback;
         this.listView = new ListView(context);
@@ -52,7 +51,7 @@ public final class FileBrowserDialog {
         this.entries = new ArrayList<>();
         // Browsing starts at external storage.
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        RuntimeSupport.checkValueNotNull(externalStorageDirectory, "getExternalStorageDirectory(...)");
+        Intrinsics.checkNotNullExpressionValue(externalStorageDirectory, "getExternalStorageDirectory(...)");
         this.currentDir = externalStorageDirectory;
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
@@ -84,7 +83,7 @@ public final class FileBrowserDialog {
         listView.setDrawSelectorOnTop(false);
         linearLayout.addView(listView);
         AlertDialog alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("选择本地列表文件").setView(linearLayout).setNegativeButton("取消", new DismissClickListener(3)).create();
-        RuntimeSupport.checkValueNotNull(alertDialog, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         this.dialog = alertDialog;
         listView.setOnItemClickListener(new FileItemClickListener(this));
     }
@@ -107,18 +106,18 @@ public final class FileBrowserDialog {
                     candidates.add(file);
                 } else {
                     String name = file.getName();
-                    RuntimeSupport.checkValueNotNull(name, "getName(...)");
-                    if (StringUtils.endsWith(name, ".m3u", true)) {
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    if (StringsKt.endsWith(name, ".m3u", true)) {
                         candidates.add(file);
                     } else {
                         String name2 = file.getName();
-                        RuntimeSupport.checkValueNotNull(name2, "getName(...)");
-                        if (StringUtils.endsWith(name2, ".m3u8", true)) {
+                        Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                        if (StringsKt.endsWith(name2, ".m3u8", true)) {
                             candidates.add(file);
                         } else {
                             String name3 = file.getName();
-                            RuntimeSupport.checkValueNotNull(name3, "getName(...)");
-                            if (StringUtils.endsWith(name3, ".txt", true)) {
+                            Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
+                            if (StringsKt.endsWith(name3, ".txt", true)) {
                                 candidates.add(file);
                             }
                         }
@@ -126,20 +125,20 @@ public final class FileBrowserDialog {
                 }
             }
             // Directories sort first, and ties are ordered by lowercase name.
-            sortedFiles = ListUtils.sortedWith(candidates, new v_2(2, new UnaryCallback[]{FileSortKey.DIRS_FIRST, FileSortKey.NAME_ORDER}));
+            sortedFiles = CollectionsKt.sortedWith(candidates, ComparisonsKt.compareBy(new Function1[]{FileSortKey.DIRS_FIRST, FileSortKey.NAME_ORDER}));
         }
         if (sortedFiles != null) {
             entries.addAll(sortedFiles);
         }
         ArrayAdapter arrayAdapter = this.adapter;
         if (arrayAdapter == null) {
-            RuntimeSupport.throwUninitialized("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         arrayAdapter.clear();
         // No up row at "/" or when there is no parent. FileItemClickListener relies on this row
         // being first and on this exact label.
-        if (!RuntimeSupport.areEqual(this.currentDir.getAbsolutePath(), "/") && this.currentDir.getParentFile() != null) {
+        if (!Intrinsics.areEqual(this.currentDir.getAbsolutePath(), "/") && this.currentDir.getParentFile() != null) {
             arrayAdapter.add(".. (上一级)");
         }
         // The rows after the up row follow entries in order, one per file.
@@ -151,7 +150,7 @@ public final class FileBrowserDialog {
         arrayAdapter.notifyDataSetChanged();
         if (arrayAdapter.getCount() > 0) {
             // Posted only when the list has rows.
-            this.listView.post(new androidx.activity.c_2(16, this));
+            this.listView.post(() -> { this.listView.setSelection(0); this.listView.requestFocus(); });
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         File parentFile;
         FileBrowserDialog fileBrowserDialog = this.browser;
-        RuntimeSupport.checkParameterNotNull(fileBrowserDialog, "this$0");
+        Intrinsics.checkNotNullParameter(fileBrowserDialog, "this$0");
         ArrayAdapter arrayAdapter = fileBrowserDialog.adapter;
         if (arrayAdapter == null) {
-            RuntimeSupport.throwUninitialized("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         // The up row is recognised by its label text, which must match the one refresh() adds.
-        if (RuntimeSupport.areEqual((String) arrayAdapter.getItem(position), ".. (上一级)")) {
+        if (Intrinsics.areEqual((String) arrayAdapter.getItem(position), ".. (上一级)")) {
             parentFile = fileBrowserDialog.currentDir.getParentFile();
             // With no parent directory, the click does nothing.
             if (parentFile == null) {
@@ -40,7 +40,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             }
         } else {
             // The "up" entry shifts the file entries by one
-            if (RuntimeSupport.areEqual(arrayAdapter.getItem(0), ".. (上一级)")) {
+            if (Intrinsics.areEqual(arrayAdapter.getItem(0), ".. (上一级)")) {
                 position--;
             }
             // Rows outside entries are ignored.
@@ -56,7 +56,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             if (!parentFile.isDirectory()) {
                 Dialog dialog = fileBrowserDialog.dialog;
                 if (dialog == null) {
-                    RuntimeSupport.throwUninitialized("dialog");
+                    Intrinsics.throwUninitializedPropertyAccessException("dialog");
                     throw null;
                 }
                 dialog.dismiss();

@@ -1,15 +1,15 @@
 package app.channels;
 
-import callback.UnaryCallback;
+import kotlin.jvm.functions.Function1;
 
-import runtime.LambdaBase;
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.Locale;
 
 // Sort keys for the file list: directories first, then by lower-cased name
-public final class FileSortKey extends LambdaBase implements UnaryCallback {
+public final class FileSortKey extends Lambda implements Function1 {
     public static final FileSortKey DIRS_FIRST = new FileSortKey(0);
     public static final FileSortKey NAME_ORDER = new FileSortKey(1);
     public final int kind;
@@ -29,11 +29,11 @@ public final class FileSortKey extends LambdaBase implements UnaryCallback {
                 return Boolean.valueOf(!file.isDirectory());
             default:
                 String name = file.getName();
-                RuntimeSupport.checkValueNotNull(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 Locale locale = Locale.ROOT;
-                RuntimeSupport.checkValueNotNull(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String lowerCase = name.toLowerCase(locale);
-                RuntimeSupport.checkValueNotNull(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 return lowerCase;
         }
     }

@@ -2,11 +2,9 @@ package app.channels;
 
 import android.view.View;
 
-import recycler.ItemAdapter;
-import recycler.ItemViewHolder;
-import recycler.SelectionNotifier;
+import androidx.recyclerview.widget.RecyclerView;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler shared like the key listener: mode 0 is category, 1 is channel, anything else is
@@ -14,10 +12,10 @@ import runtime.RuntimeSupport;
  */
 public final class ItemClickListener implements View.OnClickListener {
     public final int mode;
-    public final ItemViewHolder holder;
-    public final ItemAdapter owner;
+    public final RecyclerView.ViewHolder holder;
+    public final RecyclerView.Adapter owner;
 
-    public ItemClickListener(int mode, ItemAdapter owner, ItemViewHolder holder) {
+    public ItemClickListener(int mode, RecyclerView.Adapter owner, RecyclerView.ViewHolder holder) {
         this.mode = mode;
         this.holder = holder;
         this.owner = owner;
@@ -26,14 +24,14 @@ public final class ItemClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int mode = this.mode;
-        ItemAdapter owner = this.owner;
-        ItemViewHolder itemViewHolder = this.holder;
+        RecyclerView.Adapter owner = this.owner;
+        RecyclerView.ViewHolder itemViewHolder = this.holder;
         switch (mode) {
             case 0:
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                RuntimeSupport.checkParameterNotNull(categoryViewHolder, "this$0");
-                RuntimeSupport.checkParameterNotNull(categoryAdapter, "this$1");
+                Intrinsics.checkNotNullParameter(categoryViewHolder, "this$0");
+                Intrinsics.checkNotNullParameter(categoryAdapter, "this$1");
                 int categoryPosition = categoryViewHolder.getAdapterPosition();
                 // -1 means the holder has no adapter position yet, for example while an update is
                 // pending. Such clicks are dropped.
@@ -49,8 +47,8 @@ public final class ItemClickListener implements View.OnClickListener {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
                 int defaultIndex = ChannelViewHolder.DEFAULT_INDEX;
-                RuntimeSupport.checkParameterNotNull(channelViewHolder, "this$0");
-                RuntimeSupport.checkParameterNotNull(channelAdapter, "this$1");
+                Intrinsics.checkNotNullParameter(channelViewHolder, "this$0");
+                Intrinsics.checkNotNullParameter(channelAdapter, "this$1");
                 int channelPosition = channelViewHolder.getAdapterPosition();
                 if (channelPosition != -1) {
                     // The listener gets the channel object first, then its position.
@@ -63,15 +61,15 @@ public final class ItemClickListener implements View.OnClickListener {
                 GridViewHolder gridViewHolder = (GridViewHolder) itemViewHolder;
                 GridAdapter gridAdapter = (GridAdapter) owner;
                 int gridDefaultIndex = GridViewHolder.DEFAULT_INDEX;
-                RuntimeSupport.checkParameterNotNull(gridViewHolder, "this$0");
-                RuntimeSupport.checkParameterNotNull(gridAdapter, "this$1");
+                Intrinsics.checkNotNullParameter(gridViewHolder, "this$0");
+                Intrinsics.checkNotNullParameter(gridAdapter, "this$1");
                 int gridPosition = gridViewHolder.getAdapterPosition();
                 if (gridPosition != -1) {
                     // Both the old and the new row are notified so the old one redraws unselected.
                     // Clicking the already selected row notifies it twice.
                     int previousPosition = gridAdapter.selectedPosition;
                     gridAdapter.selectedPosition = gridPosition;
-                    SelectionNotifier selectionNotifier = gridAdapter.selectionNotifier;
+                    GridAdapter selectionNotifier = gridAdapter;
                     selectionNotifier.notifyItemChanged(previousPosition);
                     selectionNotifier.notifyItemChanged(gridAdapter.selectedPosition);
                     // The listener gets the position first, then the item.

@@ -4,10 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.ItemAdapter;
-import recycler.ItemViewHolder;
-
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Focus handler: mode 0 is category, every other mode is channel. Only gaining focus with a known
@@ -15,10 +12,10 @@ import runtime.RuntimeSupport;
  */
 public final class ItemFocusListener implements View.OnFocusChangeListener {
     public final int mode;
-    public final ItemViewHolder holder;
-    public final ItemAdapter owner;
+    public final RecyclerView.ViewHolder holder;
+    public final RecyclerView.Adapter owner;
 
-    public ItemFocusListener(int mode, ItemAdapter owner, ItemViewHolder holder) {
+    public ItemFocusListener(int mode, RecyclerView.Adapter owner, RecyclerView.ViewHolder holder) {
         this.mode = mode;
         this.holder = holder;
         this.owner = owner;
@@ -26,15 +23,15 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean hasFocus) {
-        ItemViewHolder previousHolder;
-        ItemAdapter owner = this.owner;
-        ItemViewHolder itemViewHolder = this.holder;
+        RecyclerView.ViewHolder previousHolder;
+        RecyclerView.Adapter owner = this.owner;
+        RecyclerView.ViewHolder itemViewHolder = this.holder;
         switch (this.mode) {
             case 0:
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                RuntimeSupport.checkParameterNotNull(categoryViewHolder, "this$0");
-                RuntimeSupport.checkParameterNotNull(categoryAdapter, "this$1");
+                Intrinsics.checkNotNullParameter(categoryViewHolder, "this$0");
+                Intrinsics.checkNotNullParameter(categoryAdapter, "this$1");
                 if (hasFocus) {
                     int position = categoryViewHolder.getAdapterPosition();
                     if (position != -1) {
@@ -43,7 +40,7 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                         // comes back for it, is deselected, and then the focused view is selected.
                         categoryAdapter.selectedIndex = position;
                         RecyclerView categoryRecyclerView = categoryAdapter.recyclerView;
-                        if (categoryRecyclerView != null && (previousHolder = categoryRecyclerView.E(selectedIndex)) != null) {
+                        if (categoryRecyclerView != null && (previousHolder = categoryRecyclerView.findViewHolderForAdapterPosition(selectedIndex)) != null) {
                             View previousView = previousHolder.itemView;
                             if (previousView != null) {
                                 previousView.setSelected(false);
@@ -61,8 +58,8 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
                 int defaultIndex = ChannelViewHolder.DEFAULT_INDEX;
-                RuntimeSupport.checkParameterNotNull(channelViewHolder, "this$0");
-                RuntimeSupport.checkParameterNotNull(channelAdapter, "this$1");
+                Intrinsics.checkNotNullParameter(channelViewHolder, "this$0");
+                Intrinsics.checkNotNullParameter(channelAdapter, "this$1");
                 if (hasFocus) {
                     int position = channelViewHolder.getAdapterPosition();
                     if (position != -1) {
@@ -71,7 +68,7 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                         RecyclerView channelRecyclerView = channelAdapter.recyclerView;
                         // -1 means nothing is selected yet, either at the start or after
                         // setChannels, so there is no row to clear.
-                        if (channelRecyclerView != null && selectedPosition != -1 && (previousHolder = channelRecyclerView.E(selectedPosition)) != null) {
+                        if (channelRecyclerView != null && selectedPosition != -1 && (previousHolder = channelRecyclerView.findViewHolderForAdapterPosition(selectedPosition)) != null) {
                             View previousView = previousHolder.itemView;
                             if (previousView != null) {
                                 previousView.setSelected(false);

@@ -3,11 +3,11 @@ package app.channels;
 import android.view.KeyEvent;
 import android.view.View;
 
-import callback.BinaryCallback;
+import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.ItemAdapter;
+import kotlin.jvm.functions.Function2;
 
-import runtime.RuntimeSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One key listener shared by three adapters. mode picks the adapter: 0 is category, 1 is channel,
@@ -16,12 +16,12 @@ import runtime.RuntimeSupport;
 public final class KeyNavigationListener implements View.OnKeyListener {
     public final int mode;
     public final int position;
-    public final ItemAdapter owner;
+    public final RecyclerView.Adapter owner;
 
     /**
      * position is fixed at construction, so the adapters create a new listener on every bind.
      */
-    public KeyNavigationListener(int position, ItemAdapter owner, int mode) {
+    public KeyNavigationListener(int position, RecyclerView.Adapter owner, int mode) {
         this.mode = mode;
         this.position = position;
         this.owner = owner;
@@ -32,15 +32,15 @@ public final class KeyNavigationListener implements View.OnKeyListener {
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         int mode = this.mode;
         int position = this.position;
-        ItemAdapter owner = this.owner;
+        RecyclerView.Adapter owner = this.owner;
         boolean handled = false;
         switch (mode) {
             case 0:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                RuntimeSupport.checkParameterNotNull(categoryAdapter, "this$0");
+                Intrinsics.checkNotNullParameter(categoryAdapter, "this$0");
                 // Only key-down is handled; key-up events are never consumed.
                 if (keyEvent.getAction() == 0) {
-                    BinaryCallback selectionListener = categoryAdapter.selectionListener;
+                    Function2 selectionListener = categoryAdapter.selectionListener;
                     // Up on the first row reports (position, true) and down on the last row
                     // reports (position, false). Both keys are consumed even with no listener set,
                     // so the framework does not move focus for them.
@@ -62,9 +62,9 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 return handled;
             case 1:
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
-                RuntimeSupport.checkParameterNotNull(channelAdapter, "this$0");
+                Intrinsics.checkNotNullParameter(channelAdapter, "this$0");
                 if (keyEvent.getAction() == 0) {
-                    BinaryCallback channelFocusListener = channelAdapter.channelFocusListener;
+                    Function2 channelFocusListener = channelAdapter.channelFocusListener;
                     if (keyCode == 19 && position == 0) {
                         if (channelFocusListener != null) {
                             channelFocusListener.invoke(Integer.valueOf(position), Boolean.TRUE);
@@ -84,9 +84,9 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 // Grid also consumes every left and right key-down, so focus does not move
                 // sideways from the current item.
                 GridAdapter gridAdapter = (GridAdapter) owner;
-                RuntimeSupport.checkParameterNotNull(gridAdapter, "this$0");
+                Intrinsics.checkNotNullParameter(gridAdapter, "this$0");
                 if (keyEvent.getAction() == 0) {
-                    BinaryCallback selectionListener2 = gridAdapter.selectionListener;
+                    Function2 selectionListener2 = gridAdapter.selectionListener;
                     if (keyCode == 19 && position == 0) {
                         if (selectionListener2 != null) {
                             selectionListener2.invoke(Integer.valueOf(position), Boolean.TRUE);

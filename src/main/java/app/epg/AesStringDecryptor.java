@@ -8,12 +8,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import strings.Charsets;
-import strings.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AesStringDecryptor {
 
@@ -27,7 +27,7 @@ public abstract class AesStringDecryptor {
 
     public static String decrypt(String data) {
         try {
-            String clean = StringUtils.trim(data).toString();
+            String clean = StringsKt.trim(data).toString();
             byte[] encrypted = Base64.decode(clean, Base64.DEFAULT);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -37,21 +37,21 @@ public abstract class AesStringDecryptor {
             for (int i = 0; i < 16; i++) {
                 arrayList.add(Byte.valueOf((byte) (keyBytes[i] ^ 90)));
             }
-            byte[] unObfuscatedKeyBytes = ListUtils.toByteArray(arrayList);
+            byte[] unObfuscatedKeyBytes = CollectionsKt.toByteArray(arrayList);
             SecretKeySpec secretKey = new SecretKeySpec(unObfuscatedKeyBytes, "AES");
 
             ArrayList<Byte> arrayList2 = new ArrayList(16);
             for (int i2 = 0; i2 < 16; i2++) {
                 arrayList2.add(Byte.valueOf((byte) (ivBytes[i2] ^ 90)));
             }
-            byte[] unObfuscatedIvBytes = ListUtils.toByteArray(arrayList2);
+            byte[] unObfuscatedIvBytes = CollectionsKt.toByteArray(arrayList2);
             IvParameterSpec ivSpec = new IvParameterSpec(unObfuscatedIvBytes);
 
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
             byte[] decrypted = cipher.doFinal(encrypted);
 
             Intrinsics.checkNotNull(decrypted);
-            return new String(decrypted, Charsets.DEFAULT);
+            return new String(decrypted, Charsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

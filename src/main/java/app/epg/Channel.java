@@ -1,11 +1,9 @@
 package app.epg;
 
-import helpers.StringBuilders;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Channel {
 
@@ -13,7 +11,7 @@ public final class Channel {
     public final String name;
 
     /** 播放地址 */
-    public final List urls;
+    public final List<String> urls;
 
     /** 台标 */
     public final String logo;
@@ -90,6 +88,6 @@ public final class Channel {
         sb.append(", drmType=");
         sb.append(this.drmType);
         sb.append(", drmKey=");
-        return StringBuilders.appendLast(sb, this.drmKey, ')');
+        return sb.append(this.drmKey).append(')').toString();
     }
 }

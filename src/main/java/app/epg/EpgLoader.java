@@ -19,59 +19,61 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import core.VoidResult;
+import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
-import support.KtHelpers;
+import kotlin.ResultKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import suspend.Resumable;
+import kotlin.coroutines.Continuation;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class EpgLoader extends SuspendBlock implements BinaryFunction {
+public final class EpgLoader extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /** 程序上下文环境 */
     public final Context context;
 
 
-    public EpgLoader(Context context, Resumable completion) {
+    public EpgLoader(Context context, Continuation completion) {
         super(2, completion);
         this.context = context;
     }
 
-    @Override // BinaryFunction
+    @Override // Function2
     public final Object invoke(Object obj, Object obj2) {
-        EpgLoader epgLoader = new EpgLoader(this.context, (Resumable) obj2);
-        return epgLoader.invokeSuspend(VoidResult.INSTANCE);
+        EpgLoader epgLoader = new EpgLoader(this.context, (Continuation) obj2);
+        return epgLoader.invokeSuspend(Unit.INSTANCE);
     }
 
     /**
      * 下载并解析 EPG; 一天内且足够大的缓存文件直接解析, 否则依次尝试各个地址
      */
-    @Override // SuspendBlock
+    @Override // SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        KtHelpers.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
 
-        String epgUrlStr = AppSettings.epgUrl();
+        String epgUrlStr = AppSettings.getActiveEpgUrl();
 
         HashMap<String, List<EpgProgram>> hashMap1 = EpgManager.programsByChannel;
         Log.d("EpgManager", "loadEpg called, url=".concat(epgUrlStr));
         if (epgUrlStr.length() == 0) {
             Log.d("EpgManager", "EPG url is empty, skipping");
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         }
 
-        LinkedHashSet<String> linkedHashSet = EpgManager.channelNames;
+        Set<String> linkedHashSet = EpgManager.channelNames;
         Set activeNames;
         synchronized (linkedHashSet) {
-            activeNames = ListUtils.toSet(linkedHashSet);
+            activeNames = CollectionsKt.toSet(linkedHashSet);
         }
         Log.d("EpgManager", "Active channel count: " + activeNames.size());
 
@@ -87,7 +89,7 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
             for (File file2 : listFiles) {
                 String str2 = file2.getName();
                 Intrinsics.checkNotNullExpressionValue(str2, "getName(...)");
-                if (StringUtils.startsWith(str2, "epg_cache", false) && !Intrinsics.areEqual(file2.getName(), str)) {
+                if (StringsKt.startsWith(str2, "epg_cache", false) && !Intrinsics.areEqual(file2.getName(), str)) {
                     HashMap<String, List<EpgProgram>> hashMap2 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "Deleting old cache: " + file2.getName());
                     file2.delete();
@@ -101,7 +103,7 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
             try {
                 EpgManager.parseXml(new FileInputStream(file), activeNames);
                 Log.d("EpgManager", "Parsed from cache, programs map size: " + EpgManager.programsByChannel.size());
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             } catch (Exception e) {
                 HashMap<String, List<EpgProgram>> hashMap4 = EpgManager.programsByChannel;
                 Log.e("EpgManager", "Failed to parse cached EPG, deleting cache", e);
@@ -110,12 +112,12 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
         }
 
         // Built-in EPG URLs are tried first, the configured one last
-        Iterable defaultEpgs = KtHelpers.listOf(new String[]{
+        Iterable defaultEpgs = CollectionsKt.listOf(new String[]{
                 "https://epg.cdn.loc.cc/xml",
                 "http://epg.112114.xyz/pp.xml",
                 "https://epg.v1.mk/fy.xml"
         });
-        List m3uHeaderEpgs = KtHelpers.singletonList(epgUrlStr);
+        List m3uHeaderEpgs = CollectionsKt.listOf(epgUrlStr);
 
         List fallbackUrlsTemp = new ArrayList();
         for (Object candidate : defaultEpgs) {
@@ -123,7 +125,7 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
                 fallbackUrlsTemp.add(candidate);
             }
         }
-        ArrayList<String> fallbackUrls = (ArrayList<String>) ListUtils.plus(fallbackUrlsTemp, m3uHeaderEpgs);
+        ArrayList<String> fallbackUrls = (ArrayList<String>) CollectionsKt.plus(fallbackUrlsTemp, m3uHeaderEpgs);
         Iterator it = fallbackUrls.iterator();
         boolean success = false;
 
@@ -187,12 +189,12 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
                     if (contentEncoding != null) {
                         String lowerCase = contentEncoding.toLowerCase(Locale.ENGLISH);
                         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                        gzip = StringUtils.contains(lowerCase, "gzip", false);
+                        gzip = StringsKt.contains(lowerCase, "gzip", false);
                     }
                     if (!gzip) {
                         String finalUrl = currentUrl.toString();
                         Intrinsics.checkNotNullExpressionValue(finalUrl, "toString(...)");
-                        gzip = StringUtils.endsWith(finalUrl, ".gz", true) || magic[0] == 31 && magic[1] == -117;
+                        gzip = StringsKt.endsWith(finalUrl, ".gz", true) || magic[0] == 31 && magic[1] == -117;
                     }
                     
                     if (gzip) {
@@ -207,17 +209,17 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
                         try {
-                            KtHelpers.copyStream(finalStream, fileOutputStream, 8192);
+                            ByteStreamsKt.copyTo(finalStream, fileOutputStream, 8192);
                         } catch (Throwable t) {
-                            KtHelpers.closeFinally(finalStream, t);
+                            CloseableKt.closeFinally(finalStream, t);
                             throw t;
                         }
-                        KtHelpers.closeFinally(finalStream, null);
+                        CloseableKt.closeFinally(finalStream, null);
                     } catch (Throwable t) {
-                        KtHelpers.closeFinally(fileOutputStream, t);
+                        CloseableKt.closeFinally(fileOutputStream, t);
                         throw t;
                     }
-                    KtHelpers.closeFinally(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                     success = true;
                     HashMap<String, List<EpgProgram>> hashMap11 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "Saved " + file.length() + " bytes to cache (plain XML), now parsing...");
@@ -246,11 +248,11 @@ public final class EpgLoader extends SuspendBlock implements BinaryFunction {
             Log.e("EpgManager", "All EPG URLs failed to download");
         }
 
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Resumable create(Object obj, Resumable completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         EpgLoader loader = new EpgLoader(this.context, completion);
         return loader;
     }

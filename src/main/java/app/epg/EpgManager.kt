@@ -25,21 +25,21 @@ class EpgManager {
         private const val TAG = "EpgManager"
 
         /** 标准化频道名 -> 节目列表 */
-        private val programsByChannel = HashMap<String, MutableList<EpgProgram>>()
+        @JvmField val programsByChannel = HashMap<String, MutableList<EpgProgram>>()
 
         /** channel ID -> display-name */
         val displayNames: MutableMap<String, String> = HashMap()
 
         /** 标准化频道名 -> 台标 URL */
-        val logos: MutableMap<String, String> = HashMap()
+        @JvmField val logos: MutableMap<String, String> = HashMap()
 
-        val channelNames: MutableSet<String> = LinkedHashSet()
+        @JvmField val channelNames = LinkedHashSet<String>()
 
         /**
          * 修复 XML 文件中未转义的裸 &（如 "MTV&Cool"），替换为 &amp;
          * 跳过已转义的实体（&amp; &lt; &gt; &quot; &apos; &#123; &#x1F4A9;）
          */
-        fun fixXmlEntities(file: File) {
+        @JvmStatic fun fixXmlEntities(file: File) {
             try {
                 // Kotlin regex: 负向前瞻匹配 &, 排除后续为实体名的 &
                 val bareAmp = "&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)".toRegex()
@@ -106,7 +106,7 @@ class EpgManager {
          * 核心匹配策略：标准化名匹配 + 前缀匹配（一方是另一方的前缀，且剩余部分不以数字开头时命中）。
          * 同时提取台标 URL（同一 channel ID 取最后一个 logo）。
          */
-        fun parseXml(inputStream: FileInputStream, activeNames: Set<String>) {
+        @JvmStatic fun parseXml(inputStream: FileInputStream, activeNames: Set<String>) {
             Log.d(TAG, "parseXml called, activeNames count=${activeNames.size}")
             programsByChannel.clear()
             displayNames.clear()
@@ -204,11 +204,11 @@ class EpgManager {
 
                                         // 只添加到已匹配标准化名的频道
                                         val prog = EpgProgram(
-                                            title = curTitle,
-                                            startTime = formatClock(startMs),
-                                            endTime = formatClock(stopMs),
-                                            startMs = startMs,
-                                            endMs = stopMs
+                                            startMs,
+                                            stopMs,
+                                            curTitle,
+                                            formatClock(startMs),
+                                            formatClock(stopMs)
                                         )
                                         for (m3uName in matchedM3u) {
                                             val key = normalizeName(m3uName)
@@ -241,7 +241,7 @@ class EpgManager {
                 // 按开始时间排序所有频道的节目列表
                 for (progs in programsByChannel.values) {
                     if (progs.size > 1) {
-                        progs.sortWith(compareBy { it.startMs })
+                        progs.sortWith(compareBy { it.startMillis })
                     }
                 }
 
@@ -301,7 +301,7 @@ class EpgManager {
         }
 
         /** 标准化频道名：繁→简+去修饰词 */
-        private fun normalizeName(name: String): String {
+        @JvmStatic fun normalizeName(name: String): String {
             // 繁体→简体
             val table = mapOf(
                 '亞' to '亚', '衛' to '卫', '國' to '国', '視' to '视', '劇' to '剧',

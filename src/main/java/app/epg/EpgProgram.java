@@ -1,6 +1,8 @@
 package app.epg;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Objects;
 
 public final class EpgProgram {
     public final String title;
@@ -44,7 +46,7 @@ public final class EpgProgram {
 
     @Override
     public final int hashCode() {
-        int textHash = android.support.v4.media.c_2.l(this.endTimeStr, android.support.v4.media.c_2.l(this.startTimeStr, this.title.hashCode() * 31, 31), 31);
+        int textHash = (Objects.hashCode(this.endTimeStr) + ((Objects.hashCode(this.startTimeStr) + (this.title.hashCode() * 31)) * 31)) * 31;
         long start = this.startMillis;
         int i = (textHash + ((int) (start ^ (start >>> 32)))) * 31;
         long end = this.endMillis;

@@ -5,15 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Playlist {
 
     /** 分类列表 */
-    public final List categories;
+    public final List<String> categories;
 
     /** 频道映射, 按插入顺序 */
-    public final Map channelsMap;
+    public final Map<String, List<Channel>> channelsMap;
 
     public Playlist(ArrayList list, LinkedHashMap channelsMap) {
         this.categories = list;

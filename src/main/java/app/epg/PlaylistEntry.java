@@ -1,12 +1,14 @@
 package app.epg;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PlaylistEntry {
     public final String name;
     public final String url;
 
     public PlaylistEntry(String name, String url) {
-        v5.g_2.l(name, "name");
-        v5.g_2.l(url, "url");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.name = name;
         this.url = url;
     }
@@ -19,7 +21,7 @@ public final class PlaylistEntry {
             return false;
         }
         PlaylistEntry playlistEntry = (PlaylistEntry) other;
-        return v5.g_2.d(this.name, playlistEntry.name) && v5.g_2.d(this.url, playlistEntry.url);
+        return Intrinsics.areEqual(this.name, playlistEntry.name) && Intrinsics.areEqual(this.url, playlistEntry.url);
     }
 
     /**

@@ -14,7 +14,7 @@ class PlaylistLoader(private val source: String) {
         var lastError: String = ""
     }
 
-    fun load(): List<DataSource>? {
+    fun load(): Playlist? {
         if (source.isBlank()) return null
         try {
             val parts = source.split("#headers#")

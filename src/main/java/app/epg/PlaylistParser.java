@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k5.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PlaylistParser {
     public static final Playlist parse(List lines) {
@@ -20,7 +22,7 @@ public final class PlaylistParser {
         for (Object header : lines) {
             // The header may appear on any line, not only the first. The scan stops at the first
             // match.
-            if (c6.j_2.t0((String) header, "#EXTM3U", false)) {
+            if (StringsKt.startsWith((String) header, "#EXTM3U", false)) {
                 isM3u = true;
                 break;
             }
@@ -30,27 +32,27 @@ public final class PlaylistParser {
             LinkedHashMap channelsByGroup = new LinkedHashMap();
             Iterator lineIterator = lines.iterator();
             while (lineIterator.hasNext()) {
-                String line = c6.j_2.x0((String) lineIterator.next()).toString();
-                if (line.length() != 0 && !c6.j_2.t0(line, "#", false)) {
+                String line = StringsKt.trim((String) lineIterator.next()).toString();
+                if (line.length() != 0 && !StringsKt.startsWith(line, "#", false)) {
                     // When a genre header name repeats, the group is not registered again, so its
                     // later channels merge into the list that already exists. A header with no
                     // channels still gives an empty group.
-                    if (c6.j_2.U(line, ",#genre#", false)) {
-                        List genreParts = c6.j_2.r0(line, new String[]{","}, 0, 6);
-                        group = c6.j_2.x0((String) genreParts.get(0)).toString();
+                    if (StringsKt.contains(line, ",#genre#", false)) {
+                        List genreParts = StringsKt.split(line, new String[]{","}, false, 0);
+                        group = StringsKt.trim((String) genreParts.get(0)).toString();
                         // The groups list and the LinkedHashMap both keep first-seen order, so the
                         // playlist lists groups in file order.
                         if (!groups.contains(group)) {
                             groups.add(group);
                             channelsByGroup.put(group, new ArrayList());
                         }
-                    } else if (c6.j_2.U(line, ",", false)) {
-                        List parts = c6.j_2.r0(line, new String[]{","}, 2, 2);
+                    } else if (StringsKt.contains(line, ",", false)) {
+                        List parts = StringsKt.split(line, new String[]{","}, false, 2);
                         // A line whose split does not give both a name and a URL is dropped
                         // without notice.
                         if (parts.size() == 2) {
-                            String name = c6.j_2.x0((String) parts.get(0)).toString();
-                            String url = c6.j_2.x0((String) parts.get(1)).toString();
+                            String name = StringsKt.trim((String) parts.get(0)).toString();
+                            String url = StringsKt.trim((String) parts.get(1)).toString();
                             // The default group is registered only here, so it appears only when a
                             // channel actually lands in it.
                             if (!groups.contains(group)) {
@@ -58,7 +60,7 @@ public final class PlaylistParser {
                                 channelsByGroup.put(group, new ArrayList());
                             }
                             Object groupChannels = channelsByGroup.get(group);
-                            v5.g_2.i(groupChannels);
+                            Intrinsics.checkNotNull(groupChannels);
                             List list = (List) groupChannels;
                             Iterator channelIterator = list.iterator();
                             Channel channel = null;
@@ -66,17 +68,17 @@ public final class PlaylistParser {
                             // name under two groups gives two separate channels.
                             while (channelIterator.hasNext()) {
                                 Channel candidate = (Channel) channelIterator.next();
-                                if (v5.g_2.d(candidate.name, name)) {
+                                if (Intrinsics.areEqual(candidate.name, name)) {
                                     channel = candidate;
                                     break;
                                 }
                             }
                             if (channel != null) {
-                                ArrayList urls = n_2.y2(channel.urls);
+                                ArrayList urls = (ArrayList) CollectionsKt.toMutableList(channel.urls);
                                 urls.add(url);
-                                list.set(list.indexOf(channel), Channel.copyWithDefaults(channel, urls, null, null, null, 29));
+                                list.set(list.indexOf(channel), Channel.copy(channel, urls, null, null, null, 29));
                             } else {
-                                list.add(new Channel(name, y6.a_2.K0(url), null, null, null));
+                                list.add(new Channel(name, CollectionsKt.listOf(url), null, null, null));
                             }
                         }
                     }
@@ -94,41 +96,41 @@ public final class PlaylistParser {
             String name = "";
             String logo = null;
             while (lineIterator.hasNext()) {
-                String line = c6.j_2.x0((String) lineIterator.next()).toString();
+                String line = StringsKt.trim((String) lineIterator.next()).toString();
                 if (line.length() != 0) {
-                    if (c6.j_2.t0(line, "#EXTINF", false)) {
+                    if (StringsKt.startsWith(line, "#EXTINF", false)) {
                         // Properties are cleared here, so #KODIPROP lines only count when they sit
                         // between #EXTINF and the URL.
                         properties.clear();
                         Pattern groupPattern = Pattern.compile("group-title=\"([^\"]+)\"");
-                        v5.g_2.k(groupPattern, "compile(...)");
+                        Intrinsics.checkNotNullExpressionValue(groupPattern, "compile(...)");
                         Matcher groupMatcher = groupPattern.matcher(line);
-                        v5.g_2.k(groupMatcher, "matcher(...)");
+                        Intrinsics.checkNotNullExpressionValue(groupMatcher, "matcher(...)");
                         // Empty quotes in group-title do not match the pattern, so the previous
                         // group is kept.
-                        c6.e_2 groupMatch = !groupMatcher.find(0) ? null : new c6.e_2(groupMatcher, line);
+                        Matcher groupMatch = !groupMatcher.find(0) ? null : groupMatcher;
                         if (groupMatch != null) {
-                            group = (String) ((c6.d) groupMatch.a()).get(1);
+                            group = groupMatch.group(1);
                         }
                         Pattern logoPattern = Pattern.compile("(?:tvg-logo|logo)=\"([^\"]+)\"");
-                        v5.g_2.k(logoPattern, "compile(...)");
+                        Intrinsics.checkNotNullExpressionValue(logoPattern, "compile(...)");
                         Matcher logoMatcher = logoPattern.matcher(line);
-                        v5.g_2.k(logoMatcher, "matcher(...)");
-                        c6.e_2 logoMatch = !logoMatcher.find(0) ? null : new c6.e_2(logoMatcher, line);
-                        logo = logoMatch != null ? (String) ((c6.d) logoMatch.a()).get(1) : null;
-                        int commaIndex = c6.j_2.g0(line, ",", 6);
+                        Intrinsics.checkNotNullExpressionValue(logoMatcher, "matcher(...)");
+                        Matcher logoMatch = !logoMatcher.find(0) ? null : logoMatcher;
+                        logo = logoMatch != null ? logoMatch.group(1) : null;
+                        int commaIndex = StringsKt.indexOf(line, ",", 0, false);
                         // With no comma, the name from the previous entry stays in use.
                         if (commaIndex != -1) {
                             String title = line.substring(commaIndex + 1);
-                            v5.g_2.k(title, "substring(...)");
-                            name = c6.j_2.x0(title).toString();
+                            Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
+                            name = StringsKt.trim(title).toString();
                         }
-                    } else if (c6.j_2.t0(line, "#KODIPROP:", false)) {
-                        List property = c6.j_2.r0(c6.j_2.l0("#KODIPROP:", line), new String[]{"="}, 2, 2);
+                    } else if (StringsKt.startsWith(line, "#KODIPROP:", false)) {
+                        List property = StringsKt.split(StringsKt.removePrefix(line, "#KODIPROP:"), new String[]{"="}, false, 2);
                         if (property.size() == 2) {
-                            properties.put(c6.j_2.x0((String) property.get(0)).toString(), c6.j_2.x0((String) property.get(1)).toString());
+                            properties.put(StringsKt.trim((String) property.get(0)).toString(), StringsKt.trim((String) property.get(1)).toString());
                         }
-                    } else if (!c6.j_2.t0(line, "#", false)) {
+                    } else if (!StringsKt.startsWith(line, "#", false)) {
                         if (name.length() > 0) {
                             if (!groups.contains(group)) {
                                 groups.add(group);
@@ -137,28 +139,28 @@ public final class PlaylistParser {
                             String licenseType = (String) properties.get("inputstream.adaptive.license_type");
                             String licenseKey = (String) properties.get("inputstream.adaptive.license_key");
                             Object groupChannels = channelsByGroup.get(group);
-                            v5.g_2.i(groupChannels);
+                            Intrinsics.checkNotNull(groupChannels);
                             List list = (List) groupChannels;
                             Iterator channelIterator = list.iterator();
                             Channel channel = null;
                             while (channelIterator.hasNext()) {
                                 Channel candidate = (Channel) channelIterator.next();
-                                if (v5.g_2.d(candidate.name, name)) {
+                                if (Intrinsics.areEqual(candidate.name, name)) {
                                     channel = candidate;
                                     break;
                                 }
                             }
                             if (channel != null) {
-                                ArrayList urls = n_2.y2(channel.urls);
+                                ArrayList urls = (ArrayList) CollectionsKt.toMutableList(channel.urls);
                                 urls.add(line);
                                 int index = list.indexOf(channel);
                                 // keep the existing logo and DRM data, fill in only what is missing
                                 String channelLogo = channel.logo == null ? logo : channel.logo;
                                 String drmType = channel.drmType == null ? licenseType : channel.drmType;
                                 String drmKey = channel.drmKey == null ? licenseKey : channel.drmKey;
-                                list.set(index, Channel.copyWithDefaults(channel, urls, channelLogo, drmType, drmKey, 1));
+                                list.set(index, Channel.copy(channel, urls, channelLogo, drmType, drmKey, 1));
                             } else {
-                                list.add(new Channel(name, y6.a_2.K0(line), logo, licenseType, licenseKey));
+                                list.add(new Channel(name, CollectionsKt.listOf(line), logo, licenseType, licenseKey));
                             }
                         }
                         // The logo and DRM properties apply to one URL line only, so they cannot

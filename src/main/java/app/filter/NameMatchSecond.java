@@ -2,10 +2,11 @@ package app.filter;
 
 import app.epg.PlaylistEntry;
 
-import v5.g_2;
-import v5.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class NameMatchSecond extends h_2 implements u5.c_2 {
+public final class NameMatchSecond extends Lambda implements Function1 {
     public final String name;
 
     public NameMatchSecond(String name) {
@@ -14,15 +15,15 @@ public final class NameMatchSecond extends h_2 implements u5.c_2 {
     }
 
     /**
-     * Input other than a PlaylistEntry throws ClassCastException; returns g_2.d of the entry name
+     * Input other than a PlaylistEntry throws ClassCastException; returns Intrinsics.areEqual of the entry name
      * and the stored name.
      */
     @Override
-    public final Object c(Object o) {
+    public final Object invoke(Object o) {
         PlaylistEntry entry = (PlaylistEntry) o;
-        g_2.l(entry, "it");
+        Intrinsics.checkNotNullParameter(entry, "it");
         String entryName = entry.name;
         String target = this.name;
-        return g_2.d(entryName, target);
+        return Intrinsics.areEqual(entryName, target);
     }
 }

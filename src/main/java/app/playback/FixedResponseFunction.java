@@ -1,23 +1,24 @@
 package app.playback;
 
-import k2.r_2;
-import k2.s_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 
-import v1.k0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns the one response given at construction for every input it receives.
  */
-public final class FixedResponseFunction implements s_2 {
-    public final k2.i_2 fixedResponse;
+public final class FixedResponseFunction implements DrmSessionManagerProvider {
+    public final DrmSessionManager fixedResponse;
 
-    public FixedResponseFunction(k2.i_2 fixedResponse) {
+    public FixedResponseFunction(DrmSessionManager fixedResponse) {
         this.fixedResponse = fixedResponse;
     }
 
-    @Override // k2.s_2
-    public final r_2 a(k0_2 it) {
-        v5.g_2.l(it, "it");
+    @Override // androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+    public final DrmSessionManager get(MediaItem it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         return this.fixedResponse;
     }
 }

@@ -1,12 +1,13 @@
 package app.playback;
 
-import f2.f0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.epg.AppSettings;
 
 import is.xyz.mpv.MPVLib;
 
-import u5.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards mpv property changes to the PlayerState callbacks. Only double and boolean properties
@@ -21,52 +22,52 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void event(int i) {
-        f0_2 player = PlayerState.mpvInstance;
+        ExoPlayer player = PlayerState.mpvInstance;
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void eventProperty(String property) {
-        v5.g_2.l(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void eventProperty(String property, long value) {
-        v5.g_2.l(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void eventProperty(String property, String value) {
-        v5.g_2.l(property, "property");
-        v5.g_2.l(value, "value");
+        Intrinsics.checkNotNullParameter(property, "property");
+        Intrinsics.checkNotNullParameter(value, "value");
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void eventProperty(String property, double value) {
-        v5.g_2.l(property, "property");
+        Intrinsics.checkNotNullParameter(property, "property");
         if (!PlayerState.mpvInitialized) {
             return;
         }
         // Any positive playback-time means playback has advanced, so the stall job is cancelled.
-        if (v5.g_2.d(property, "playback-time") && value > 0.0d) {
+        if (Intrinsics.areEqual(property, "playback-time") && value > 0.0d) {
             PlayerState.cancelStallJob();
-            a_2 callback = PlayerState.playingCallback;
+            Function0 callback = PlayerState.playingCallback;
             if (callback != null) {
-                callback.d();
+                callback.invoke();
             }
         }
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void eventProperty(String property, boolean value) {
-        a_2 callback;
-        v5.g_2.l(property, "property");
+        Function0 callback;
+        Intrinsics.checkNotNullParameter(property, "property");
         if (!PlayerState.mpvInitialized) {
             return;
         }
         // A true eof-reached either reloads or fires the end callback. A true paused-for-cache
         // restarts the stall job and a false one cancels it. All other properties are ignored.
-        if (!v5.g_2.d(property, "eof-reached") || !value) {
-            if (!v5.g_2.d(property, "paused-for-cache")) {
+        if (!Intrinsics.areEqual(property, "eof-reached") || !value) {
+            if (!Intrinsics.areEqual(property, "paused-for-cache")) {
                 return;
             }
             if (value) {
@@ -82,7 +83,7 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
                     return;
                 }
             }
-        } else if (AppSettings.isAutoReloadEnabled()) {
+        } else if (AppSettings.isAutoReconnect()) {
             // A reload prefers the pending URL over the constructor's fallback, and no callback
             // fires in that case.
             String str = PlayerState.pendingUrl;
@@ -97,6 +98,6 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
                 return;
             }
         }
-        callback.d();
+        callback.invoke();
     }
 }

@@ -2,35 +2,41 @@ package app.playback;
 
 import android.view.View;
 
-import d6.c0_2;
-import d6.g1_2;
-import d6.z0_2;
-
-import f2.f0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import is.xyz.mpv.MPVLib;
 
-import u5.a_2;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 /**
  * Static player state shared by the listeners and bridges. Only the mpv teardown in release()
  * holds the lock.
  */
 public abstract class PlayerState {
-    public static f0_2 mpvInstance;
+    public static ExoPlayer mpvInstance;
     public static View videoView;
     public static boolean mpvInitialized;
     public static boolean playerActive;
     public static String currentUrl = "";
     public static String pendingUrl;
     public static final Object lock = new Object();
+    public static boolean lastDrmActive;
+    public static String lastProxyUrl = "";
 
-    public static a_2 stalledCallback;
-    public static a_2 playingCallback;
-    public static a_2 endOfFileCallback;
+    public static Function0<Unit> stalledCallback;
+    public static Function0<Unit> playingCallback;
+    public static Function0<Unit> endOfFileCallback;
 
-    public static g1_2 stallJob;
-    public static g1_2 resetJob;
+    public static Job stallJob;
+    public static Job resetJob;
 
     /**
      * Each pair of hex digits becomes one byte, so "0aFF" gives {10, -1}. An odd-length string
@@ -49,9 +55,9 @@ public abstract class PlayerState {
     }
 
     public static void cancelStallJob() {
-        z0_2 job = stallJob;
+        Job job = stallJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         stallJob = null;
     }
@@ -62,15 +68,15 @@ public abstract class PlayerState {
      */
     public static void release() {
         cancelStallJob();
-        z0_2 job = resetJob;
+        Job job = resetJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         resetJob = null;
 
-        f0_2 player = mpvInstance;
+        ExoPlayer player = mpvInstance;
         if (player != null) {
-            player.J();
+            player.release();
         }
         mpvInstance = null;
         playerActive = false;
@@ -93,25 +99,25 @@ public abstract class PlayerState {
     }
 
     public static void startResetJob() {
-        z0_2 job = resetJob;
+        Job job = resetJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
-        j6.d dispatcher = c0_2.a;
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
 
-        resetJob = v5.g_2.D(v5.g_2.a(i6.o_2.a), null, 0, new PlaybackPollCoroutine(2, null), 3);
+        resetJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PlaybackPollCoroutine(2, null));
     }
 
     /**
      * Any earlier stall job is cancelled first, so at most one is pending.
      */
     public static void startStallJob() {
-        z0_2 job = stallJob;
+        Job job = stallJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
-        j6.d dispatcher = c0_2.a;
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
 
-        stallJob = v5.g_2.D(v5.g_2.a(i6.o_2.a), null, 0, new DelayedCallbackCoroutine(2, null), 3);
+        stallJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedCallbackCoroutine(2, null));
     }
 }

@@ -10,7 +10,8 @@ import java.util.List;
 
 import app.network.ProxyTypeDetector;
 
-import y6.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends every URI through the single configured proxy. Connection failures are not recorded.
@@ -38,8 +39,8 @@ public final class ProxyConfigSelector extends ProxySelector {
         // When resolveLocally is set, the type is probed instead of taken from useHttp.
         String proxyType = this.resolveLocally ? ProxyTypeDetector.detectType(this.proxyHost, this.proxyPort) : defaultType;
         // Any type other than "http" becomes SOCKS.
-        Proxy.Type type = v5.g_2.d(proxyType, "http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS;
+        Proxy.Type type = Intrinsics.areEqual(proxyType, "http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS;
         Proxy proxy = new Proxy(type, new InetSocketAddress(this.proxyHost, this.proxyPort));
-        return a_2.K0(proxy);
+        return CollectionsKt.listOf(proxy);
     }
 }

@@ -1,10 +1,14 @@
 package app.playback;
 
-import d6.v_2;
-
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.network.ProxyTypeDetector;
 
@@ -12,27 +16,27 @@ import app.network.ProxyTypeDetector;
  * Probes the proxy type for a host and port. The host must be at index 0 and a decimal port at
  * index 1. A non-numeric port throws NumberFormatException.
  */
-public final class ProxyHostResolver extends p5.i_2 implements u5.e_2 {
+public final class ProxyHostResolver extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List hostAndPort;
 
-    public ProxyHostResolver(List list, n5.e_2 continuation) {
+    public ProxyHostResolver(List list, Continuation continuation) {
         super(2, continuation);
         this.hostAndPort = list;
     }
 
-    @Override // u5.e_2
-    public final Object j(Object scope, Object continuation) {
-        return ((ProxyHostResolver) l((v_2) scope, (n5.e_2) continuation)).n(j5.k_2.a);
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ProxyHostResolver) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final n5.e_2 l(Object value, n5.e_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ProxyHostResolver(this.hostAndPort, continuation);
     }
 
     @Override
-    public final Object n(Object result) {
-        y6.a_2.E1(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         ConcurrentHashMap cache = ProxyTypeDetector.cache;
         return ProxyTypeDetector.detectType((String) this.hostAndPort.get(0), Integer.parseInt((String) this.hostAndPort.get(1)));
     }

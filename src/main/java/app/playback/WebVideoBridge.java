@@ -3,21 +3,26 @@ package app.playback;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import f2.f0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import u5.a_2;
+import callback.BridgeCallback;
+
+import java.util.Collections;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * JavascriptInterface methods run on a WebView background thread, so the iframe load is posted
  * back to the WebView.
  */
 public final class WebVideoBridge {
-    public final a_2 onErrorCallback;
-    public final a_2 onPlayingCallback;
+    public final Function0 onErrorCallback;
+    public final Function0 onPlayingCallback;
     public boolean iframeLoaded;
     public final WebView webView;
 
-    public WebVideoBridge(WebView webView, w.m_2 onPlayingCallback, w.m_2 onErrorCallback) {
+    public WebVideoBridge(WebView webView, BridgeCallback onPlayingCallback, BridgeCallback onErrorCallback) {
         this.webView = webView;
         this.onPlayingCallback = onPlayingCallback;
         this.onErrorCallback = onErrorCallback;
@@ -25,36 +30,36 @@ public final class WebVideoBridge {
 
     @JavascriptInterface
     public final void loadIframeUrl(String url, String referer) {
-        v5.g_2.l(url, "url");
-        v5.g_2.l(referer, "referer");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(referer, "referer");
         // Only the first call loads an iframe. Later calls are ignored, even with a different url.
         if (this.iframeLoaded) {
             return;
         }
         this.iframeLoaded = true;
-        androidx.emoji2.text.k_2 task = new androidx.emoji2.text.k_2(referer, this, url, 8);
+        Runnable task = () -> this.webView.loadUrl(url, Collections.singletonMap("Referer", referer));
         this.webView.post(task);
     }
 
     @JavascriptInterface
     public final void onVideoError() {
-        a_2 callback = this.onErrorCallback;
+        Function0 callback = this.onErrorCallback;
         if (callback != null) {
-            callback.d();
+            callback.invoke();
         }
-        f0_2 player = PlayerState.mpvInstance;
+        ExoPlayer player = PlayerState.mpvInstance;
         // An error also fires the shared end-of-file callback after the bridge's own callback.
-        a_2 endCallback = PlayerState.endOfFileCallback;
+        Function0 endCallback = PlayerState.endOfFileCallback;
         if (endCallback != null) {
-            endCallback.d();
+            endCallback.invoke();
         }
     }
 
     @JavascriptInterface
     public final void onVideoPlaying() {
-        a_2 callback = this.onPlayingCallback;
+        Function0 callback = this.onPlayingCallback;
         if (callback != null) {
-            callback.d();
+            callback.invoke();
         }
         // Reported playback cancels any pending stall job.
         PlayerState.cancelStallJob();

@@ -5,14 +5,15 @@ import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import app.epg.AppSettings;
-import executors.TaskExecutor;
-import app.proxy.d;
-import k5.k_2;
+import executor.TaskExecutor;
+import kotlin.collections.ArraysKt;
 import app.playback.PlayerState;
 import proxy.ProcessHolder;
-import u5.a_2;
-import v5.g_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,12 +24,23 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Mode selects the job: 0 queues mode 1 on a new pool, 1 calls d.p, 2 falls back to EXO, 3 runs
+ * Mode selects the job: 0 queues mode 1 on a new pool, 1 writes the ART profile, 2 falls back to EXO, 3 runs
  * the proxy loop, anything else restarts it.
  */
 public final class MihomoTask implements Runnable {
     public final int mode;
     public final Context context;
+
+    // Profile installer results are not acted on.
+    private static final ProfileInstaller.DiagnosticsCallback NO_DIAGNOSTICS = new ProfileInstaller.DiagnosticsCallback() {
+        @Override
+        public void onDiagnosticReceived(int code, Object data) {
+        }
+
+        @Override
+        public void onResultReceived(int code, Object data) {
+        }
+    };
 
     public MihomoTask(Context context, int i) {
         this.mode = i;
@@ -49,22 +61,22 @@ public final class MihomoTask implements Runnable {
                 subExecutor.execute(new MihomoTask(this.context, 1));
                 break;
             case 1:
-                d.p(this.context, new TaskExecutor(5), d.a, false);
+                ProfileInstaller.writeProfile(this.context, new TaskExecutor(5), NO_DIAGNOSTICS);
                 break;
             case 2:
-                g_2.l(this.context, "$context");
+                Intrinsics.checkNotNullParameter(this.context, "$context");
                 // Tells the user the 64-bit MPV core is unsupported and playback was switched to
                 // EXO.
                 Toast.makeText(this.context, "设备不支持64位MPV内核，已自动切换到EXO", Toast.LENGTH_LONG).show();
                 String storeValue = "EXO";
-                AppSettings.setPlayer(storeValue);
-                a_2 endOfFileCallback = PlayerState.endOfFileCallback;
+                AppSettings.setDecoder(storeValue);
+                Function0 endOfFileCallback = PlayerState.endOfFileCallback;
                 if (endOfFileCallback != null) {
-                    endOfFileCallback.d();
+                    endOfFileCallback.invoke();
                 }
                 break;
             case 3:
-                g_2.l(this.context, "$context");
+                Intrinsics.checkNotNullParameter(this.context, "$context");
                 try {
                     Context appContext = context;
                     ApplicationInfo appInfo = appContext.getApplicationInfo();
@@ -96,7 +108,7 @@ public final class MihomoTask implements Runnable {
 
                     // Restart the process each time it exits until this thread is interrupted
                     while (!Thread.currentThread().isInterrupted()) {
-                        Log.d("MihomoProxy", "Starting Mihomo with command: " + k_2.Z1(command));
+                        Log.d("MihomoProxy", "Starting Mihomo with command: " + ArraysKt.joinToString(command, ", ", "", "", -1, "...", null));
 
                         ProcessBuilder pb = new ProcessBuilder(command);
                         pb.directory(mihomoHome);
@@ -105,7 +117,7 @@ public final class MihomoTask implements Runnable {
                         pb.redirectErrorStream(true);
                         ProcessHolder.process = pb.start();
 
-                        g_2.i(ProcessHolder.process);
+                        Intrinsics.checkNotNull(ProcessHolder.process);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(ProcessHolder.process.getInputStream()));
                         String line;
                         // Reads until the child closes its output, normally at exit; waitFor then
@@ -133,7 +145,7 @@ public final class MihomoTask implements Runnable {
                 }
                 break;
             default:
-                g_2.l(this.context, "$context");
+                Intrinsics.checkNotNullParameter(this.context, "$context");
                 // Stops any current process before a fresh loop is launched.
                 Process running = ProcessHolder.process;
                 if (running != null) {

@@ -5,23 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import h6.e0_2;
-import h6.f_2;
-import h6.g_2;
-import h6.j_2;
-import h6.m_2;
-import h6.n0_2;
+import com.tencent.smtt.sdk.QbSdk;
 
 import is.xyz.mpv.MPVLib;
-
-import j.a_2;
-
-import j6.e;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import v5.m0_2;
+import script.ScriptManager;
 
 public final class TvPlayerApplication extends Application {
 
@@ -30,6 +21,7 @@ public final class TvPlayerApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
+        ScriptManager.appContext = getApplicationContext();
 
         // 预加载 MPV 原生库
         try {
@@ -47,18 +39,9 @@ public final class TvPlayerApplication extends Application {
         config.put("use_speedy_classloader", Boolean.TRUE);
         config.put("use_dexloader_service", Boolean.TRUE);
 
-        Map<String, Object> existingConfig = g_2.s;
         // A map that already exists is merged into rather than replaced, so keys set earlier are
         // kept and only these two are overwritten.
-        if (existingConfig == null) {
-            g_2.s = config;
-        } else {
-            try {
-                existingConfig.putAll(config);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        }
+        QbSdk.initTbsSettings(config);
 
         // =================================================================
         // 2. 【关键】动态开关控制：仅在启用时启动 X5
@@ -69,48 +52,14 @@ public final class TvPlayerApplication extends Application {
 
         if (enableX5) {
             Context context = getApplicationContext();
-            a_2 preInitCallback = new a_2(this);
-            e.f(context);
+            X5InitCallback preInitCallback = new X5InitCallback();
             // This returns from onCreate, so no X5 setup below runs.
             if (context == null) {
-                e.c("QbSdk", "initX5Environment,context=null");
+                Log.e("QbSdk", "initX5Environment,context=null");
                 return;
             }
 
-            // 旧版本插件配置清理逻辑
-            try {
-                if (context.getApplicationInfo().packageName.contains("com.tencent.portfolio")) {
-                    e.d("QbSdk", "clearPluginConfigFile #1");
-                    String oldAppVersionName = ((SharedPreferences) j_2.u(context).n).getString("app_versionname", null);
-                    String newAppVersionName = context.getPackageManager().getPackageInfo("com.tencent.portfolio", 0).versionName;
-                    e.d("QbSdk", "clearPluginConfigFile oldAppVersionName is " + oldAppVersionName + " newAppVersionName is " + newAppVersionName);
-                    // The settings are cleared only when a stored name exists and lacks the
-                    // installed version name; no stored name means no clearing.
-                    if (oldAppVersionName != null && !oldAppVersionName.contains(newAppVersionName)) {
-                        SharedPreferences sp = context.getSharedPreferences("plugin_setting", 0);
-                        if (sp != null) {
-                            SharedPreferences.Editor editor = sp.edit();
-                            editor.clear();
-                            // commit writes synchronously on this thread, unlike apply.
-                            editor.commit();
-                            e.d("QbSdk", "clearPluginConfigFile done");
-                        }
-                    }
-                }
-            } catch (Throwable th) {
-                e.d("QbSdk", "clearPluginConfigFile error is " + th.getMessage());
-            }
-
-            g_2.p = new m0_2(context, 1, preInitCallback);
-
-            if (com.tencent.smtt.sdk.a_2.u(context)) {
-                 boolean z = false;
-                 if (e0_2.f == 0) {
-                     z = true;
-                 }
-                 n0_2.e().r(context, z);
-            }
-            m_2.r(context, new f_2(context, preInitCallback));
+            QbSdk.initX5Environment(context, preInitCallback);
         } else {
             Log.d("TBS_X5", "X5 Core is disabled by user. Using system WebView.");
         }
