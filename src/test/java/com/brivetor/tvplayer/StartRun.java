@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class StartRun {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Host host = new Host(new File("stubs/sample"));
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         Session.configure(app, host.base, System.getProperty("start.pool", ""));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(1500);
