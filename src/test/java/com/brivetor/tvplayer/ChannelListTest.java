@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,6 +33,7 @@ public class ChannelListTest {
 
     @After
     public void stop() {
+        Host.closeAll();
         if (host != null) host.stop();
     }
 
@@ -63,7 +63,7 @@ public class ChannelListTest {
     }
 
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.launch();
         eventually(View.GONE, () -> activity.splashImage.getVisibility());
         return activity;
     }

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -26,10 +30,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
@@ -97,6 +105,22 @@ public final class Host {
         return false;
     }
 
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
+
+    /** Launches the main activity as Android would; closeAll() destroys those still open, so no playback outlives its test. */
+    public static MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
+    }
+
+    public static void closeAll() {
+        for (ActivityController<MainActivity> controller : LAUNCHED) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        LAUNCHED.clear();
+    }
+
     /** Runs the main looper and lets background work go on for about ms milliseconds. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -126,6 +150,20 @@ public final class Host {
         if (!handled && keyCode == KeyEvent.KEYCODE_DPAD_CENTER && focused != null) focused.performClick();
         if (!handled && keyCode == KeyEvent.KEYCODE_BACK) activity.onBackPressed();
     }
+
+    /** Android creates the surface of each SurfaceView once it is attached; Robolectric's holder only keeps the callbacks. */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && CREATED.add(view)) {
+            SurfaceView surfaceView = (SurfaceView) view;
+            for (SurfaceHolder.Callback callback : Shadows.shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surfaceView.getHolder());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static final Set<View> CREATED = Collections.newSetFromMap(new WeakHashMap<>());
 
     /** What the screen shows: the visible texts, focus and selection, open overlays and dialogs. */
     public static String screen(Activity activity) {

@@ -12,6 +12,7 @@ import app.channels.MenuItem;
 import com.brivetor.tvplayer.mybox.R;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
+    @After
+    public void close() {
+        Host.closeAll();
+    }
+
     @Test
     public void clockShowsMinuteAndSpeedFollowsByteCounterAndOverlaysFollowSettings() {
         RuntimeEnvironment.getApplication().getSharedPreferences("iptv_settings", Context.MODE_PRIVATE).edit()
@@ -43,7 +49,7 @@ public class OverlaysTest {
         ShadowTrafficStats.setTotalRxBytes(1000);
         SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String before = minute.format(new Date());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.launch();
         String clock = activity.tvTime.getText().toString();
         assertTrue(clock, clock.equals(before) || clock.equals(minute.format(new Date())));
         View timeWeather = activity.findViewById(R.id.time_weather_overlay);
@@ -92,7 +98,7 @@ public class OverlaysTest {
 
             // An error page over HTTP: the HTTPS answer (trusted whatever its certificate) is shown instead.
             weather[0] = "<html>Error</html>";
-            MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity second = Host.launch();
             Host.settle(1000);
             assertEquals("杭州: ⛅️ 多云 +19°C", second.tvWeather.getText().toString());
             assertTrue(requests.toString(), requests.contains("GET /?format=%l:+%c+%C+%t&lang=zh-cn"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -137,9 +136,7 @@ public class PlaybackTest {
         MPVLib.INSTANCE.lastLoadedFile = null;
         play("央视", 0, 1);
         assertTrue(until(() -> shown(SurfaceView.class, null) != null));
-        SurfaceView surface = shown(SurfaceView.class, null);
-        // Robolectric's SurfaceHolder only keeps the callbacks: create the surface as Android would
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+        Host.createSurfaces(shown(SurfaceView.class, null));
         assertTrue(until(() -> MPVLib.INSTANCE.lastLoadedFile != null));
         assertEquals(host.base + "/live/cctv1-backup.m3u8", MPVLib.INSTANCE.lastLoadedFile);
     }

@@ -37,6 +37,7 @@ public class SettingsMenuTest {
 
     @After
     public void stop() {
+        Host.closeAll();
         if (host != null) host.stop();
     }
 

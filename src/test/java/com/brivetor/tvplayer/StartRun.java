@@ -9,6 +9,8 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import is.xyz.mpv.MPVLib;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +34,16 @@ public class StartRun {
         Host host = new Host(new File("stubs/sample"));
         Context app = RuntimeEnvironment.getApplication();
         Session.configure(app, host.base, System.getProperty("start.pool", ""));
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Host.launch();
         Host.settle(1500);
         show(activity, "launch", 0);
         String keys = System.getProperty("start.keys", "").trim();
         int n = 0;
         for (String key : keys.isEmpty() ? new String[0] : keys.split("[ ,]+")) {
             Host.press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + key.toUpperCase()));
-            Host.settle(1000);
+            Host.settle(700);
+            Host.createSurfaces(activity.getWindow().getDecorView());
+            Host.settle(300);
             show(activity, key, ++n);
         }
         System.out.println("== requests to the sample server ==");
@@ -52,6 +56,7 @@ public class StartRun {
         System.out.print(Host.screen(activity));
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[last toast] " + toast);
+        if (MPVLib.INSTANCE.lastLoadedFile != null) System.out.println("[mpv stand-in] loadfile " + MPVLib.INSTANCE.lastLoadedFile);
         if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) return;
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -15,9 +15,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,6 +93,11 @@ public class UpdateTest {
         });
     }
 
+    @After
+    public void close() {
+        Host.closeAll();
+    }
+
     @Test
     public void newerVersionAtStartOffersDialogThatDownloadsWithProgressAndInstalls() throws Exception {
         json = "{\"versionCode\":2,\"versionName\":\"2.0\",\"updateInfo\":\"修复若干问题\","
@@ -100,7 +105,7 @@ public class UpdateTest {
         HttpsServer server = updateHost();
         try {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = Host.launch();
             Host.settle(1500);
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             String screen = Host.screen(activity);
@@ -135,7 +140,7 @@ public class UpdateTest {
         json = "{\"versionCode\":1,\"versionName\":\"1.0\",\"updateUrl\":\"https://gh-proxy.com/app.apk\"}";
         HttpsServer server = updateHost();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = Host.launch();
             Host.settle(1000);
             assertTrue(requests.contains(JSON_PATH));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
