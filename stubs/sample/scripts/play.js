@@ -1,4 +1,4 @@
-// Sample script URL: getPlayUrl gets the id after ".js/" and returns the stream to play.
+// Sample script URL: getPlayUrl gets the id after ".js/" and asks the sample server, through HttpBridge, where that stream is.
 function getPlayUrl(id) {
-    return "{{BASE}}/live/" + id + ".m3u8";
+    return HttpBridge.get("{{BASE}}/scripts/" + id + ".txt");
 }

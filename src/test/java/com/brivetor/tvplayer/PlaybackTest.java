@@ -163,6 +163,7 @@ public class PlaybackTest {
         play("脚本", 0, 0);
         awaitRequest("GET /live/cctv13.m3u8 ");
         assertTrue(host.requested("GET /scripts/play.js "));
+        assertTrue(host.requested("GET /scripts/cctv13.txt "));
     }
 
     @Test
