@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,20 +136,22 @@ public final class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A remote key as Android delivers it: to the activity, then focus navigation if nothing took it. */
+    /** A remote key as Android delivers it: to the top window (a dialog or the activity), then focus navigation if nothing took it. */
     public static void press(Activity activity, int keyCode) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Window window = activity.getWindow();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) window = dialog.getWindow();
+        }
+        boolean handled = window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        View focused = activity.getWindow().getDecorView().findFocus();
+        View focused = window.getDecorView().findFocus();
         if (!handled && direction != 0 && focused != null) {
             View next = focused.focusSearch(direction);
             if (next != null) next.requestFocus(direction);
         }
-        if (!handled && keyCode == KeyEvent.KEYCODE_DPAD_CENTER && focused != null) focused.performClick();
-        if (!handled && keyCode == KeyEvent.KEYCODE_BACK) activity.onBackPressed();
     }
 
     /** Android creates the surface of each SurfaceView once it is attached; Robolectric's holder only keeps the callbacks. */
@@ -183,8 +186,9 @@ public final class Host {
         if (view.getVisibility() != View.VISIBLE) return;
         String mark = (view.isFocused() ? " [focused]" : "") + (view.isSelected() ? " [selected]" : "");
         String id = view.getId() > 0 && view.getResources() != null ? name(view) : "";
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            sb.append(indent).append(((TextView) view).getText()).append(mark).append('\n');
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || ((TextView) view).getHint() != null)) {
+            TextView text = (TextView) view;
+            sb.append(indent).append(text.getText().length() > 0 ? text.getText() : "(" + text.getHint() + ")").append(mark).append('\n');
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             sb.append(indent).append("[image ").append(id).append("]").append(mark).append('\n');
         } else if (!mark.isEmpty() || id.endsWith("Overlay") || id.endsWith("overlay") || id.endsWith("Minimal")) {

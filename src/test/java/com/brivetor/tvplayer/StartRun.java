@@ -46,6 +46,12 @@ public class StartRun {
             Host.settle(300);
             show(activity, key, ++n);
         }
+        long hold = Long.getLong("start.hold", 0L);
+        if (hold > 0) {
+            System.out.println("== holding " + hold + " s: the app runs on, its web page answers on port 8080 once started ==");
+            Host.settle(hold * 1000);
+            show(activity, "hold", ++n);
+        }
         System.out.println("== requests to the sample server ==");
         for (String r : host.requests) System.out.println(r);
         host.stop();
