@@ -11,17 +11,7 @@ import kotlinx.coroutines.withContext
 /** MPV 内核：设置代理、UA、请求头后 loadfile */
 object VlcPlaybackEngine {
 
-    suspend fun play(url: String, proxyUrl: String = "") {
-        var actualUrl = url
-        var proxy = proxyUrl
-        // 解析 "代理协议://主机:端口/真实地址" 形式的链接（PlayerState.pendingUrl 保存的是原始链接）
-        val parserProxy = Regex("^(sk|socks5|proxy|http|https):/?/?([^/&\uff06]+)[/&\uff06](https?://.*)$", RegexOption.IGNORE_CASE).find(url)
-        if (parserProxy != null) {
-            val scheme = parserProxy.groupValues[1].lowercase()
-            proxy = "${scheme.replace("proxy", "http")}://${parserProxy.groupValues[2]}"
-            actualUrl = parserProxy.groupValues[3]
-        }
-
+    suspend fun play(actualUrl: String, proxyUrl: String = "") {
         PlayerState.pendingUrl = actualUrl
         PlayerState.currentUrl = actualUrl
         // MPV 尚未初始化时由 SurfaceCallback 在 surfaceCreated 后播放 pendingUrl
@@ -29,11 +19,12 @@ object VlcPlaybackEngine {
 
         val mpv = MPVLib.INSTANCE
         var proxyOption = ""
-        if (proxy.isNotEmpty()) {
-            val hostAndPort = proxy.substringAfter("://").split(":")
-            val proxyType = if (proxy.startsWith("sk")) {
+        if (proxyUrl.isNotEmpty()) {
+            // 未写端口时取默认端口：http 代理 80，socks 代理 1080
+            val hostAndPort = proxyUrl.substringAfter("://").split(":").let { if (it.size > 1) it else listOf(it[0], if (proxyUrl.startsWith("http")) "80" else "1080") }
+            val proxyType = if (proxyUrl.startsWith("sk")) {
                 withContext(Dispatchers.IO) { ProxyHostResolver(hostAndPort, null).invokeSuspend(Unit) as String }
-            } else if (proxy.startsWith("http")) "http" else "socks"
+            } else if (proxyUrl.startsWith("http")) "http" else "socks"
             // http 代理交给 http-proxy；socks 代理以 socks5:// 形式传入，是否支持取决于 MPV 的网络层
             proxyOption = if (proxyType == "http") "http://${hostAndPort[0]}:${hostAndPort[1]}"
             else "socks5://${hostAndPort[0]}:${hostAndPort[1]}"

@@ -15,6 +15,8 @@ import app.epg.AppSettings;
 public final class ProcessHolder {
     // The proxy process MihomoTask started, or null when none runs.
     public static Process process;
+    // The thread of MihomoTask's loop that restarts that process, interrupted when the proxy is restarted.
+    public static Thread loop;
 
     private ProcessHolder() {
     }

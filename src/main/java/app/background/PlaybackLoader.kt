@@ -216,7 +216,8 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                         val isSocksProxy = proxyUrl.startsWith("sk")
                         val hostAndPort = proxyUrl.substringAfter("://").split(":")
                         val proxyHost = hostAndPort[0]
-                        val proxyPort = hostAndPort[1].toInt()
+                        // 未写端口时取默认端口：http 代理 80，socks 代理 1080
+                        val proxyPort = if (hostAndPort.size > 1) hostAndPort[1].toInt() else if (isHttpProxy) 80 else 1080
                         clientBuilder.proxySelector(ProxyConfigSelector(isHttpProxy, isSocksProxy, proxyHost, proxyPort))
                     }
 
@@ -331,8 +332,8 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
 
                     val sv = SurfaceView(activity)
                     sv.layoutParams = FrameLayout.LayoutParams(-1, -1)
-                    sv.holder.addCallback(SurfaceCallback(activity, proxyUrl, targetUrl))
-                    PlayerState.pendingUrl = targetUrl
+                    sv.holder.addCallback(SurfaceCallback(activity, proxyUrl, actualUrl))
+                    PlayerState.pendingUrl = actualUrl
                     PlayerState.videoView = sv
                     videoView = sv
                 }

@@ -5,17 +5,10 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
@@ -82,22 +75,10 @@ class EpgManager {
         }
 
         /**
-         * 打开一个跳过 SSL 证书验证的 HTTPS 连接。
+         * 打开一个 HTTPS 连接，证书与主机名按系统默认方式校验。
          */
         fun openTrustingConnection(url: URL): HttpURLConnection {
-            val trustAll = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate>? = null
-            })
-            val sc = SSLContext.getInstance("TLS")
-            sc.init(null, trustAll, SecureRandom())
-
             val conn = url.openConnection() as HttpURLConnection
-            if (conn is HttpsURLConnection) {
-                conn.sslSocketFactory = sc.socketFactory
-                conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
-            }
             return conn
         }
 

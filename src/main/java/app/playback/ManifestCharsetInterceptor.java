@@ -79,7 +79,7 @@ public final class ManifestCharsetInterceptor implements Interceptor {
                         + ") disagree");
             }
             Charset charset;
-            String text = new String(bytes, charset = Charsets.UTF_8);
+            String text = new String(bytes, charset = body.contentType() != null ? body.contentType().charset(Charsets.UTF_8) : Charsets.UTF_8);
             Response.Builder builder;
             // The original body stream is already consumed, so even content without these markers
             // gets a fresh body built from the same bytes.

@@ -54,7 +54,7 @@ public abstract class PlayerState {
         return result;
     }
 
-    public static void cancelStallJob() {
+    public static synchronized void cancelStallJob() {
         Job job = stallJob;
         if (job != null) {
             job.cancel(null);
@@ -111,7 +111,7 @@ public abstract class PlayerState {
     /**
      * Any earlier stall job is cancelled first, so at most one is pending.
      */
-    public static void startStallJob() {
+    public static synchronized void startStallJob() {
         Job job = stallJob;
         if (job != null) {
             job.cancel(null);

@@ -107,6 +107,7 @@ public final class MihomoTask implements Runnable {
                     };
 
                     // Restart the process each time it exits until this thread is interrupted
+                    ProcessHolder.loop = Thread.currentThread();
                     while (!Thread.currentThread().isInterrupted()) {
                         Log.d("MihomoProxy", "Starting Mihomo with command: " + ArraysKt.joinToString(command, ", ", "", "", -1, "...", null));
 
@@ -125,6 +126,7 @@ public final class MihomoTask implements Runnable {
                         while ((line = reader.readLine()) != null) {
                             Log.d("MihomoProxy", line);
                         }
+                        reader.close();
 
                         Process exitedProcess = ProcessHolder.process;
                         Log.w("MihomoProxy", "Mihomo process exited with code " + (exitedProcess != null ? Integer.valueOf(exitedProcess.waitFor()) : null) + ". Restarting in 3 seconds...");
@@ -146,7 +148,11 @@ public final class MihomoTask implements Runnable {
                 break;
             default:
                 Intrinsics.checkNotNullParameter(this.context, "$context");
-                // Stops any current process before a fresh loop is launched.
+                // Stops any current loop and its process before a fresh loop is launched.
+                Thread loop = ProcessHolder.loop;
+                if (loop != null) {
+                    loop.interrupt();
+                }
                 Process running = ProcessHolder.process;
                 if (running != null) {
                     running.destroy();

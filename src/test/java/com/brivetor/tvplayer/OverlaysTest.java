@@ -35,6 +35,9 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
     @After
@@ -66,15 +69,15 @@ public class OverlaysTest {
         }
 
         // The menu toggles show or hide the overlays at once.
-        menu(activity, "menu_show_speed");
-        menu(activity, "menu_show_time_weather");
+        menu(activity, 0, "menu_show_speed");
+        menu(activity, 0, "menu_show_time_weather");
         assertEquals(View.GONE, activity.tvNetworkSpeed.getVisibility());
         assertEquals(View.VISIBLE, timeWeather.getVisibility());
     }
 
-    /** Chooses the entry with this key on menu level 0, as a click on the settings grid does. */
-    static void menu(MainActivity activity, String key) {
-        activity.showMenu(0, null);
+    /** Chooses the entry with this key on the menu level, as a click on the settings grid does. */
+    static void menu(MainActivity activity, int level, String key) {
+        activity.showMenu(level, null);
         GridAdapter grid = (GridAdapter) activity.rvSettings.getAdapter();
         for (int i = 0; i < grid.items.size(); i++) {
             if (((MenuItem) grid.items.get(i)).key.equals(key)) grid.itemClickListener.invoke(i, grid.items.get(i));
@@ -89,6 +92,8 @@ public class OverlaysTest {
                 target -> target.startsWith("/json") ? "{\"status\":\"success\",\"city\":\"杭州\"}" : weather[0]);
         ServerSocket https = serve(UpdateTest.context().getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1")),
                 requests, target -> "杭州: ⛅️ 多云 +19°C");
+        SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(UpdateTest.context().getSocketFactory());
         try {
             ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
             Host.settle(1000);
@@ -96,13 +101,14 @@ public class OverlaysTest {
             assertTrue(requests.toString(), requests.contains("GET /json?lang=zh-CN") && requests.contains("GET /?format=%c+%C+%t&lang=zh-cn"));
             first.pause().stop().destroy();
 
-            // An error page over HTTP: the HTTPS answer (trusted whatever its certificate) is shown instead.
+            // An error page over HTTP: the HTTPS answer (from a server whose certificate is trusted) is shown instead.
             weather[0] = "<html>Error</html>";
             MainActivity second = Host.launch();
             Host.settle(1000);
             assertEquals("杭州: ⛅️ 多云 +19°C", second.tvWeather.getText().toString());
             assertTrue(requests.toString(), requests.contains("GET /?format=%l:+%c+%C+%t&lang=zh-cn"));
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(saved);
             http.close();
             https.close();
         }

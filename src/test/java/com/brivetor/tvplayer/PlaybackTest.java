@@ -16,6 +16,7 @@ import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.MediaDrmCallback;
 
+import app.epg.Channel;
 import app.playback.PlayerState;
 import is.xyz.mpv.MPVLib;
 
@@ -28,8 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** Playback through MainActivity.playChannel, channels from the sample list served locally. */
@@ -112,6 +117,21 @@ public class PlaybackTest {
         // {{BASE}}/{{BASE}}/live/dragon.m3u8: the server is asked as a proxy, with the absolute URI
         play("卫视", 1, 0);
         awaitRequest("GET " + host.base + "/live/dragon.m3u8 | TestUA/1 |");
+        // A proxy without a port is asked on HTTP's port 80.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        proxy.createContext("/", exchange -> {
+            host.requests.add("PROXY " + exchange.getRequestURI());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            activity.channelsByCategory.get("卫视").set(1, new Channel("东方卫视", Collections.singletonList("proxy://127.0.0.1/" + host.base + "/live/dragon.m3u8"), null, null, null));
+            play("卫视", 1, 0);
+            awaitRequest("PROXY " + host.base + "/live/dragon.m3u8");
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test
@@ -134,11 +154,16 @@ public class PlaybackTest {
         prefs().putString("player_type", "MPV").commit();
         launch();
         MPVLib.INSTANCE.lastLoadedFile = null;
-        play("央视", 0, 1);
+        // {{BASE}}/{{BASE}}/live/dragon.m3u8: MPV loads the real address through the proxy
+        play("卫视", 1, 0);
         assertTrue(until(() -> shown(SurfaceView.class, null) != null));
         Host.createSurfaces(shown(SurfaceView.class, null));
         assertTrue(until(() -> MPVLib.INSTANCE.lastLoadedFile != null));
-        assertEquals(host.base + "/live/cctv1-backup.m3u8", MPVLib.INSTANCE.lastLoadedFile);
+        assertEquals(host.base + "/live/dragon.m3u8", MPVLib.INSTANCE.lastLoadedFile);
+        assertEquals(host.base, MPVLib.INSTANCE.properties.get("http-proxy"));
+        play("央视", 0, 1);
+        assertTrue(until(() -> (host.base + "/live/cctv1-backup.m3u8").equals(MPVLib.INSTANCE.lastLoadedFile)));
+        assertEquals("", MPVLib.INSTANCE.properties.get("http-proxy"));
     }
 
     @Test

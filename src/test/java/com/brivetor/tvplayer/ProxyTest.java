@@ -16,9 +16,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.proxy.MihomoTask;
 import proxy.ProcessHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +45,31 @@ public class ProxyTest {
         assertFalse(first.isAlive());
         assertTrue(second.isAlive());
 
-        // Interrupted, the loop ends when the proxy next exits instead of starting it again.
-        Thread loop = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (Arrays.toString(t.getStackTrace()).contains("app.proxy.MihomoTask.run")) loop = t;
-        }
-        assertNotNull(loop);
-        loop.interrupt();
+        // The pool saved again while the loop waits to restart an exited proxy: the old loop ends and one new loop runs.
         second.toHandle().destroy();
+        for (int i = 0; i < 50 && !Arrays.toString(loops().get(0).getStackTrace()).contains("Thread.sleep"); i++) Thread.sleep(100);
+        new Thread(new MihomoTask(app, 4)).start();
+        Process third = await(second);
+        Thread.sleep(3500);
+        assertSame(third, ProcessHolder.process);
+        assertEquals(1, loops().size());
+
+        // Interrupted, the loop ends when the proxy next exits instead of starting it again.
+        Thread loop = loops().get(0);
+        loop.interrupt();
+        third.toHandle().destroy();
         loop.join(6000);
         assertFalse(Arrays.toString(loop.getStackTrace()), loop.isAlive());
         assertNull(ProcessHolder.process);
-        assertTrue(second.waitFor(2, TimeUnit.SECONDS));
+        assertTrue(third.waitFor(2, TimeUnit.SECONDS));
+    }
+
+    private static List<Thread> loops() {
+        List<Thread> loops = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(t.getStackTrace()).contains("app.proxy.MihomoTask.run")) loops.add(t);
+        }
+        return loops;
     }
 
     private static Process await(Process old) throws InterruptedException {
@@ -72,8 +88,11 @@ public class ProxyTest {
             Context app = RuntimeEnvironment.getApplication();
             Session.configure(app, host.base, "");
             app.getSharedPreferences("iptv_settings", Context.MODE_PRIVATE).edit()
-                    .putString("proxied_categories_json", "[\"央视\",\"网页\"]").commit();
+                    .putString("proxied_categories_json", "[\"网页\"]").commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.settle(1000);
+            // 央视 chosen on the 代理分类 menu: saved with the others and the lists reloaded
+            OverlaysTest.menu(activity, 8, "catproxy_央视");
             Host.settle(1000);
             Channel cctv1 = activity.channelsByCategory.get("央视").get(0);
             assertEquals(Arrays.asList("socks5://127.0.0.1:10808/" + host.base + "/live/cctv1.m3u8",

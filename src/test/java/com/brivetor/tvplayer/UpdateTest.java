@@ -146,11 +146,11 @@ public class UpdateTest {
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertNull(ShadowToast.getTextOfLatestToast());
 
-            OverlaysTest.menu(activity, "menu_update");
+            OverlaysTest.menu(activity, 0, "menu_update");
             Host.settle(800);
             assertEquals("当前已是最新版本 (1.0)", ShadowToast.getTextOfLatestToast());
             json = null;
-            OverlaysTest.menu(activity, "menu_update");
+            OverlaysTest.menu(activity, 0, "menu_update");
             Host.settle(800);
             assertEquals("暂无更新或获取更新失败", ShadowToast.getTextOfLatestToast());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
