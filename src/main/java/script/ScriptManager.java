@@ -42,7 +42,6 @@ public final class ScriptManager {
 
         Long secondsTimeout = 10L;
         TimeUnit unit = TimeUnit.SECONDS;
-        Intrinsics.checkNotNullParameter(unit, "unit");
         builder.connectTimeout(secondsTimeout, unit);
         builder.readTimeout(secondsTimeout, unit);
         httpClient = builder.build();
@@ -84,7 +83,6 @@ public final class ScriptManager {
             StringBuilder sb = new StringBuilder();
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             byte[] utf8Bytes = scriptUrl.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(utf8Bytes, "getBytes(...)");
 
             byte[] digest = messageDigest.digest(utf8Bytes);
             Intrinsics.checkNotNull(digest);
@@ -96,14 +94,12 @@ public final class ScriptManager {
                     hexString.append((CharSequence) "");
                 }
                 String formatted = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1));
-                Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
 
                 hexString.append((CharSequence) formatted);
             }
             hexString.append((CharSequence) "");
 
             String hashFileName = hexString.toString();
-            Intrinsics.checkNotNullExpressionValue(hashFileName, "toString(...)");
             String fileName = sb.append(hashFileName).append(".js").toString();
 
             scriptFile = new File(scriptsDir, fileName);
@@ -124,10 +120,7 @@ public final class ScriptManager {
                     }
                     if (body.length() > 0) {
                         Charset charset = Charsets.UTF_8;
-                        Intrinsics.checkNotNullParameter(charset, "charset");
-
                         byte[] responseBytes = body.getBytes(charset);
-                        Intrinsics.checkNotNullExpressionValue(responseBytes, "getBytes(...)");
 
                         FilesKt.writeBytes(scriptFile, responseBytes);
                     }
@@ -139,8 +132,6 @@ public final class ScriptManager {
 
         if (scriptFile.exists()) {
             Charset charset2 = Charsets.UTF_8;
-            Intrinsics.checkNotNullParameter(charset2, "charset");
-
             InputStreamReader fileReader = new InputStreamReader(new FileInputStream(scriptFile), charset2);
             String scriptContent;
             try {

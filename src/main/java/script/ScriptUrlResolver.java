@@ -10,7 +10,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -40,10 +39,8 @@ public final class ScriptUrlResolver extends SuspendLambda implements Function2<
         try {
             // Splits "<script url>.js/<id>" into the script location and the id passed to the script.
             final Pattern pattern = Pattern.compile("^(https?://.*?\\.js|local://.*?\\.js|file://.*?\\.js)/(.*)$", 66);
-            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 
             final Matcher matcher = pattern.matcher(url);
-            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
 
             Matcher match;
             if (!matcher.find(0)) {

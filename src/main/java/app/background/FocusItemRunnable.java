@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.brivetor.tvplayer.MainActivity;
-
 public final class FocusItemRunnable implements Runnable {
     public final int kind;
     public final LinearLayoutManager layoutManager;
@@ -24,14 +22,12 @@ public final class FocusItemRunnable implements Runnable {
         LinearLayoutManager layoutManager = this.layoutManager;
         switch (kind) {
             case 0:
-                int marker = MainActivity.companionMarker;
                 View view = layoutManager.findViewByPosition(position);
                 if (view != null) {
                     view.requestFocus();
                 }
                 break;
             default:
-                int marker2 = MainActivity.companionMarker;
                 View v = layoutManager.findViewByPosition(position);
                 if (v != null) {
                     v.requestFocus();

@@ -51,11 +51,6 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
         switch (kind) {
             case 0:
                 EditText etUrl = (EditText) input;
-                int marker = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(nameInput, "$etName");
-                Intrinsics.checkNotNullParameter(etUrl, "$etUrl");
-                Intrinsics.checkNotNullParameter(context, "$context");
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String name = StringsKt.trim(nameInput.getText().toString()).toString();
                 String url = StringsKt.trim(etUrl.getText().toString()).toString();
                 if (name.length() <= 0 || url.length() <= 0) {
@@ -82,11 +77,6 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 return;
             case 1:
                 EditText etUrl2 = (EditText) input;
-                int marker2 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(nameInput, "$etName");
-                Intrinsics.checkNotNullParameter(etUrl2, "$etUrl");
-                Intrinsics.checkNotNullParameter(context, "$context");
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String name2 = StringsKt.trim(nameInput.getText().toString()).toString();
                 String url2 = StringsKt.trim(etUrl2.getText().toString()).toString();
                 if (name2.length() <= 0 || url2.length() <= 0) {
@@ -111,16 +101,9 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 return;
             default:
                 String type = (String) input;
-                int marker3 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(type, "$type");
-                Intrinsics.checkNotNullParameter(nameInput, "$et1");
-                Intrinsics.checkNotNullParameter(context, "$context");
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 switch (type) {
                     case "UserAgent":
-                        SharedPreferences sharedPreferences = AppSettings.prefs;
                         String string = StringsKt.trim(nameInput.getText().toString()).toString();
-                        Intrinsics.checkNotNullParameter(string, "value");
                         SharedPreferences sharedPreferences2 = AppSettings.prefs;
                         if (sharedPreferences2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -129,9 +112,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         sharedPreferences2.edit().putString("user_agent", string).apply();
                         break;
                     case "Headers":
-                        SharedPreferences sharedPreferences3 = AppSettings.prefs;
                         String string2 = StringsKt.trim(nameInput.getText().toString()).toString();
-                        Intrinsics.checkNotNullParameter(string2, "value");
                         SharedPreferences sharedPreferences4 = AppSettings.prefs;
                         if (sharedPreferences4 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -140,9 +121,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         sharedPreferences4.edit().putString("headers", string2).apply();
                         break;
                     case "代理订阅池":
-                        SharedPreferences sharedPreferences5 = AppSettings.prefs;
                         String string3 = StringsKt.trim(nameInput.getText().toString()).toString();
-                        Intrinsics.checkNotNullParameter(string3, "value");
                         SharedPreferences sharedPreferences6 = AppSettings.prefs;
                         if (sharedPreferences6 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("prefs");

@@ -26,7 +26,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View pView = null;
                 RecyclerView recyclerView = mainActivity.rvChannels;
                 if (recyclerView == null) {
@@ -50,7 +49,6 @@ public final class MainActivityTask implements Runnable {
                 Toast.makeText(mainActivity, "当前设备的WebView版本过低不支持网页代理，该视频可能无法播放，请升级系统WebView组件", 1).show();
                 break;
             case 2:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 View view = PlayerState.videoView;
                 ViewGroup viewGroup = mainActivity.playerContainer;
                 if (viewGroup == null) {
@@ -76,7 +74,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             default:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Toast.makeText(mainActivity, "连接超时，自动切换线路/节目", 0).show();
                 MainActivity.switchToNextSource(mainActivity);
                 break;

@@ -64,7 +64,6 @@ public final class MenuActions extends Lambda implements Function2 {
                     mainActivity.focusCategory(mainActivity.categories.size() - 1);
                     return;
                 } else {
-                    int companionValue = MainActivity.companionState;
                     mainActivity.focusCategory(0);
                     return;
                 }
@@ -103,7 +102,6 @@ public final class MenuActions extends Lambda implements Function2 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
-                ((Number) obj).intValue();
                 scrollEdge(((Boolean) obj2).booleanValue());
                 return unit;
             case 1:
@@ -130,19 +128,15 @@ public final class MenuActions extends Lambda implements Function2 {
                 view2.requestFocus();
                 return unit;
             case 2:
-                ((Number) obj).intValue();
                 scrollEdge(((Boolean) obj2).booleanValue());
                 return unit;
             case 3:
-                ((Number) obj).intValue();
                 handleItem((MenuItem) obj2);
                 return unit;
             case 4:
-                ((Number) obj).intValue();
                 handleItem((MenuItem) obj2);
                 return unit;
             default:
-                ((Number) obj).intValue();
                 scrollEdge(((Boolean) obj2).booleanValue());
                 return unit;
         }

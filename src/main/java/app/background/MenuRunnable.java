@@ -34,7 +34,6 @@ public final class MenuRunnable implements Runnable {
                     throw null;
                 }
             default:
-                int companionValue = MainActivity.companionState;
                 mainActivity.runDelayedAction();
                 break;
         }

@@ -6,8 +6,6 @@ import android.view.View;
 
 import com.brivetor.tvplayer.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class QrMenuClickListener implements View.OnClickListener {
     public final int kind;
     public final AlertDialog dialog;
@@ -26,28 +24,20 @@ public final class QrMenuClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int marker = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 dialog.dismiss();
                 activity.startWebServer();
                 activity.showQrCodeDialog("http://" + MainActivity.getLocalIpAddress() + ":8080", "扫码/局域网推送高级设置");
                 break;
             case 1:
-                int marker2 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 dialog.dismiss();
                 activity.showInputDialog();
                 break;
             case 2:
-                int marker3 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 dialog.dismiss();
                 activity.startWebServer();
                 activity.showQrCodeDialog("http://" + MainActivity.getLocalIpAddress() + ":8080", "扫码添加/推送订阅源");
                 break;
             default:
-                int marker4 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 dialog.dismiss();
                 activity.startWebServer();
                 activity.showQrCodeDialog("http://" + MainActivity.getLocalIpAddress() + ":8080", "扫码添加/推送EPG");

@@ -53,9 +53,6 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 MenuItem item = (MenuItem) payload;
-                int marker = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(item, "$item");
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ArrayList playlists = (ArrayList) CollectionsKt.toMutableList(AppSettings.getSubscriptions());
                 Iterator iterator = playlists.iterator();
                 PlaylistEntry playlistEntry = null;
@@ -75,7 +72,6 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                         File file = new File(filePath);
                         if (file.exists()) {
                             String absolutePath = activity.getFilesDir().getAbsolutePath();
-                            Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                             // Only delete local files that live inside the app's own files directory
                             if (StringsKt.contains(filePath, absolutePath, false)) {
                                 file.delete();
@@ -102,9 +98,6 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 return;
             case 1:
                 MenuItem item2 = (MenuItem) payload;
-                int marker2 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(item2, "$item");
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ArrayList epgs = (ArrayList) CollectionsKt.toMutableList(AppSettings.getEpgSources());
                 Iterator iterator2 = epgs.iterator();
                 PlaylistEntry playlistEntry3 = null;
@@ -133,9 +126,6 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 return;
             default:
                 String url2 = (String) payload;
-                int marker3 = MainActivity.companionMarker;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(url2, "$url");
                 if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
                     Toast.makeText(activity, "请在设置中允许此应用安装未知应用", 1).show();
                     try {

@@ -84,7 +84,6 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         int index = 0;
         formatArgs[0] = number;
         String numberLabel = String.format("%03d", Arrays.copyOf(formatArgs, 1));
-        Intrinsics.checkNotNullExpressionValue(numberLabel, "format(...)");
         TextView textView = holder.numberText;
         textView.setText(numberLabel);
         // 0 is VISIBLE and 8 is GONE, so hidden numbers free their space.
@@ -96,13 +95,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         String logoUrl = channel.logo;
         // When the channel has no logo of its own, one is looked up by normalized name.
         if (logoUrl == null) {
-            Intrinsics.checkNotNullParameter(channelName, "channelName");
             logoUrl = (String) EpgManager.logos.get(EpgManager.normalizeName(channelName));
         }
         EpgProgram current = null;
         ImageView logoView = holder.logoView;
         if (logoUrl != null && logoUrl.length() > 0) {
-            Intrinsics.checkNotNullParameter(logoView, "imageView");
             // The tag records which URL this view was last bound to; it is cleared when there is
             // none.
             logoView.setTag(logoUrl);
@@ -122,7 +119,6 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             logoView.setImageBitmap(null);
             logoView.setVisibility(8);
         }
-        Intrinsics.checkNotNullParameter(channelName, "channelName");
         String normalizedName = EpgManager.normalizeName(channelName);
         List list = (List) EpgManager.programsByChannel.get(normalizedName);
         Pair programPair;

@@ -83,7 +83,6 @@ public final class FileBrowserDialog {
         listView.setDrawSelectorOnTop(false);
         linearLayout.addView(listView);
         AlertDialog alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("选择本地列表文件").setView(linearLayout).setNegativeButton("取消", new DismissClickListener(3)).create();
-        Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         this.dialog = alertDialog;
         listView.setOnItemClickListener(new FileItemClickListener(this));
     }
@@ -106,17 +105,14 @@ public final class FileBrowserDialog {
                     candidates.add(file);
                 } else {
                     String name = file.getName();
-                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (StringsKt.endsWith(name, ".m3u", true)) {
                         candidates.add(file);
                     } else {
                         String name2 = file.getName();
-                        Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
                         if (StringsKt.endsWith(name2, ".m3u8", true)) {
                             candidates.add(file);
                         } else {
                             String name3 = file.getName();
-                            Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
                             if (StringsKt.endsWith(name3, ".txt", true)) {
                                 candidates.add(file);
                             }

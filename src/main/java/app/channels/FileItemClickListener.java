@@ -25,7 +25,6 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         File parentFile;
         FileBrowserDialog fileBrowserDialog = this.browser;
-        Intrinsics.checkNotNullParameter(fileBrowserDialog, "this$0");
         ArrayAdapter arrayAdapter = fileBrowserDialog.adapter;
         if (arrayAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");

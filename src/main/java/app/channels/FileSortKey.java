@@ -3,7 +3,6 @@ package app.channels;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.Locale;
@@ -29,11 +28,8 @@ public final class FileSortKey extends Lambda implements Function1 {
                 return Boolean.valueOf(!file.isDirectory());
             default:
                 String name = file.getName();
-                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 Locale locale = Locale.ROOT;
-                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String lowerCase = name.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 return lowerCase;
         }
     }

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Click handler shared like the key listener: mode 0 is category, 1 is channel, anything else is
  * grid. holder and owner are cast to match.
@@ -30,8 +28,6 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0:
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                Intrinsics.checkNotNullParameter(categoryViewHolder, "this$0");
-                Intrinsics.checkNotNullParameter(categoryAdapter, "this$1");
                 int categoryPosition = categoryViewHolder.getAdapterPosition();
                 // -1 means the holder has no adapter position yet, for example while an update is
                 // pending. Such clicks are dropped.
@@ -46,9 +42,6 @@ public final class ItemClickListener implements View.OnClickListener {
             case 1:
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
-                int defaultIndex = ChannelViewHolder.DEFAULT_INDEX;
-                Intrinsics.checkNotNullParameter(channelViewHolder, "this$0");
-                Intrinsics.checkNotNullParameter(channelAdapter, "this$1");
                 int channelPosition = channelViewHolder.getAdapterPosition();
                 if (channelPosition != -1) {
                     // The listener gets the channel object first, then its position.
@@ -60,9 +53,6 @@ public final class ItemClickListener implements View.OnClickListener {
             default:
                 GridViewHolder gridViewHolder = (GridViewHolder) itemViewHolder;
                 GridAdapter gridAdapter = (GridAdapter) owner;
-                int gridDefaultIndex = GridViewHolder.DEFAULT_INDEX;
-                Intrinsics.checkNotNullParameter(gridViewHolder, "this$0");
-                Intrinsics.checkNotNullParameter(gridAdapter, "this$1");
                 int gridPosition = gridViewHolder.getAdapterPosition();
                 if (gridPosition != -1) {
                     // Both the old and the new row are notified so the old one redraws unselected.

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Focus handler: mode 0 is category, every other mode is channel. Only gaining focus with a known
  * position does anything; losing focus leaves the selection as it is.
@@ -30,8 +28,6 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
             case 0:
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                Intrinsics.checkNotNullParameter(categoryViewHolder, "this$0");
-                Intrinsics.checkNotNullParameter(categoryAdapter, "this$1");
                 if (hasFocus) {
                     int position = categoryViewHolder.getAdapterPosition();
                     if (position != -1) {
@@ -57,9 +53,6 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
             default:
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
-                int defaultIndex = ChannelViewHolder.DEFAULT_INDEX;
-                Intrinsics.checkNotNullParameter(channelViewHolder, "this$0");
-                Intrinsics.checkNotNullParameter(channelAdapter, "this$1");
                 if (hasFocus) {
                     int position = channelViewHolder.getAdapterPosition();
                     if (position != -1) {

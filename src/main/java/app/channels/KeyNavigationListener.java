@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * One key listener shared by three adapters. mode picks the adapter: 0 is category, 1 is channel,
  * anything else is grid. The owner is cast to match, so mode and owner must agree.
@@ -37,7 +35,6 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         switch (mode) {
             case 0:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
-                Intrinsics.checkNotNullParameter(categoryAdapter, "this$0");
                 // Only key-down is handled; key-up events are never consumed.
                 if (keyEvent.getAction() == 0) {
                     Function2 selectionListener = categoryAdapter.selectionListener;
@@ -62,7 +59,6 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 return handled;
             case 1:
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
-                Intrinsics.checkNotNullParameter(channelAdapter, "this$0");
                 if (keyEvent.getAction() == 0) {
                     Function2 channelFocusListener = channelAdapter.channelFocusListener;
                     if (keyCode == 19 && position == 0) {
@@ -84,7 +80,6 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 // Grid also consumes every left and right key-down, so focus does not move
                 // sideways from the current item.
                 GridAdapter gridAdapter = (GridAdapter) owner;
-                Intrinsics.checkNotNullParameter(gridAdapter, "this$0");
                 if (keyEvent.getAction() == 0) {
                     Function2 selectionListener2 = gridAdapter.selectionListener;
                     if (keyCode == 19 && position == 0) {

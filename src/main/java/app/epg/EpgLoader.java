@@ -11,9 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -42,7 +40,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
     /** 程序上下文环境 */
     public final Context context;
 
-
     public EpgLoader(Context context, Continuation completion) {
         super(2, completion);
         this.context = context;
@@ -63,7 +60,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
 
         String epgUrlStr = AppSettings.getActiveEpgUrl();
 
-        HashMap<String, List<EpgProgram>> hashMap1 = EpgManager.programsByChannel;
         Log.d("EpgManager", "loadEpg called, url=".concat(epgUrlStr));
         if (epgUrlStr.length() == 0) {
             Log.d("EpgManager", "EPG url is empty, skipping");
@@ -88,9 +84,7 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
         if (listFiles != null) {
             for (File file2 : listFiles) {
                 String str2 = file2.getName();
-                Intrinsics.checkNotNullExpressionValue(str2, "getName(...)");
                 if (StringsKt.startsWith(str2, "epg_cache", false) && !Intrinsics.areEqual(file2.getName(), str)) {
-                    HashMap<String, List<EpgProgram>> hashMap2 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "Deleting old cache: " + file2.getName());
                     file2.delete();
                 }
@@ -98,14 +92,12 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
         }
 
         if (file.exists() && file.length() > 1000 && System.currentTimeMillis() - file.lastModified() < 86400000) {
-            HashMap<String, List<EpgProgram>> hashMap3 = EpgManager.programsByChannel;
             Log.d("EpgManager", "Using cached EPG file (" + file.length() + " bytes)");
             try {
                 EpgManager.parseXml(new FileInputStream(file), activeNames);
                 Log.d("EpgManager", "Parsed from cache, programs map size: " + EpgManager.programsByChannel.size());
                 return Unit.INSTANCE;
             } catch (Exception e) {
-                HashMap<String, List<EpgProgram>> hashMap4 = EpgManager.programsByChannel;
                 Log.e("EpgManager", "Failed to parse cached EPG, deleting cache", e);
                 file.delete();
             }
@@ -133,7 +125,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
             if (success) break;
             String urlStr = (String) it.next();
 
-            HashMap<String, List<EpgProgram>> hashMap5 = EpgManager.programsByChannel;
             Log.d("EpgManager", "Trying EPG URL: " + urlStr);
             try {
                 URL currentUrl = new URL(urlStr);
@@ -147,7 +138,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                     conn.setInstanceFollowRedirects(false);
                     
                     int status = conn.getResponseCode();
-                    HashMap<String, List<EpgProgram>> hashMap6 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "HTTP status: " + status + " for " + currentUrl);
                     
                     if (status == 301 || status == 302 || status == 303 || status == 307 || status == 308) {
@@ -167,7 +157,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                 int finalStatus = conn.getResponseCode();
                 if (finalStatus == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = conn.getInputStream();
-                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                     
                     BufferedInputStream processedStream;
                     if (inputStream instanceof BufferedInputStream) {
@@ -188,22 +177,18 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                     boolean gzip = false;
                     if (contentEncoding != null) {
                         String lowerCase = contentEncoding.toLowerCase(Locale.ENGLISH);
-                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         gzip = StringsKt.contains(lowerCase, "gzip", false);
                     }
                     if (!gzip) {
                         String finalUrl = currentUrl.toString();
-                        Intrinsics.checkNotNullExpressionValue(finalUrl, "toString(...)");
                         gzip = StringsKt.endsWith(finalUrl, ".gz", true) || magic[0] == 31 && magic[1] == -117;
                     }
                     
                     if (gzip) {
-                        HashMap<String, List<EpgProgram>> hashMap9 = EpgManager.programsByChannel;
                         Log.d("EpgManager", "Decompressing gzip stream for " + urlStr);
                         finalStream = new GZIPInputStream(finalStream);
                     }
                     
-                    HashMap<String, List<EpgProgram>> hashMap10 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "Saving EPG to cache: " + file.getAbsolutePath());
                     
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -221,15 +206,12 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                     }
                     CloseableKt.closeFinally(fileOutputStream, null);
                     success = true;
-                    HashMap<String, List<EpgProgram>> hashMap11 = EpgManager.programsByChannel;
                     Log.d("EpgManager", "Saved " + file.length() + " bytes to cache (plain XML), now parsing...");
                     try {
                         EpgManager.fixXmlEntities(file);
                         EpgManager.parseXml(new FileInputStream(file), activeNames);
-                        HashMap<String, List<EpgProgram>> hashMap7 = EpgManager.programsByChannel;
                         Log.d("EpgManager", "Parsing done! Programs map size: " + EpgManager.programsByChannel.size());
                     } catch (Exception eX) {
-                        HashMap<String, List<EpgProgram>> hashMap6 = EpgManager.programsByChannel;
                         Log.e("EpgManager", "XML parse failed for " + urlStr + ": " + eX.getClass().getName() + ": " + eX.getMessage(), eX);
                         file.delete();
                         success = false;
@@ -238,13 +220,11 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                     Log.e("EpgManager", "EPG download failed with HTTP " + finalStatus + " for " + urlStr + ", trying next...");
                 }
             } catch (Exception eZ) {
-                HashMap<String, List<EpgProgram>> hashMap12 = EpgManager.programsByChannel;
                 Log.e("EpgManager", "EPG download error for " + urlStr + ": " + eZ.getClass().getName() + ": " + eZ.getMessage());
             }
         }
 
         if (!success) {
-            HashMap<String, List<EpgProgram>> hashMap13 = EpgManager.programsByChannel;
             Log.e("EpgManager", "All EPG URLs failed to download");
         }
 

@@ -226,7 +226,6 @@ class EpgManager {
                     }
                 }
 
-                System.currentTimeMillis()
                 Log.d(TAG, "parseXml complete: ${programsByChannel.size} channels matched, total programs=${programsByChannel.values.sumOf { it.size }}")
                 // 打印前10个匹配到的频道名用于调试
                 val sampleKeys = programsByChannel.keys.take(10)

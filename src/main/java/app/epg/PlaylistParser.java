@@ -103,9 +103,7 @@ public final class PlaylistParser {
                         // between #EXTINF and the URL.
                         properties.clear();
                         Pattern groupPattern = Pattern.compile("group-title=\"([^\"]+)\"");
-                        Intrinsics.checkNotNullExpressionValue(groupPattern, "compile(...)");
                         Matcher groupMatcher = groupPattern.matcher(line);
-                        Intrinsics.checkNotNullExpressionValue(groupMatcher, "matcher(...)");
                         // Empty quotes in group-title do not match the pattern, so the previous
                         // group is kept.
                         Matcher groupMatch = !groupMatcher.find(0) ? null : groupMatcher;
@@ -113,16 +111,13 @@ public final class PlaylistParser {
                             group = groupMatch.group(1);
                         }
                         Pattern logoPattern = Pattern.compile("(?:tvg-logo|logo)=\"([^\"]+)\"");
-                        Intrinsics.checkNotNullExpressionValue(logoPattern, "compile(...)");
                         Matcher logoMatcher = logoPattern.matcher(line);
-                        Intrinsics.checkNotNullExpressionValue(logoMatcher, "matcher(...)");
                         Matcher logoMatch = !logoMatcher.find(0) ? null : logoMatcher;
                         logo = logoMatch != null ? logoMatch.group(1) : null;
                         int commaIndex = StringsKt.indexOf(line, ",", 0, false);
                         // With no comma, the name from the previous entry stays in use.
                         if (commaIndex != -1) {
                             String title = line.substring(commaIndex + 1);
-                            Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
                             name = StringsKt.trim(title).toString();
                         }
                     } else if (StringsKt.startsWith(line, "#KODIPROP:", false)) {

@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -37,7 +36,6 @@ public final class ManifestCharsetInterceptor implements Interceptor {
             String header = response.header("Content-Type", null);
             if (header != null) {
                 str = header.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             } else {
                 str = "";
             }

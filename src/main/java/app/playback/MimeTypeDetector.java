@@ -58,7 +58,6 @@ public final class MimeTypeDetector extends SuspendLambda implements Function2<O
             Request request = requestBuilder.build();
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
-            Intrinsics.checkNotNullParameter(unit, "unit");
             // Both timeouts are five seconds, so an unresponsive server cannot hold up detection
             // for long.
             clientBuilder.connectTimeout(5L, unit);
@@ -82,7 +81,6 @@ public final class MimeTypeDetector extends SuspendLambda implements Function2<O
             String contentType = response.header("Content-Type", null);
             if (contentType != null) {
                 String lowerCase = contentType.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 contentType = lowerCase;
             } else {
                 contentType = "";

@@ -1,7 +1,5 @@
 package app.playback;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
 import app.epg.AppSettings;
 
 import is.xyz.mpv.MPVLib;
@@ -22,7 +20,6 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
     public final void event(int i) {
-        ExoPlayer player = PlayerState.mpvInstance;
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver

@@ -10,7 +10,6 @@ import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -103,8 +102,6 @@ public abstract class PlayerState {
         if (job != null) {
             job.cancel(null);
         }
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
-
         resetJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PlaybackPollCoroutine(2, null));
     }
 
@@ -116,8 +113,6 @@ public abstract class PlayerState {
         if (job != null) {
             job.cancel(null);
         }
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
-
         stallJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedCallbackCoroutine(2, null));
     }
 }

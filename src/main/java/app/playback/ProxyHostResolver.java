@@ -1,7 +1,6 @@
 package app.playback;
 
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -37,7 +36,6 @@ public final class ProxyHostResolver extends SuspendLambda implements Function2<
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        ConcurrentHashMap cache = ProxyTypeDetector.cache;
         return ProxyTypeDetector.detectType((String) this.hostAndPort.get(0), Integer.parseInt((String) this.hostAndPort.get(1)));
     }
 }

@@ -3,8 +3,6 @@ package app.playback;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
 import callback.BridgeCallback;
 
 import java.util.Collections;
@@ -47,7 +45,6 @@ public final class WebVideoBridge {
         if (callback != null) {
             callback.invoke();
         }
-        ExoPlayer player = PlayerState.mpvInstance;
         // An error also fires the shared end-of-file callback after the bridge's own callback.
         Function0 endCallback = PlayerState.endOfFileCallback;
         if (endCallback != null) {

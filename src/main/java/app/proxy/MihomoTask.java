@@ -64,7 +64,6 @@ public final class MihomoTask implements Runnable {
                 ProfileInstaller.writeProfile(this.context, new TaskExecutor(5), NO_DIAGNOSTICS);
                 break;
             case 2:
-                Intrinsics.checkNotNullParameter(this.context, "$context");
                 // Tells the user the 64-bit MPV core is unsupported and playback was switched to
                 // EXO.
                 Toast.makeText(this.context, "设备不支持64位MPV内核，已自动切换到EXO", Toast.LENGTH_LONG).show();
@@ -76,7 +75,6 @@ public final class MihomoTask implements Runnable {
                 }
                 break;
             case 3:
-                Intrinsics.checkNotNullParameter(this.context, "$context");
                 try {
                     Context appContext = context;
                     ApplicationInfo appInfo = appContext.getApplicationInfo();
@@ -147,7 +145,6 @@ public final class MihomoTask implements Runnable {
                 }
                 break;
             default:
-                Intrinsics.checkNotNullParameter(this.context, "$context");
                 // Stops any current loop and its process before a fresh loop is launched.
                 Thread loop = ProcessHolder.loop;
                 if (loop != null) {
