@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.io.CloseableKt;
@@ -22,7 +21,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -40,10 +38,9 @@ public final class ScriptManager {
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        Long secondsTimeout = 10L;
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout(secondsTimeout, unit);
-        builder.readTimeout(secondsTimeout, unit);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(10L, unit);
         httpClient = builder.build();
     }
 
@@ -80,27 +77,16 @@ public final class ScriptManager {
             if (!scriptsDir.exists()) {
                 scriptsDir.mkdirs();
             }
-            StringBuilder sb = new StringBuilder();
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             byte[] utf8Bytes = scriptUrl.getBytes(Charsets.UTF_8);
 
             byte[] digest = messageDigest.digest(utf8Bytes);
             Intrinsics.checkNotNull(digest);
             StringBuilder hexString = new StringBuilder();
-            hexString.append((CharSequence) "");
-            int byteCount = 0;
             for (byte digestByte : digest) {
-                if (++byteCount > 1) {
-                    hexString.append((CharSequence) "");
-                }
-                String formatted = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1));
-
-                hexString.append((CharSequence) formatted);
+                hexString.append(String.format("%02x", digestByte));
             }
-            hexString.append((CharSequence) "");
-
-            String hashFileName = hexString.toString();
-            String fileName = sb.append(hashFileName).append(".js").toString();
+            String fileName = hexString.append(".js").toString();
 
             scriptFile = new File(scriptsDir, fileName);
             try {
@@ -108,9 +94,7 @@ public final class ScriptManager {
                 requestBuilder.url(scriptUrl);
 
                 Request request = requestBuilder.build();
-                OkHttpClient client = httpClient;
-                Call call = client.newCall(request);
-                Response response = call.execute();
+                Response response = httpClient.newCall(request).execute();
                 int responseCode = response.code();
                 if (200 <= responseCode && responseCode < 300) {
                     ResponseBody responseBody = response.body();

@@ -42,14 +42,8 @@ public final class ScriptUrlResolver extends SuspendLambda implements Function2<
 
             final Matcher matcher = pattern.matcher(url);
 
-            Matcher match;
-            if (!matcher.find(0)) {
-                match = null;
-            } else {
-                match = matcher;
-            }
-            if (match != null) {
-                return ScriptManager.resolvePlayUrl(match.group(1), match.group(2));
+            if (matcher.find(0)) {
+                return ScriptManager.resolvePlayUrl(matcher.group(1), matcher.group(2));
             }
             return url;
         } catch (Exception e) {

@@ -17,18 +17,15 @@ public final class FocusItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        int position = this.position;
-        LinearLayoutManager layoutManager = this.layoutManager;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                View view = layoutManager.findViewByPosition(position);
+                View view = this.layoutManager.findViewByPosition(this.position);
                 if (view != null) {
                     view.requestFocus();
                 }
                 break;
             default:
-                View v = layoutManager.findViewByPosition(position);
+                View v = this.layoutManager.findViewByPosition(this.position);
                 if (v != null) {
                     v.requestFocus();
                 }

@@ -43,12 +43,11 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int kind = this.kind;
         MainActivity activity = this.activity;
         MainActivity context = this.context;
         EditText nameInput = this.nameInput;
         Object input = this.input;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 EditText etUrl = (EditText) input;
                 String name = StringsKt.trim(nameInput.getText().toString()).toString();
@@ -61,7 +60,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 ArrayList sources = (ArrayList) CollectionsKt.toMutableList(AppSettings.getSubscriptions());
                 sources.add(newEntry);
                 AppSettings.setSubscriptions(sources);
-                Set<String> activeUrls = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
+                Set<String> activeUrls = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
                 activeUrls.add(url);
                 AppSettings.setActiveSubscriptionUrls(activeUrls);
                 Toast.makeText(context, "添加并激活：" + name, 0).show();

@@ -22,9 +22,8 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 View pView = null;
                 RecyclerView recyclerView = mainActivity.rvChannels;
@@ -37,11 +36,7 @@ public final class MainActivityTask implements Runnable {
                     pView = layoutManager.findViewByPosition(mainActivity.currentChannelIndex);
                 }
                 if (pView == null) {
-                    pView = mainActivity.rvChannels;
-                    if (pView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("rvChannels");
-                        throw null;
-                    }
+                    pView = recyclerView;
                 }
                 pView.requestFocus();
                 break;
@@ -56,20 +51,10 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
                 // Remove every child of the player container except the current video view
-                for (int childIndex = viewGroup.getChildCount() - 1; -1 < childIndex; childIndex--) {
-                    ViewGroup viewGroup2 = mainActivity.playerContainer;
-                    if (viewGroup2 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
-                        throw null;
-                    }
-                    View childAt = viewGroup2.getChildAt(childIndex);
+                for (int childIndex = viewGroup.getChildCount() - 1; childIndex >= 0; childIndex--) {
+                    View childAt = viewGroup.getChildAt(childIndex);
                     if (!Intrinsics.areEqual(childAt, view)) {
-                        ViewGroup viewGroup3 = mainActivity.playerContainer;
-                        if (viewGroup3 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
-                            throw null;
-                        }
-                        viewGroup3.removeView(childAt);
+                        viewGroup.removeView(childAt);
                     }
                 }
                 break;

@@ -55,9 +55,8 @@ public final class MenuActions extends Lambda implements Function2 {
      * mode 2 the channels of the current category, and every other mode the settings back button.
      */
     public final void scrollEdge(boolean z) {
-        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 if (z) {
                     // With z true the last category is focused, so three categories give index 2.
@@ -150,9 +149,8 @@ public final class MenuActions extends Lambda implements Function2 {
     public final void handleItem(MenuItem menuItem) {
         // Prefix of the keys on level 8. The remainder after it is the category name.
         String type = "catproxy_";
-        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 3:
                 Intrinsics.checkNotNullParameter(menuItem, "item");
                 int menuLevel = mainActivity.menuLevel;
@@ -271,7 +269,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // it toggles whether it is in use.
                         if (!Intrinsics.areEqual(key, "add_sub")) {
                             // The stored set is copied into a mutable set before editing.
-                            Set subscriptions = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
+                            Set subscriptions = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
                             if (subscriptions.contains(key)) {
                                 // The last selected subscription cannot be deselected. A toast is
                                 // shown and nothing is saved.
@@ -436,12 +434,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // Each WebView in the player container is told the new scale. The guard on
                         // window.setscale leaves pages that lack it untouched.
                         for (int childIndex = 0; childIndex < childCount; childIndex++) {
-                            ViewGroup viewGroup2 = mainActivity.playerContainer;
-                            if (viewGroup2 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
-                                throw null;
-                            }
-                            View childView = viewGroup2.getChildAt(childIndex);
+                            View childView = viewGroup.getChildAt(childIndex);
                             if (childView instanceof WebView) {
                                 // Only the key 全屏 maps to 3. Every other key maps to 0, and only
                                 // this integer enters the script.

@@ -20,9 +20,8 @@ public final class MenuRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 View view = mainActivity.menuOverlay;
                 if (view != null) {

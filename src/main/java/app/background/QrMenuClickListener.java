@@ -19,10 +19,9 @@ public final class QrMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        int kind = this.kind;
         Dialog dialog = this.dialog;
         MainActivity activity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 dialog.dismiss();
                 activity.startWebServer();

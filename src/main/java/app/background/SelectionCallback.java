@@ -75,7 +75,7 @@ public final class SelectionCallback extends Lambda implements Function1 {
             }
             sources.add(new PlaylistEntry(name, url));
             AppSettings.setSubscriptions(sources);
-            Set<String> activeUrls = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
+            Set<String> activeUrls = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
             activeUrls.add(url);
             AppSettings.setActiveSubscriptionUrls(activeUrls);
             Toast.makeText(activity, "已导入：" + name, 0).show();

@@ -47,10 +47,9 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int kind = this.kind;
         MainActivity activity = this.activity;
         Object payload = this.payload;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 MenuItem item = (MenuItem) payload;
                 ArrayList playlists = (ArrayList) CollectionsKt.toMutableList(AppSettings.getSubscriptions());
@@ -78,7 +77,7 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                             }
                         }
                     }
-                    Set<String> activeUrls = CollectionsKt.toMutableSet((Iterable) AppSettings.getActiveSubscriptionUrls());
+                    Set<String> activeUrls = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
                     if (activeUrls.contains(url)) {
                         activeUrls.remove(url);
                         if (activeUrls.isEmpty()) {

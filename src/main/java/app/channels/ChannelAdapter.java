@@ -31,7 +31,6 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -77,13 +76,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, int position) {
         ChannelViewHolder holder = (ChannelViewHolder) itemViewHolder;
         Channel channel = (Channel) this.channels.get(position);
-        Object[] formatArgs = new Object[1];
         // Numbers are 1-based and zero-padded to at least three digits: position 4 gives "005",
         // and position 1233 gives "1234".
-        Integer number = Integer.valueOf(position + 1);
         int index = 0;
-        formatArgs[0] = number;
-        String numberLabel = String.format("%03d", Arrays.copyOf(formatArgs, 1));
+        String numberLabel = String.format("%03d", position + 1);
         TextView textView = holder.numberText;
         textView.setText(numberLabel);
         // 0 is VISIBLE and 8 is GONE, so hidden numbers free their space.

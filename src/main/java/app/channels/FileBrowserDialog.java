@@ -108,12 +108,10 @@ public final class FileBrowserDialog {
                     if (StringsKt.endsWith(name, ".m3u", true)) {
                         candidates.add(file);
                     } else {
-                        String name2 = file.getName();
-                        if (StringsKt.endsWith(name2, ".m3u8", true)) {
+                        if (StringsKt.endsWith(name, ".m3u8", true)) {
                             candidates.add(file);
                         } else {
-                            String name3 = file.getName();
-                            if (StringsKt.endsWith(name3, ".txt", true)) {
+                            if (StringsKt.endsWith(name, ".txt", true)) {
                                 candidates.add(file);
                             }
                         }
@@ -127,10 +125,6 @@ public final class FileBrowserDialog {
             entries.addAll(sortedFiles);
         }
         ArrayAdapter arrayAdapter = this.adapter;
-        if (arrayAdapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("adapter");
-            throw null;
-        }
         arrayAdapter.clear();
         // No up row at "/" or when there is no parent. FileItemClickListener relies on this row
         // being first and on this exact label.

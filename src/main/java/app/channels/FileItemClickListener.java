@@ -1,6 +1,5 @@
 package app.channels;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,12 +25,8 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
         File parentFile;
         FileBrowserDialog fileBrowserDialog = this.browser;
         ArrayAdapter arrayAdapter = fileBrowserDialog.adapter;
-        if (arrayAdapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("adapter");
-            throw null;
-        }
         // The up row is recognised by its label text, which must match the one refresh() adds.
-        if (Intrinsics.areEqual((String) arrayAdapter.getItem(position), ".. (上一级)")) {
+        if (Intrinsics.areEqual(arrayAdapter.getItem(position), ".. (上一级)")) {
             parentFile = fileBrowserDialog.currentDir.getParentFile();
             // With no parent directory, the click does nothing.
             if (parentFile == null) {
@@ -53,12 +48,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             parentFile = (File) entries.get(position);
             // Choosing a file closes the dialog before reporting the file.
             if (!parentFile.isDirectory()) {
-                Dialog dialog = fileBrowserDialog.dialog;
-                if (dialog == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("dialog");
-                    throw null;
-                }
-                dialog.dismiss();
+                fileBrowserDialog.dialog.dismiss();
                 fileBrowserDialog.onFileChosen.invoke(parentFile);
                 return;
             }

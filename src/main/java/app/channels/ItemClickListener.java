@@ -21,10 +21,9 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int mode = this.mode;
         RecyclerView.Adapter owner = this.owner;
         RecyclerView.ViewHolder itemViewHolder = this.holder;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
@@ -59,9 +58,8 @@ public final class ItemClickListener implements View.OnClickListener {
                     // Clicking the already selected row notifies it twice.
                     int previousPosition = gridAdapter.selectedPosition;
                     gridAdapter.selectedPosition = gridPosition;
-                    GridAdapter selectionNotifier = gridAdapter;
-                    selectionNotifier.notifyItemChanged(previousPosition);
-                    selectionNotifier.notifyItemChanged(gridAdapter.selectedPosition);
+                    gridAdapter.notifyItemChanged(previousPosition);
+                    gridAdapter.notifyItemChanged(gridAdapter.selectedPosition);
                     // The listener gets the position first, then the item.
                     gridAdapter.itemClickListener.invoke(Integer.valueOf(gridPosition), gridAdapter.items.get(gridPosition));
                     break;

@@ -28,11 +28,10 @@ public final class KeyNavigationListener implements View.OnKeyListener {
     // Key codes: 19 = up, 20 = down, 21 = left, 22 = right; action 0 = key down
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        int mode = this.mode;
         int position = this.position;
         RecyclerView.Adapter owner = this.owner;
         boolean handled = false;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
                 // Only key-down is handled; key-up events are never consumed.

@@ -35,14 +35,13 @@ public final class Channel {
 
     /** mask 中置位的字段取自 channel, 其余取自参数 */
     public static Channel copy(Channel channel, ArrayList urls, String logo, String drmType, String drmKey, int mask) {
-        List urlList = urls;
         String newName;
         if ((mask & 1) != 0) {
             newName = channel.name;
         } else {
             newName = null;
         }
-        List newUrls = (mask & 2) != 0 ? channel.urls : urlList;
+        List newUrls = (mask & 2) != 0 ? channel.urls : urls;
         String newLogo = (mask & 4) != 0 ? channel.logo : logo;
         String newDrmType = (mask & 8) != 0 ? channel.drmType : drmType;
         String newDrmKey = (mask & 0x10) != 0 ? channel.drmKey : drmKey;

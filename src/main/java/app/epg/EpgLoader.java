@@ -113,11 +113,11 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
 
         List fallbackUrlsTemp = new ArrayList();
         for (Object candidate : defaultEpgs) {
-            if (!Intrinsics.areEqual((String) candidate, epgUrlStr)) {
+            if (!Intrinsics.areEqual(candidate, epgUrlStr)) {
                 fallbackUrlsTemp.add(candidate);
             }
         }
-        ArrayList<String> fallbackUrls = (ArrayList<String>) CollectionsKt.plus(fallbackUrlsTemp, m3uHeaderEpgs);
+        List<String> fallbackUrls = CollectionsKt.plus(fallbackUrlsTemp, m3uHeaderEpgs);
         Iterator it = fallbackUrls.iterator();
         boolean success = false;
 
@@ -233,7 +233,6 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
 
     @Override
     public final Continuation create(Object obj, Continuation completion) {
-        EpgLoader loader = new EpgLoader(this.context, completion);
-        return loader;
+        return new EpgLoader(this.context, completion);
     }
 }

@@ -78,8 +78,7 @@ class EpgManager {
          * 打开一个 HTTPS 连接，证书与主机名按系统默认方式校验。
          */
         fun openTrustingConnection(url: URL): HttpURLConnection {
-            val conn = url.openConnection() as HttpURLConnection
-            return conn
+            return url.openConnection() as HttpURLConnection
         }
 
         /**

@@ -59,9 +59,7 @@ public final class PlaylistParser {
                                 groups.add(group);
                                 channelsByGroup.put(group, new ArrayList());
                             }
-                            Object groupChannels = channelsByGroup.get(group);
-                            Intrinsics.checkNotNull(groupChannels);
-                            List list = (List) groupChannels;
+                            List list = (List) channelsByGroup.get(group);
                             Iterator channelIterator = list.iterator();
                             Channel channel = null;
                             // Duplicates are looked up only inside the current group. The same
@@ -106,14 +104,12 @@ public final class PlaylistParser {
                         Matcher groupMatcher = groupPattern.matcher(line);
                         // Empty quotes in group-title do not match the pattern, so the previous
                         // group is kept.
-                        Matcher groupMatch = !groupMatcher.find(0) ? null : groupMatcher;
-                        if (groupMatch != null) {
-                            group = groupMatch.group(1);
+                        if (groupMatcher.find(0)) {
+                            group = groupMatcher.group(1);
                         }
                         Pattern logoPattern = Pattern.compile("(?:tvg-logo|logo)=\"([^\"]+)\"");
                         Matcher logoMatcher = logoPattern.matcher(line);
-                        Matcher logoMatch = !logoMatcher.find(0) ? null : logoMatcher;
-                        logo = logoMatch != null ? logoMatch.group(1) : null;
+                        logo = logoMatcher.find(0) ? logoMatcher.group(1) : null;
                         int commaIndex = StringsKt.indexOf(line, ",", 0, false);
                         // With no comma, the name from the previous entry stays in use.
                         if (commaIndex != -1) {
@@ -133,9 +129,7 @@ public final class PlaylistParser {
                             }
                             String licenseType = (String) properties.get("inputstream.adaptive.license_type");
                             String licenseKey = (String) properties.get("inputstream.adaptive.license_key");
-                            Object groupChannels = channelsByGroup.get(group);
-                            Intrinsics.checkNotNull(groupChannels);
-                            List list = (List) groupChannels;
+                            List list = (List) channelsByGroup.get(group);
                             Iterator channelIterator = list.iterator();
                             Channel channel = null;
                             while (channelIterator.hasNext()) {

@@ -47,15 +47,14 @@ public final class ManifestCharsetInterceptor implements Interceptor {
             if (body == null) {
                 return response;
             }
-            ResponseBody realBody = body;
-            long contentLength = realBody.contentLength();
+            long contentLength = body.contentLength();
             // The whole body is read into one byte array, so a declared length above
             // Integer.MAX_VALUE cannot fit.
             if (contentLength > 2147483647L) {
                 throw new IOException("Cannot buffer entire body for content length: "
                         + contentLength);
             }
-            BufferedSource source = realBody.source();
+            BufferedSource source = body.source();
             byte[] bytes;
             try {
                 bytes = source.readByteArray();

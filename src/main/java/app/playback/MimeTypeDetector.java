@@ -28,10 +28,10 @@ import okhttp3.Response;
  * null when neither matches.
  */
 public final class MimeTypeDetector extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Ref.ObjectRef proxyConfig;
+    public final Ref.ObjectRef<String> proxyConfig;
     public final String url;
 
-    public MimeTypeDetector(String url, Continuation continuation, Ref.ObjectRef proxy) {
+    public MimeTypeDetector(String url, Continuation continuation, Ref.ObjectRef<String> proxy) {
         super(2, continuation);
         this.url = url;
         this.proxyConfig = proxy;
@@ -62,12 +62,11 @@ public final class MimeTypeDetector extends SuspendLambda implements Function2<O
             // for long.
             clientBuilder.connectTimeout(5L, unit);
             clientBuilder.readTimeout(5L, unit);
-            Dns dns = Dns.SYSTEM;
-            clientBuilder.dns(dns);
-            if (((CharSequence) this.proxyConfig.element).length() > 0) {
-                boolean startsWith = StringsKt.startsWith((String) this.proxyConfig.element, "http", false);
-                boolean startsWithSk = StringsKt.startsWith((String) this.proxyConfig.element, "sk", false);
-                List split = StringsKt.split(StringsKt.substringAfter((String) this.proxyConfig.element, "://", (String) this.proxyConfig.element), new String[]{":"}, false, 0);
+            clientBuilder.dns(Dns.SYSTEM);
+            if (this.proxyConfig.element.length() > 0) {
+                boolean startsWith = StringsKt.startsWith(this.proxyConfig.element, "http", false);
+                boolean startsWithSk = StringsKt.startsWith(this.proxyConfig.element, "sk", false);
+                List split = StringsKt.split(StringsKt.substringAfter(this.proxyConfig.element, "://", this.proxyConfig.element), new String[]{":"}, false, 0);
                 String host = (String) split.get(0);
                 int port = Integer.parseInt((String) split.get(1));
                 String defaultType = startsWith ? "http" : "socks";

@@ -16,9 +16,9 @@ import app.network.ProxyTypeDetector;
  * index 1. A non-numeric port throws NumberFormatException.
  */
 public final class ProxyHostResolver extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final List hostAndPort;
+    public final List<String> hostAndPort;
 
-    public ProxyHostResolver(List list, Continuation continuation) {
+    public ProxyHostResolver(List<String> list, Continuation continuation) {
         super(2, continuation);
         this.hostAndPort = list;
     }
@@ -36,6 +36,6 @@ public final class ProxyHostResolver extends SuspendLambda implements Function2<
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        return ProxyTypeDetector.detectType((String) this.hostAndPort.get(0), Integer.parseInt((String) this.hostAndPort.get(1)));
+        return ProxyTypeDetector.detectType(this.hostAndPort.get(0), Integer.parseInt(this.hostAndPort.get(1)));
     }
 }

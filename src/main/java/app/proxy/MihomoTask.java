@@ -1,7 +1,6 @@
 package app.proxy;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -13,7 +12,6 @@ import kotlin.collections.ArraysKt;
 import app.playback.PlayerState;
 import proxy.ProcessHolder;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -67,8 +65,7 @@ public final class MihomoTask implements Runnable {
                 // Tells the user the 64-bit MPV core is unsupported and playback was switched to
                 // EXO.
                 Toast.makeText(this.context, "设备不支持64位MPV内核，已自动切换到EXO", Toast.LENGTH_LONG).show();
-                String storeValue = "EXO";
-                AppSettings.setDecoder(storeValue);
+                AppSettings.setDecoder("EXO");
                 Function0 endOfFileCallback = PlayerState.endOfFileCallback;
                 if (endOfFileCallback != null) {
                     endOfFileCallback.invoke();
@@ -76,9 +73,7 @@ public final class MihomoTask implements Runnable {
                 break;
             case 3:
                 try {
-                    Context appContext = context;
-                    ApplicationInfo appInfo = appContext.getApplicationInfo();
-                    String nativeLibraryDir = appInfo.nativeLibraryDir;
+                    String nativeLibraryDir = this.context.getApplicationInfo().nativeLibraryDir;
                     // Named as a .so so it is installed in nativeLibraryDir, where app binaries
                     // may be executed.
                     File libFile = new File(nativeLibraryDir, "libmihomo.so");
@@ -90,9 +85,7 @@ public final class MihomoTask implements Runnable {
                         break;
                     }
 
-                    Context appContext2 = context;
-                    File filesDir = appContext2.getFilesDir();
-                    File mihomoHome = new File(filesDir, "mihomo");
+                    File mihomoHome = new File(this.context.getFilesDir(), "mihomo");
                     mihomoHome.mkdirs();
 
                     File configFile = new File(mihomoHome, "config.yaml");
@@ -116,7 +109,6 @@ public final class MihomoTask implements Runnable {
                         pb.redirectErrorStream(true);
                         ProcessHolder.process = pb.start();
 
-                        Intrinsics.checkNotNull(ProcessHolder.process);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(ProcessHolder.process.getInputStream()));
                         String line;
                         // Reads until the child closes its output, normally at exit; waitFor then
