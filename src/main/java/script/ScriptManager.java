@@ -131,7 +131,7 @@ public final class ScriptManager {
             try {
                 org.mozilla.javascript.Context rhinoContext = org.mozilla.javascript.Context.enter();
                 rhinoContext.setOptimizationLevel(-1);
-                rhinoContext.setLanguageVersion(200);
+                rhinoContext.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
                 rhinoContext.setClassShutter(new ClassShutter() {
                     @Override
                     public boolean visibleToScripts(String fullClassName) {

@@ -38,7 +38,7 @@ public final class ScriptUrlResolver extends SuspendLambda implements Function2<
         String url = this.url;
         try {
             // Splits "<script url>.js/<id>" into the script location and the id passed to the script.
-            final Pattern pattern = Pattern.compile("^(https?://.*?\\.js|local://.*?\\.js|file://.*?\\.js)/(.*)$", 66);
+            final Pattern pattern = Pattern.compile("^(https?://.*?\\.js|local://.*?\\.js|file://.*?\\.js)/(.*)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
             final Matcher matcher = pattern.matcher(url);
 

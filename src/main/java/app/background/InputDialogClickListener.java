@@ -53,7 +53,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 String name = StringsKt.trim(nameInput.getText().toString()).toString();
                 String url = StringsKt.trim(etUrl.getText().toString()).toString();
                 if (name.length() <= 0 || url.length() <= 0) {
-                    Toast.makeText(context, "名称或URL不能为空", 0).show();
+                    Toast.makeText(context, "名称或URL不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 PlaylistEntry newEntry = new PlaylistEntry(name, url);
@@ -63,13 +63,13 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 Set<String> activeUrls = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
                 activeUrls.add(url);
                 AppSettings.setActiveSubscriptionUrls(activeUrls);
-                Toast.makeText(context, "添加并激活：" + name, 0).show();
+                Toast.makeText(context, "添加并激活：" + name, Toast.LENGTH_SHORT).show();
                 View view = activity.settingsOverlayMinimal;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("settingsOverlayMinimal");
                     throw null;
                 }
-                if (view.getVisibility() == 0 && activity.menuLevel == 1) {
+                if (view.getVisibility() == View.VISIBLE && activity.menuLevel == 1) {
                     activity.showMenu(1, null);
                 }
                 activity.reloadChannels();
@@ -79,7 +79,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 String name2 = StringsKt.trim(nameInput.getText().toString()).toString();
                 String url2 = StringsKt.trim(etUrl2.getText().toString()).toString();
                 if (name2.length() <= 0 || url2.length() <= 0) {
-                    Toast.makeText(context, "名称或URL不能为空", 0).show();
+                    Toast.makeText(context, "名称或URL不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 PlaylistEntry newEntry2 = new PlaylistEntry(name2, url2);
@@ -87,13 +87,13 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 epgSources.add(newEntry2);
                 AppSettings.setEpgSources(epgSources);
                 AppSettings.setActiveEpgUrl(url2);
-                Toast.makeText(context, "已添加并切换：" + name2, 0).show();
+                Toast.makeText(context, "已添加并切换：" + name2, Toast.LENGTH_SHORT).show();
                 View view2 = activity.settingsOverlayMinimal;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("settingsOverlayMinimal");
                     throw null;
                 }
-                if (view2.getVisibility() == 0 && activity.menuLevel == 2) {
+                if (view2.getVisibility() == View.VISIBLE && activity.menuLevel == 2) {
                     activity.showMenu(2, null);
                 }
                 activity.reloadChannels();
@@ -130,7 +130,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                         new Thread(new MihomoTask(context, 4)).start();
                         break;
                 }
-                Toast.makeText(context, "保存成功", 0).show();
+                Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
                 activity.showMenu(7, null);
                 dialog.dismiss();
                 return;

@@ -41,7 +41,7 @@ public final class MainActivityTask implements Runnable {
                 pView.requestFocus();
                 break;
             case 1:
-                Toast.makeText(mainActivity, "当前设备的WebView版本过低不支持网页代理，该视频可能无法播放，请升级系统WebView组件", 1).show();
+                Toast.makeText(mainActivity, "当前设备的WebView版本过低不支持网页代理，该视频可能无法播放，请升级系统WebView组件", Toast.LENGTH_LONG).show();
                 break;
             case 2:
                 View view = PlayerState.videoView;
@@ -59,7 +59,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             default:
-                Toast.makeText(mainActivity, "连接超时，自动切换线路/节目", 0).show();
+                Toast.makeText(mainActivity, "连接超时，自动切换线路/节目", Toast.LENGTH_SHORT).show();
                 MainActivity.switchToNextSource(mainActivity);
                 break;
         }

@@ -3,6 +3,7 @@ package app.background;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -116,9 +117,9 @@ public final class MenuActions extends Lambda implements Function2 {
                     Intrinsics.throwUninitializedPropertyAccessException("menuOverlay");
                     throw null;
                 }
-                // 8 is View.GONE. The menu is hidden after playback starts, and focus then moves
+                // The menu is hidden after playback starts, and focus then moves
                 // to the player so remote keys reach it.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 View view2 = mainActivity.playerContainer;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
@@ -200,11 +201,11 @@ public final class MenuActions extends Lambda implements Function2 {
                                     Intrinsics.throwUninitializedPropertyAccessException("tvNetworkSpeed");
                                     throw null;
                                 }
-                                int speedVisibility = 0;
-                                // 0 is View.VISIBLE and 8 is View.GONE, so the overlay follows the
-                                // new setting immediately without waiting for a restart.
+                                int speedVisibility = View.VISIBLE;
+                                // The overlay follows the new setting
+                                // immediately without waiting for a restart.
                                 if (!showSpeed) {
-                                    speedVisibility = 8;
+                                    speedVisibility = View.GONE;
                                 }
                                 speedView.setVisibility(speedVisibility);
                                 return;
@@ -222,9 +223,9 @@ public final class MenuActions extends Lambda implements Function2 {
                                 // This overlay is looked up by id on each toggle instead of being
                                 // held in a field.
                                 View timeWeatherOverlay = mainActivity.findViewById(R.id.time_weather_overlay);
-                                int timeWeatherVisibility = 0;
+                                int timeWeatherVisibility = View.VISIBLE;
                                 if (!showTimeWeather) {
-                                    timeWeatherVisibility = 8;
+                                    timeWeatherVisibility = View.GONE;
                                 }
                                 timeWeatherOverlay.setVisibility(timeWeatherVisibility);
                                 return;
@@ -274,7 +275,7 @@ public final class MenuActions extends Lambda implements Function2 {
                                 // The last selected subscription cannot be deselected. A toast is
                                 // shown and nothing is saved.
                                 if (subscriptions.size() <= 1) {
-                                    Toast.makeText(mainActivity, "至少需要保留一个订阅源", 0).show();
+                                    Toast.makeText(mainActivity, "至少需要保留一个订阅源", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 subscriptions.remove(key);
@@ -297,17 +298,15 @@ public final class MenuActions extends Lambda implements Function2 {
                         builder.setTitle("添加订阅源");
                         ScrollView scrollView = new ScrollView(mainActivity);
                         LinearLayout linearLayout = new LinearLayout(mainActivity);
-                        // 1 is vertical orientation. -1 and -2 below are MATCH_PARENT and
-                        // WRAP_CONTENT.
-                        linearLayout.setOrientation(1);
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
                         // 24dp horizontal and 16dp vertical padding, converted to pixels
-                        int horizontalPadding = (int) TypedValue.applyDimension(1, 24.0f, linearLayout.getResources().getDisplayMetrics());
-                        int verticalPadding = (int) TypedValue.applyDimension(1, 16.0f, linearLayout.getResources().getDisplayMetrics());
+                        int horizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0f, linearLayout.getResources().getDisplayMetrics());
+                        int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, linearLayout.getResources().getDisplayMetrics());
                         linearLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                         scrollView.addView(linearLayout);
                         EditText editText = new EditText(mainActivity);
                         editText.setHint("订阅源名称 (如: 我的自建源)");
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Margins and the 20 px spacer are raw pixels, unlike the dp-based padding
                         // above.
                         layoutParams.setMargins(0, 10, 0, 10);
@@ -315,32 +314,32 @@ public final class MenuActions extends Lambda implements Function2 {
                         linearLayout.addView(editText);
                         EditText editText2 = new EditText(mainActivity);
                         editText2.setHint("订阅源网址 (http://... 或 https://...)");
-                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams2.setMargins(0, 10, 0, 10);
                         editText2.setLayoutParams(layoutParams2);
                         linearLayout.addView(editText2);
                         View view = new View(mainActivity);
-                        view.setLayoutParams(new LinearLayout.LayoutParams(-1, 20));
+                        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
                         linearLayout.addView(view);
                         LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-                        linearLayout2.setOrientation(0);
-                        // 17 is Gravity.CENTER. Width 0 with weight 1 splits the row evenly
-                        // between the two buttons.
-                        linearLayout2.setGravity(17);
-                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+                        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                        // Width 0 with weight 1 splits the row evenly between the two
+                        // buttons.
+                        linearLayout2.setGravity(Gravity.CENTER);
+                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams3.setMargins(0, 10, 0, 10);
                         linearLayout2.setLayoutParams(layoutParams3);
                         Button button = new Button(mainActivity);
                         button.setText("导入本地列表文件");
                         button.setTextSize(12.0f);
-                        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                         layoutParams4.setMargins(5, 0, 5, 0);
                         button.setLayoutParams(layoutParams4);
                         linearLayout2.addView(button);
                         Button button2 = new Button(mainActivity);
                         button2.setText("扫码/局域网推送");
                         button2.setTextSize(12.0f);
-                        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                         layoutParams5.setMargins(5, 0, 5, 0);
                         button2.setLayoutParams(layoutParams5);
                         linearLayout2.addView(button2);
@@ -362,41 +361,41 @@ public final class MenuActions extends Lambda implements Function2 {
                         if (!Intrinsics.areEqual(key, "add_epg")) {
                             AppSettings.setActiveEpgUrl(key);
                             mainActivity.showMenu(2, null);
-                            Toast.makeText(mainActivity, "EPG已切换", 0).show();
+                            Toast.makeText(mainActivity, "EPG已切换", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity);
                         builder2.setTitle("添加 EPG 源");
                         LinearLayout linearLayout3 = new LinearLayout(mainActivity);
-                        linearLayout3.setOrientation(1);
+                        linearLayout3.setOrientation(LinearLayout.VERTICAL);
                         // Padding here is raw pixels and there is no ScrollView, unlike the
                         // subscription dialog.
                         linearLayout3.setPadding(40, 20, 40, 20);
                         EditText editText3 = new EditText(mainActivity);
                         editText3.setHint("EPG源名称 (如: 我的EPG)");
-                        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams6.setMargins(0, 10, 0, 10);
                         editText3.setLayoutParams(layoutParams6);
                         linearLayout3.addView(editText3);
                         EditText editText4 = new EditText(mainActivity);
                         editText4.setHint("EPG链接 (http://.../epg.xml.gz)");
-                        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams7.setMargins(0, 10, 0, 10);
                         editText4.setLayoutParams(layoutParams7);
                         linearLayout3.addView(editText4);
                         View view2 = new View(mainActivity);
-                        view2.setLayoutParams(new LinearLayout.LayoutParams(-1, 20));
+                        view2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
                         linearLayout3.addView(view2);
                         LinearLayout linearLayout4 = new LinearLayout(mainActivity);
-                        linearLayout4.setOrientation(0);
-                        linearLayout4.setGravity(17);
-                        LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1, -2);
+                        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
+                        linearLayout4.setGravity(Gravity.CENTER);
+                        LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams8.setMargins(0, 10, 0, 10);
                         linearLayout4.setLayoutParams(layoutParams8);
                         Button button3 = new Button(mainActivity);
                         button3.setText("扫码/局域网推送");
                         button3.setTextSize(12.0f);
-                        LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams9.setMargins(5, 0, 5, 0);
                         button3.setLayoutParams(layoutParams9);
                         linearLayout4.addView(button3);
@@ -412,7 +411,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // The key is stored as the decoder name and shown as-is in the toast.
                         AppSettings.setDecoder(key);
                         mainActivity.showMenu(3, null);
-                        Toast.makeText(mainActivity, "解码器已切换为 ".concat(key), 0).show();
+                        Toast.makeText(mainActivity, "解码器已切换为 ".concat(key), Toast.LENGTH_SHORT).show();
                         return;
                     case 4:
                         SharedPreferences sharedPreferences5 = AppSettings.prefs;
@@ -424,7 +423,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         sharedPreferences5.edit().putString("aspect_ratio", key).apply();
                         AppSettings.aspectRatioState.setValue(key);
                         mainActivity.showMenu(4, null);
-                        Toast.makeText(mainActivity, "画面已切换为 ".concat(key), 0).show();
+                        Toast.makeText(mainActivity, "画面已切换为 ".concat(key), Toast.LENGTH_SHORT).show();
                         ViewGroup viewGroup = mainActivity.playerContainer;
                         if (viewGroup == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("playerContainer");
@@ -455,7 +454,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         sharedPreferences6.edit().putInt("timeout_seconds", timeoutSeconds).apply();
                         AppSettings.timeoutSecondsState.setValue(timeoutSeconds);
                         mainActivity.showMenu(5, null);
-                        Toast.makeText(mainActivity, "超时时间已切换为 " + key + "秒", 0).show();
+                        Toast.makeText(mainActivity, "超时时间已切换为 " + key + "秒", Toast.LENGTH_SHORT).show();
                         return;
                     case 6:
                         SharedPreferences sharedPreferences7 = AppSettings.prefs;
@@ -469,7 +468,7 @@ public final class MenuActions extends Lambda implements Function2 {
                         // The value is stored unchanged. The toast label is software only for
                         // "software" and hardware for any other key.
                         String modeName = Intrinsics.areEqual(key, "software") ? "软件解码" : "硬件解码";
-                        Toast.makeText(mainActivity, "解码模式已切换为 ".concat(modeName), 0).show();
+                        Toast.makeText(mainActivity, "解码模式已切换为 ".concat(modeName), Toast.LENGTH_SHORT).show();
                         return;
                     case 7:
                         switch (key) {

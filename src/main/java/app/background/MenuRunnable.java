@@ -25,8 +25,8 @@ public final class MenuRunnable implements Runnable {
             case 0:
                 View view = mainActivity.menuOverlay;
                 if (view != null) {
-                    // 8 is View.GONE. An unbound overlay raises an error naming the property.
-                    view.setVisibility(8);
+                    // An unbound overlay raises an error naming the property.
+                    view.setVisibility(View.GONE);
                     break;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("menuOverlay");

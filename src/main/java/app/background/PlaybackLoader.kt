@@ -197,7 +197,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     PlayerState.lastProxyUrl = proxyUrl
 
                     val playerView = LayoutInflater.from(activity).inflate(R.layout.custom_exo_player, null) as PlayerView
-                    playerView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    playerView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     playerView.isFocusable = false
                     playerView.isFocusableInTouchMode = false
                     playerView.setKeepContentOnPlayerReset(true)
@@ -331,7 +331,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     PlayerState.release()
 
                     val sv = SurfaceView(activity)
-                    sv.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    sv.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     sv.holder.addCallback(SurfaceCallback(activity, proxyUrl, actualUrl))
                     PlayerState.pendingUrl = actualUrl
                     PlayerState.videoView = sv

@@ -33,7 +33,7 @@ public final class PlayerWebChromeClient extends WebChromeClient {
         onHideCustomView();
         this.customView = view;
         this.customViewCallback = callback;
-        this.activity.playerContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        this.activity.playerContainer.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

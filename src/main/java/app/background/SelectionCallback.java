@@ -78,11 +78,11 @@ public final class SelectionCallback extends Lambda implements Function1 {
             Set<String> activeUrls = CollectionsKt.toMutableSet(AppSettings.getActiveSubscriptionUrls());
             activeUrls.add(url);
             AppSettings.setActiveSubscriptionUrls(activeUrls);
-            Toast.makeText(activity, "已导入：" + name, 0).show();
+            Toast.makeText(activity, "已导入：" + name, Toast.LENGTH_SHORT).show();
             activity.reloadChannels();
         } catch (Exception e) {
             Log.e("SelectionCallback", "Import failed: " + file, e);
-            Toast.makeText(activity, "导入失败：" + e.getMessage(), 0).show();
+            Toast.makeText(activity, "导入失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -91,7 +91,7 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                         AppSettings.setActiveSubscriptionUrls(activeUrls);
                         activity.reloadChannels();
                     }
-                    Toast.makeText(activity, "订阅源已删除", 0).show();
+                    Toast.makeText(activity, "订阅源已删除", Toast.LENGTH_SHORT).show();
                     activity.showMenu(1, null);
                 }
                 return;
@@ -119,14 +119,14 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                         AppSettings.setActiveEpgUrl(fallbackEpgUrl);
                         activity.reloadChannels();
                     }
-                    Toast.makeText(activity, "EPG源已删除", 0).show();
+                    Toast.makeText(activity, "EPG源已删除", Toast.LENGTH_SHORT).show();
                     activity.showMenu(2, null);
                 }
                 return;
             default:
                 String url2 = (String) payload;
-                if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
-                    Toast.makeText(activity, "请在设置中允许此应用安装未知应用", 1).show();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    Toast.makeText(activity, "请在设置中允许此应用安装未知应用", Toast.LENGTH_LONG).show();
                     try {
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                         StringBuilder sb = new StringBuilder("package:");
@@ -147,19 +147,19 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 }
                 String newUrlStr = resolvedUrl;
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 40, 50, 40);
                 TextView textView = new TextView(activity);
                 textView.setText("正在下载更新包: 0%");
                 textView.setTextSize(16.0f);
-                LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParamsWrap.setMargins(0, 0, 0, 20);
                 textView.setLayoutParams(layoutParamsWrap);
                 ProgressBar pb = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 pb.setIndeterminate(false);
                 pb.setMax(100);
                 pb.setProgress(0);
-                pb.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                pb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 layout.addView(textView);
                 layout.addView(pb);
                 AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("下载更新").setView(layout).setCancelable(false).create();

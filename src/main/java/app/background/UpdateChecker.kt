@@ -8,7 +8,7 @@ internal class UpdateChecker {
         val connection = url.openConnection() as java.net.HttpURLConnection
         connection.connectTimeout = 5000
         connection.readTimeout = 5000
-        return if (connection.responseCode == 200) {
+        return if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
             connection.inputStream.bufferedReader().use { it.readText() }
         } else {
             null

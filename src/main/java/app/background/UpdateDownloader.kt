@@ -21,7 +21,7 @@ internal class UpdateDownloader(
             connection.readTimeout = 15000
             connection.connect()
 
-            if (connection.responseCode != 200) return false
+            if (connection.responseCode != java.net.HttpURLConnection.HTTP_OK) return false
 
             val fileLength = connection.contentLength
 

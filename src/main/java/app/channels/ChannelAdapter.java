@@ -82,8 +82,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         String numberLabel = String.format("%03d", position + 1);
         TextView textView = holder.numberText;
         textView.setText(numberLabel);
-        // 0 is VISIBLE and 8 is GONE, so hidden numbers free their space.
-        textView.setVisibility(AppSettings.isShowChannelNumber() ? 0 : 8);
+        // Hidden numbers free their space.
+        textView.setVisibility(AppSettings.isShowChannelNumber() ? View.VISIBLE : View.GONE);
         String channelName = channel.name;
         holder.nameText.setText(channelName);
         View itemView = holder.itemView;
@@ -104,16 +104,16 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             // recycled row does not show the previous channel's logo while the load task runs.
             if (cachedBitmap != null) {
                 logoView.setImageBitmap(cachedBitmap);
-                logoView.setVisibility(0);
+                logoView.setVisibility(View.VISIBLE);
             } else {
                 logoView.setImageBitmap(null);
-                logoView.setVisibility(8);
+                logoView.setVisibility(View.GONE);
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogoLoadTask(logoUrl, logoView, null));
             }
         } else {
             logoView.setTag(null);
             logoView.setImageBitmap(null);
-            logoView.setVisibility(8);
+            logoView.setVisibility(View.GONE);
         }
         String normalizedName = EpgManager.normalizeName(channelName);
         List list = (List) EpgManager.programsByChannel.get(normalizedName);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -54,12 +55,12 @@ public final class FileBrowserDialog {
         Intrinsics.checkNotNullExpressionValue(externalStorageDirectory, "getExternalStorageDirectory(...)");
         this.currentDir = externalStorageDirectory;
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(20, 20, 20, 20);
         linearLayout.setBackgroundColor(Color.parseColor("#222222"));
         TextView textView = this.pathView;
         textView.setTextSize(14.0f);
-        textView.setTextColor(-3355444);
+        textView.setTextColor(Color.LTGRAY);
         textView.setPadding(10, 10, 10, 20);
         linearLayout.addView(textView);
         FileListAdapter fileListAdapter = new FileListAdapter(context, android.R.layout.simple_list_item_1, new ArrayList<>());
@@ -69,16 +70,16 @@ public final class FileBrowserDialog {
         listView.setDividerHeight(1);
         // Width matches the parent; zero height with weight 1 lets the list take the space below
         // the path text.
-        listView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         listView.setFocusable(true);
         listView.setFocusableInTouchMode(true);
-        listView.setDescendantFocusability(393216);
+        listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         // A state list uses the first matching state, so focused wins over pressed. The empty
         // state set is the transparent fallback and must stay last.
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(Color.parseColor("#4488FF")));
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#66AAFF")));
-        stateListDrawable.addState(new int[0], new ColorDrawable(0));
+        stateListDrawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         listView.setSelector(stateListDrawable);
         listView.setDrawSelectorOnTop(false);
         linearLayout.addView(listView);

@@ -54,7 +54,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             }
             // An unreadable directory shows a short toast and keeps the current directory.
             if (!parentFile.canRead()) {
-                Toast.makeText(fileBrowserDialog.context, "没有权限读取此文件夹", 0).show();
+                Toast.makeText(fileBrowserDialog.context, "没有权限读取此文件夹", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -1,6 +1,7 @@
 package app.channels;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -22,8 +23,7 @@ public final class FileListAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         if (view instanceof TextView) {
-            // -1 is white
-            ((TextView) view).setTextColor(-1);
+            ((TextView) view).setTextColor(Color.WHITE);
         }
         return view;
     }

@@ -26,7 +26,7 @@ public final class GridViewHolder extends RecyclerView.ViewHolder {
         view.setOnLongClickListener(v -> {
             int position = getAdapterPosition();
             // Long clicks without a known position, or with no delete listener, are not consumed.
-            if (position == -1 || gridAdapter.deleteListener == null) {
+            if (position == RecyclerView.NO_POSITION || gridAdapter.deleteListener == null) {
                 return false;
             }
             gridAdapter.deleteListener.invoke(Integer.valueOf(position), gridAdapter.items.get(position));

@@ -28,9 +28,9 @@ public final class ItemClickListener implements View.OnClickListener {
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
                 int categoryPosition = categoryViewHolder.getAdapterPosition();
-                // -1 means the holder has no adapter position yet, for example while an update is
+                // NO_POSITION means the holder has no adapter position yet, for example while an update is
                 // pending. Such clicks are dropped.
-                if (categoryPosition != -1) {
+                if (categoryPosition != RecyclerView.NO_POSITION) {
                     // Selection is updated before the listener runs, so the listener sees the new
                     // index.
                     categoryAdapter.setSelectedPosition(categoryPosition);
@@ -42,7 +42,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) itemViewHolder;
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
                 int channelPosition = channelViewHolder.getAdapterPosition();
-                if (channelPosition != -1) {
+                if (channelPosition != RecyclerView.NO_POSITION) {
                     // The listener gets the channel object first, then its position.
                     Object channel = channelAdapter.channels.get(channelPosition);
                     channelAdapter.channelClickListener.invoke(channel, Integer.valueOf(channelPosition));
@@ -53,7 +53,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 GridViewHolder gridViewHolder = (GridViewHolder) itemViewHolder;
                 GridAdapter gridAdapter = (GridAdapter) owner;
                 int gridPosition = gridViewHolder.getAdapterPosition();
-                if (gridPosition != -1) {
+                if (gridPosition != RecyclerView.NO_POSITION) {
                     // Both the old and the new row are notified so the old one redraws unselected.
                     // Clicking the already selected row notifies it twice.
                     int previousPosition = gridAdapter.selectedPosition;

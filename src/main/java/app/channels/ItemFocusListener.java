@@ -30,7 +30,7 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
                 if (hasFocus) {
                     int position = categoryViewHolder.getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         int selectedIndex = categoryAdapter.selectedIndex;
                         // Focus moves the selection. The previously selected row, if a holder
                         // comes back for it, is deselected, and then the focused view is selected.
@@ -55,7 +55,7 @@ public final class ItemFocusListener implements View.OnFocusChangeListener {
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
                 if (hasFocus) {
                     int position = channelViewHolder.getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         int selectedPosition = channelAdapter.selectedPosition;
                         channelAdapter.selectedPosition = position;
                         RecyclerView channelRecyclerView = channelAdapter.recyclerView;

@@ -25,7 +25,6 @@ public final class KeyNavigationListener implements View.OnKeyListener {
         this.owner = owner;
     }
 
-    // Key codes: 19 = up, 20 = down, 21 = left, 22 = right; action 0 = key down
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         int position = this.position;
@@ -35,18 +34,18 @@ public final class KeyNavigationListener implements View.OnKeyListener {
             case 0:
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
                 // Only key-down is handled; key-up events are never consumed.
-                if (keyEvent.getAction() == 0) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Function2 selectionListener = categoryAdapter.selectionListener;
                     // Up on the first row reports (position, true) and down on the last row
                     // reports (position, false). Both keys are consumed even with no listener set,
                     // so the framework does not move focus for them.
-                    if (keyCode == 19 && position == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0) {
                         if (selectionListener != null) {
                             selectionListener.invoke(Integer.valueOf(position), Boolean.TRUE);
                         }
                     } else {
                         // For an empty list size - 1 is -1, which no bound position matches.
-                        if (keyCode != 20 || position != categoryAdapter.categories.size() - 1) {
+                        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || position != categoryAdapter.categories.size() - 1) {
                             return handled;
                         }
                         if (selectionListener != null) {
@@ -58,14 +57,14 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 return handled;
             case 1:
                 ChannelAdapter channelAdapter = (ChannelAdapter) owner;
-                if (keyEvent.getAction() == 0) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Function2 channelFocusListener = channelAdapter.channelFocusListener;
-                    if (keyCode == 19 && position == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0) {
                         if (channelFocusListener != null) {
                             channelFocusListener.invoke(Integer.valueOf(position), Boolean.TRUE);
                         }
                     } else {
-                        if (keyCode != 20 || position != channelAdapter.channels.size() - 1) {
+                        if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || position != channelAdapter.channels.size() - 1) {
                             return handled;
                         }
                         if (channelFocusListener != null) {
@@ -79,15 +78,15 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 // Grid also consumes every left and right key-down, so focus does not move
                 // sideways from the current item.
                 GridAdapter gridAdapter = (GridAdapter) owner;
-                if (keyEvent.getAction() == 0) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Function2 selectionListener2 = gridAdapter.selectionListener;
-                    if (keyCode == 19 && position == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP && position == 0) {
                         if (selectionListener2 != null) {
                             selectionListener2.invoke(Integer.valueOf(position), Boolean.TRUE);
                         }
-                    } else if (keyCode != 20 || position != gridAdapter.items.size() - 1) {
+                    } else if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN || position != gridAdapter.items.size() - 1) {
                         // Left and right are consumed without notifying
-                        if (keyCode != 21 && keyCode != 22) {
+                        if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                             return handled;
                         }
                     } else if (selectionListener2 != null) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public final class LogoLoadTask extends SuspendLambda implements Function2<Objec
             // The row may have been rebound to another channel while the logo loaded.
             if (url.equals(view.getTag())) {
                 view.setImageBitmap(bitmap);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
         });
         return Unit.INSTANCE;

@@ -50,7 +50,7 @@ public final class ManifestCharsetInterceptor implements Interceptor {
             long contentLength = body.contentLength();
             // The whole body is read into one byte array, so a declared length above
             // Integer.MAX_VALUE cannot fit.
-            if (contentLength > 2147483647L) {
+            if (contentLength > Integer.MAX_VALUE) {
                 throw new IOException("Cannot buffer entire body for content length: "
                         + contentLength);
             }

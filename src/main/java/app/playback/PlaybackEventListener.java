@@ -6,22 +6,22 @@ import androidx.media3.common.Player;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Only state changes in c and errors in n are handled. Every other player event is ignored.
+ * Only state changes and errors are handled. Every other player event is ignored.
  */
 public final class PlaybackEventListener implements Player.Listener {
     @Override // androidx.media3.common.Player.Listener
-    public final void onPlaybackStateChanged(int i) {
+    public final void onPlaybackStateChanged(int state) {
         Function0 callback = null;
-        // States 1 and 2 restart the stall job and fire the stalled callback. State 3 cancels it
-        // and fires the playing callback. Other values do nothing.
-        if (i == 1 || i == 2) {
+        // Idle and buffering restart the stall job and fire the stalled callback. Ready cancels it
+        // and fires the playing callback. Other states do nothing.
+        if (state == Player.STATE_IDLE || state == Player.STATE_BUFFERING) {
             PlayerState.startStallJob();
             callback = PlayerState.stalledCallback;
             // A missing callback still leaves the stall job running.
             if (callback == null) {
                 return;
             }
-        } else if (i == 3) {
+        } else if (state == Player.STATE_READY) {
             PlayerState.cancelStallJob();
             callback = PlayerState.playingCallback;
             if (callback == null) {

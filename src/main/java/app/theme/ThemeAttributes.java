@@ -5,6 +5,6 @@ package app.theme;
  */
 public abstract class ThemeAttributes {
     // Framework and app theme attribute ids, resolved together as one styleable set
-    public static final int[] themeAttrs = {16842948, 16842987, 16842993, 2130837516, 2130837517, 2130837518, 2130837519,
+    public static final int[] themeAttrs = {android.R.attr.orientation, android.R.attr.clipToPadding, android.R.attr.descendantFocusability, 2130837516, 2130837517, 2130837518, 2130837519,
             2130837520, 2130837536, 2130837545, 2130837562, 2130837563};
 }
