@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** ExoPlayer 内核：把流地址交给 PlaybackLoader 建好的 PlayerState.mpvInstance 播放 */
+/** ExoPlayer 内核：把流地址交给 PlaybackLoader 建好的 PlayerState.exoPlayer 播放 */
 object ExoPlaybackEngine {
 
     suspend fun play(isDrmActive: Boolean, drmType: String?, drmKey: String?, streamUrl: String, proxyUrl: String) {
@@ -27,7 +27,7 @@ object ExoPlaybackEngine {
             }
         }
 
-        val player = PlayerState.mpvInstance ?: return
+        val player = PlayerState.exoPlayer ?: return
         val builder = MediaItem.Builder().setUri(streamUrl)
         if (mimeType != null) {
             builder.setMimeType(mimeType)

@@ -42,7 +42,7 @@ class SurfaceCallback(private val activity: MainActivity, private val proxyUrl: 
         PlayerState.startResetJob()
         PlayerState.stalledCallback?.invoke()
         val url = PlayerState.pendingUrl ?: targetUrl
-        CoroutineScope(Dispatchers.Main).launch { VlcPlaybackEngine.play(url, proxyUrl = proxyUrl) }
+        CoroutineScope(Dispatchers.Main).launch { MpvPlaybackEngine.play(url, proxyUrl = proxyUrl) }
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

@@ -12,24 +12,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 分类加载 */
-class CategoryLoader(private val proxiedCategories: Set<String>, private val activity: MainActivity) {
+class CategoryLoader(private val sourceUrls: Set<String>, private val activity: MainActivity) {
     /**
      * With an empty set the lists are left untouched, but the splash and statusView are still
      * hidden.
      */
     suspend fun load(statusView: TextView?) {
-        if (proxiedCategories.isNotEmpty()) {
+        if (sourceUrls.isNotEmpty()) {
             val categories = mutableListOf<String>()
             val channelsMap = mutableMapOf<String, MutableList<Channel>>()
             // Each entry is loaded as a playlist source; failed ones are skipped.
-            val proxiedPlaylists = withContext(Dispatchers.IO) { ProxyListCollector(proxiedCategories).collect() }
+            val playlists = withContext(Dispatchers.IO) { PlaylistCollector(sourceUrls).collect() }
 
             val proxiedSet = AppSettings.getStringSet("proxied_categories_json")
                 ?: emptySet()
 
             // Categories keep first-seen order across playlists; channels of the same category
             // from several sources are appended.
-            for (playlist in proxiedPlaylists) {
+            for (playlist in playlists) {
                 for (cat in playlist.categories) {
                     if (!categories.contains(cat)) categories.add(cat)
                     // An empty list is created even when this playlist has no channels for cat, so

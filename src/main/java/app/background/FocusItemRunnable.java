@@ -9,10 +9,10 @@ public final class FocusItemRunnable implements Runnable {
     public final LinearLayoutManager layoutManager;
     public final int position;
 
-    public FocusItemRunnable(LinearLayoutManager lm, int pos, int kind) {
+    public FocusItemRunnable(LinearLayoutManager layoutManager, int position, int kind) {
         this.kind = kind;
-        this.layoutManager = lm;
-        this.position = pos;
+        this.layoutManager = layoutManager;
+        this.position = position;
     }
 
     @Override

@@ -25,12 +25,12 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
     public final MainActivity context;
     public final MainActivity activity;
 
-    public InputDialogClickListener(EditText editText, EditText editText2, MainActivity mainActivity, MainActivity mainActivity2, int kind) {
+    public InputDialogClickListener(EditText nameInput, EditText urlInput, MainActivity context, MainActivity activity, int kind) {
         this.kind = kind;
-        this.nameInput = editText;
-        this.input = editText2;
-        this.context = mainActivity;
-        this.activity = mainActivity2;
+        this.nameInput = nameInput;
+        this.input = urlInput;
+        this.context = context;
+        this.activity = activity;
     }
 
     public InputDialogClickListener(String type, EditText etValue, MainActivity context, MainActivity activity) {

@@ -25,7 +25,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                View pView = null;
+                View focusView = null;
                 RecyclerView recyclerView = mainActivity.rvChannels;
                 if (recyclerView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rvChannels");
@@ -33,12 +33,12 @@ public final class MainActivityTask implements Runnable {
                 }
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    pView = layoutManager.findViewByPosition(mainActivity.currentChannelIndex);
+                    focusView = layoutManager.findViewByPosition(mainActivity.currentChannelIndex);
                 }
-                if (pView == null) {
-                    pView = recyclerView;
+                if (focusView == null) {
+                    focusView = recyclerView;
                 }
-                pView.requestFocus();
+                focusView.requestFocus();
                 break;
             case 1:
                 Toast.makeText(mainActivity, "当前设备的WebView版本过低不支持网页代理，该视频可能无法播放，请升级系统WebView组件", Toast.LENGTH_LONG).show();

@@ -52,15 +52,16 @@ public final class MenuActions extends Lambda implements Function2 {
     }
 
     /**
-     * Moves focus to the first or last entry when z is true. Mode 0 targets the category list,
-     * mode 2 the channels of the current category, and every other mode the settings back button.
+     * Moves focus to the first entry, or to the last when toLast is true. Mode 0 targets the
+     * category list, mode 2 the channels of the current category, and every other mode the settings
+     * back button.
      */
-    public final void scrollEdge(boolean z) {
+    public final void scrollEdge(boolean toLast) {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                if (z) {
-                    // With z true the last category is focused, so three categories give index 2.
+                if (toLast) {
+                    // With toLast true the last category is focused, so three categories give index 2.
                     mainActivity.focusCategory(mainActivity.categories.size() - 1);
                     return;
                 } else {
@@ -87,7 +88,7 @@ public final class MenuActions extends Lambda implements Function2 {
                 // A category without a list counts as size 1, giving index 0. A list of 12
                 // channels gives last index 11.
                 int lastIndex = (list != null ? list.size() : 1) - 1;
-                if (z) {
+                if (toLast) {
                     mainActivity.focusChannel(lastIndex);
                     return;
                 } else {
@@ -304,55 +305,55 @@ public final class MenuActions extends Lambda implements Function2 {
                         int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, linearLayout.getResources().getDisplayMetrics());
                         linearLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                         scrollView.addView(linearLayout);
-                        EditText editText = new EditText(mainActivity);
-                        editText.setHint("订阅源名称 (如: 我的自建源)");
+                        EditText nameInput = new EditText(mainActivity);
+                        nameInput.setHint("订阅源名称 (如: 我的自建源)");
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Margins and the 20 px spacer are raw pixels, unlike the dp-based padding
                         // above.
                         layoutParams.setMargins(0, 10, 0, 10);
-                        editText.setLayoutParams(layoutParams);
-                        linearLayout.addView(editText);
-                        EditText editText2 = new EditText(mainActivity);
-                        editText2.setHint("订阅源网址 (http://... 或 https://...)");
+                        nameInput.setLayoutParams(layoutParams);
+                        linearLayout.addView(nameInput);
+                        EditText urlInput = new EditText(mainActivity);
+                        urlInput.setHint("订阅源网址 (http://... 或 https://...)");
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams2.setMargins(0, 10, 0, 10);
-                        editText2.setLayoutParams(layoutParams2);
-                        linearLayout.addView(editText2);
-                        View view = new View(mainActivity);
-                        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-                        linearLayout.addView(view);
-                        LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-                        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                        urlInput.setLayoutParams(layoutParams2);
+                        linearLayout.addView(urlInput);
+                        View spacer = new View(mainActivity);
+                        spacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
+                        linearLayout.addView(spacer);
+                        LinearLayout buttonRow = new LinearLayout(mainActivity);
+                        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
                         // Width 0 with weight 1 splits the row evenly between the two
                         // buttons.
-                        linearLayout2.setGravity(Gravity.CENTER);
+                        buttonRow.setGravity(Gravity.CENTER);
                         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams3.setMargins(0, 10, 0, 10);
-                        linearLayout2.setLayoutParams(layoutParams3);
-                        Button button = new Button(mainActivity);
-                        button.setText("导入本地列表文件");
-                        button.setTextSize(12.0f);
+                        buttonRow.setLayoutParams(layoutParams3);
+                        Button importButton = new Button(mainActivity);
+                        importButton.setText("导入本地列表文件");
+                        importButton.setTextSize(12.0f);
                         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                         layoutParams4.setMargins(5, 0, 5, 0);
-                        button.setLayoutParams(layoutParams4);
-                        linearLayout2.addView(button);
-                        Button button2 = new Button(mainActivity);
-                        button2.setText("扫码/局域网推送");
-                        button2.setTextSize(12.0f);
+                        importButton.setLayoutParams(layoutParams4);
+                        buttonRow.addView(importButton);
+                        Button pushButton = new Button(mainActivity);
+                        pushButton.setText("扫码/局域网推送");
+                        pushButton.setTextSize(12.0f);
                         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                         layoutParams5.setMargins(5, 0, 5, 0);
-                        button2.setLayoutParams(layoutParams5);
-                        linearLayout2.addView(button2);
-                        linearLayout.addView(linearLayout2);
+                        pushButton.setLayoutParams(layoutParams5);
+                        buttonRow.addView(pushButton);
+                        linearLayout.addView(buttonRow);
                         builder.setView(scrollView);
                         // The final 0 marks the input as a subscription. The EPG dialog passes 1.
-                        builder.setPositiveButton("确定", new InputDialogClickListener(editText, editText2, mainActivity, mainActivity, 0));
+                        builder.setPositiveButton("确定", new InputDialogClickListener(nameInput, urlInput, mainActivity, mainActivity, 0));
                         builder.setNegativeButton("取消", new DismissClickListener(1));
                         // The dialog is created before the button listeners are attached, because
                         // each listener is given the dialog.
                         AlertDialog dialog = builder.create();
-                        button.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 1));
-                        button2.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 2));
+                        importButton.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 1));
+                        pushButton.setOnClickListener(new QrMenuClickListener(dialog, mainActivity, 2));
                         dialog.show();
                         return;
                     case 2:
@@ -366,45 +367,45 @@ public final class MenuActions extends Lambda implements Function2 {
                         }
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity);
                         builder2.setTitle("添加 EPG 源");
-                        LinearLayout linearLayout3 = new LinearLayout(mainActivity);
-                        linearLayout3.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout epgLayout = new LinearLayout(mainActivity);
+                        epgLayout.setOrientation(LinearLayout.VERTICAL);
                         // Padding here is raw pixels and there is no ScrollView, unlike the
                         // subscription dialog.
-                        linearLayout3.setPadding(40, 20, 40, 20);
-                        EditText editText3 = new EditText(mainActivity);
-                        editText3.setHint("EPG源名称 (如: 我的EPG)");
+                        epgLayout.setPadding(40, 20, 40, 20);
+                        EditText epgNameInput = new EditText(mainActivity);
+                        epgNameInput.setHint("EPG源名称 (如: 我的EPG)");
                         LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams6.setMargins(0, 10, 0, 10);
-                        editText3.setLayoutParams(layoutParams6);
-                        linearLayout3.addView(editText3);
-                        EditText editText4 = new EditText(mainActivity);
-                        editText4.setHint("EPG链接 (http://.../epg.xml.gz)");
+                        epgNameInput.setLayoutParams(layoutParams6);
+                        epgLayout.addView(epgNameInput);
+                        EditText epgUrlInput = new EditText(mainActivity);
+                        epgUrlInput.setHint("EPG链接 (http://.../epg.xml.gz)");
                         LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams7.setMargins(0, 10, 0, 10);
-                        editText4.setLayoutParams(layoutParams7);
-                        linearLayout3.addView(editText4);
-                        View view2 = new View(mainActivity);
-                        view2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-                        linearLayout3.addView(view2);
-                        LinearLayout linearLayout4 = new LinearLayout(mainActivity);
-                        linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
-                        linearLayout4.setGravity(Gravity.CENTER);
+                        epgUrlInput.setLayoutParams(layoutParams7);
+                        epgLayout.addView(epgUrlInput);
+                        View epgSpacer = new View(mainActivity);
+                        epgSpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
+                        epgLayout.addView(epgSpacer);
+                        LinearLayout epgButtonRow = new LinearLayout(mainActivity);
+                        epgButtonRow.setOrientation(LinearLayout.HORIZONTAL);
+                        epgButtonRow.setGravity(Gravity.CENTER);
                         LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams8.setMargins(0, 10, 0, 10);
-                        linearLayout4.setLayoutParams(layoutParams8);
-                        Button button3 = new Button(mainActivity);
-                        button3.setText("扫码/局域网推送");
-                        button3.setTextSize(12.0f);
+                        epgButtonRow.setLayoutParams(layoutParams8);
+                        Button epgPushButton = new Button(mainActivity);
+                        epgPushButton.setText("扫码/局域网推送");
+                        epgPushButton.setTextSize(12.0f);
                         LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams9.setMargins(5, 0, 5, 0);
-                        button3.setLayoutParams(layoutParams9);
-                        linearLayout4.addView(button3);
-                        linearLayout3.addView(linearLayout4);
-                        builder2.setView(linearLayout3);
-                        builder2.setPositiveButton("确定", new InputDialogClickListener(editText3, editText4, mainActivity, mainActivity, 1));
+                        epgPushButton.setLayoutParams(layoutParams9);
+                        epgButtonRow.addView(epgPushButton);
+                        epgLayout.addView(epgButtonRow);
+                        builder2.setView(epgLayout);
+                        builder2.setPositiveButton("确定", new InputDialogClickListener(epgNameInput, epgUrlInput, mainActivity, mainActivity, 1));
                         builder2.setNegativeButton("取消", new DismissClickListener(2));
                         AlertDialog dialog2 = builder2.create();
-                        button3.setOnClickListener(new QrMenuClickListener(dialog2, mainActivity, 3));
+                        epgPushButton.setOnClickListener(new QrMenuClickListener(dialog2, mainActivity, 3));
                         dialog2.show();
                         return;
                     case 3:

@@ -7,7 +7,7 @@ import java.util.Locale
 // 网络速度更新器：周期采样 TrafficStats 并更新 UI
 internal class NetworkSpeedUpdater(private val activity: MainActivity) {
     // 执行网络速度采样循环
-    internal suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
+    internal suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         var lastRxBytes = android.net.TrafficStats.getTotalRxBytes()
         while (scope.isActive) {
             kotlinx.coroutines.delay(1000)

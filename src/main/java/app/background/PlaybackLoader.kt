@@ -52,7 +52,7 @@ import app.playback.ManifestCharsetInterceptor
 import app.playback.PlaybackEventListener
 import app.playback.ProxyConfigSelector
 import player.SurfaceCallback
-import player.VlcPlaybackEngine
+import player.MpvPlaybackEngine
 import app.playback.WebVideoBridge
 import script.ScriptUrlResolver
 
@@ -190,7 +190,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     streamUrl = parserProxy.groupValues[3]
                 }
 
-                if (PlayerState.mpvInstance == null || PlayerState.videoView !is PlayerView || isDrmActive ||
+                if (PlayerState.exoPlayer == null || PlayerState.videoView !is PlayerView || isDrmActive ||
                     PlayerState.lastDrmActive || PlayerState.lastProxyUrl != proxyUrl) {
                     PlayerState.release()
                     PlayerState.lastDrmActive = isDrmActive
@@ -292,9 +292,9 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                         .setMediaSourceFactory(mediaSourceFactory)
                         .setLoadControl(loadControl)
                         .build()
-                    PlayerState.mpvInstance = exoPlayer
+                    PlayerState.exoPlayer = exoPlayer
                     exoPlayer.addListener(PlaybackEventListener())
-                    playerView.player = PlayerState.mpvInstance
+                    playerView.player = PlayerState.exoPlayer
                     PlayerState.videoView = playerView
                 }
 
@@ -324,7 +324,7 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     PlayerState.startResetJob()
                     PlayerState.stalledCallback?.invoke()
 
-                    CoroutineScope(Dispatchers.Main).launch { VlcPlaybackEngine.play(actualUrl, proxyUrl = proxyUrl) }
+                    CoroutineScope(Dispatchers.Main).launch { MpvPlaybackEngine.play(actualUrl, proxyUrl = proxyUrl) }
                     videoView = PlayerState.videoView!!
                 } else {
                     // 切换到 SurfaceView 之前释放之前的播放器

@@ -164,7 +164,7 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                 layout.addView(pb);
                 AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("下载更新").setView(layout).setCancelable(false).create();
                 progressDialog.show();
-                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new UpdateInstaller(activity, progressDialog, activity, newUrlStr, pb, textView).invokeSuspend(cont));
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new UpdateInstaller(activity, progressDialog, activity, newUrlStr, pb, textView).install(cont));
                 return;
         }
     }

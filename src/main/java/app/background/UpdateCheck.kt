@@ -15,7 +15,7 @@ class UpdateCheck(private val activity: MainActivity, private val showResult: Bo
      */
     suspend fun check() {
         try {
-            val json = withContext(Dispatchers.IO) { UpdateChecker().invokeSuspend() }
+            val json = withContext(Dispatchers.IO) { UpdateChecker().fetchUpdateJson() }
             if (json != null) {
                 val obj = JSONObject(json)
                 val versionCode = obj.optInt("versionCode", 0)

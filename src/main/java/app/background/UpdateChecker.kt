@@ -2,7 +2,7 @@ package app.background
 
 // 获取更新信息 JSON，失败时返回 null
 internal class UpdateChecker {
-    suspend fun invokeSuspend(): String? {
+    suspend fun fetchUpdateJson(): String? {
         val urlString = "https://gh-proxy.com/https://raw.githubusercontent.com/example-user/example-repo/main/update.json"
         val url = java.net.URL(urlString)
         val connection = url.openConnection() as java.net.HttpURLConnection

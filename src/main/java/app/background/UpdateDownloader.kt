@@ -10,7 +10,7 @@ internal class UpdateDownloader(
     private val progress: android.widget.ProgressBar,
     private val percent: android.widget.TextView
 ) {
-    suspend fun invokeSuspend(): Boolean {
+    suspend fun download(): Boolean {
         var connection: java.net.HttpURLConnection? = null
         var outputStream: java.io.FileOutputStream? = null
         var inputStream: java.io.InputStream? = null

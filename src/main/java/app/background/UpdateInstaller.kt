@@ -11,7 +11,7 @@ internal class UpdateInstaller(
     private val progress: android.widget.ProgressBar,
     private val percent: android.widget.TextView
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun install() {
         try {
             val apkFile = java.io.File(activity.cacheDir, "update.apk")
             if (apkFile.exists()) {
@@ -19,7 +19,7 @@ internal class UpdateInstaller(
             }
 
             val success = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                UpdateDownloader(url, apkFile, activity, progress, percent).invokeSuspend()
+                UpdateDownloader(url, apkFile, activity, progress, percent).download()
             }
 
             progressDialog.dismiss()

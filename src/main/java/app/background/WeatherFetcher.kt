@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 // 天气获取器：查询地理位置与天气并更新显示
 internal class WeatherFetcher(private val activity: MainActivity) {
     // 执行天气拉取与多路兜底
-    internal suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
+    internal suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         while (scope.isActive) {
             var weatherText = ""
 
@@ -39,7 +39,7 @@ internal class WeatherFetcher(private val activity: MainActivity) {
             if (weatherText.isEmpty()) {
                 try {
                     val fallbackUrl = java.net.URL("https://wttr.in/?format=%l:+%c+%C+%t&lang=zh-cn")
-                    val conn = app.epg.EpgManager.openTrustingConnection(fallbackUrl)
+                    val conn = app.epg.EpgManager.openConnection(fallbackUrl)
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
                     val weather = conn.inputStream.bufferedReader().use { it.readText() }.trim()

@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class WeatherTextUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
-    public final Ref.ObjectRef state;
+    public final Ref.ObjectRef weatherText;
 
     public WeatherTextUpdater(MainActivity mainActivity, Ref.ObjectRef weatherRef, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
-        this.state = weatherRef;
+        this.weatherText = weatherRef;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class WeatherTextUpdater extends SuspendLambda implements Function2
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new WeatherTextUpdater(this.activity, this.state, continuation);
+        return new WeatherTextUpdater(this.activity, this.weatherText, continuation);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class WeatherTextUpdater extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(result);
         TextView textView = this.activity.tvWeather;
         if (textView != null) {
-            textView.setText((CharSequence) this.state.element);
+            textView.setText((CharSequence) this.weatherText.element);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("tvWeather");

@@ -22,14 +22,14 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        File parentFile;
+        File target;
         FileBrowserDialog fileBrowserDialog = this.browser;
         ArrayAdapter arrayAdapter = fileBrowserDialog.adapter;
         // The up row is recognised by its label text, which must match the one refresh() adds.
         if (Intrinsics.areEqual(arrayAdapter.getItem(position), ".. (上一级)")) {
-            parentFile = fileBrowserDialog.currentDir.getParentFile();
+            target = fileBrowserDialog.currentDir.getParentFile();
             // With no parent directory, the click does nothing.
-            if (parentFile == null) {
+            if (target == null) {
                 return;
             }
         } else {
@@ -45,22 +45,22 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             if (position >= entries.size()) {
                 return;
             }
-            parentFile = (File) entries.get(position);
+            target = (File) entries.get(position);
             // Choosing a file closes the dialog before reporting the file.
-            if (!parentFile.isDirectory()) {
+            if (!target.isDirectory()) {
                 fileBrowserDialog.dialog.dismiss();
-                fileBrowserDialog.onFileChosen.invoke(parentFile);
+                fileBrowserDialog.onFileChosen.invoke(target);
                 return;
             }
             // An unreadable directory shows a short toast and keeps the current directory.
-            if (!parentFile.canRead()) {
+            if (!target.canRead()) {
                 Toast.makeText(fileBrowserDialog.context, "没有权限读取此文件夹", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         // Every navigation goes through refresh() so the path text, entries and rows change
         // together.
-        fileBrowserDialog.currentDir = parentFile;
+        fileBrowserDialog.currentDir = target;
         fileBrowserDialog.refresh();
     }
 }

@@ -67,13 +67,13 @@ public final class Channel {
 
     @Override
     public final int hashCode() {
-        int iHashCode = (this.urls.hashCode() + (this.name.hashCode() * 31)) * 31;
-        String str = this.logo;
-        int iHashCode2 = (iHashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.drmType;
-        int iHashCode3 = (iHashCode2 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.drmKey;
-        return iHashCode3 + (str3 != null ? str3.hashCode() : 0);
+        int hash = (this.urls.hashCode() + (this.name.hashCode() * 31)) * 31;
+        String logo = this.logo;
+        hash = (hash + (logo == null ? 0 : logo.hashCode())) * 31;
+        String drmType = this.drmType;
+        hash = (hash + (drmType == null ? 0 : drmType.hashCode())) * 31;
+        String drmKey = this.drmKey;
+        return hash + (drmKey != null ? drmKey.hashCode() : 0);
     }
 
     @Override

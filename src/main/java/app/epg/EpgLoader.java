@@ -66,15 +66,15 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
             return Unit.INSTANCE;
         }
 
-        Set<String> linkedHashSet = EpgManager.channelNames;
+        Set<String> channelNames = EpgManager.channelNames;
         Set activeNames;
-        synchronized (linkedHashSet) {
-            activeNames = CollectionsKt.toSet(linkedHashSet);
+        synchronized (channelNames) {
+            activeNames = CollectionsKt.toSet(channelNames);
         }
         Log.d("EpgManager", "Active channel count: " + activeNames.size());
 
-        String str = "epg_cache_" + epgUrlStr.hashCode() + ".xml";
-        File file = new File(this.context.getCacheDir(), str);
+        String cacheName = "epg_cache_" + epgUrlStr.hashCode() + ".xml";
+        File file = new File(this.context.getCacheDir(), cacheName);
 
         boolean exists = file.exists();
         long length = file.exists() ? file.length() : 0L;
@@ -82,11 +82,11 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
 
         File[] listFiles = this.context.getCacheDir().listFiles();
         if (listFiles != null) {
-            for (File file2 : listFiles) {
-                String str2 = file2.getName();
-                if (StringsKt.startsWith(str2, "epg_cache", false) && !Intrinsics.areEqual(file2.getName(), str)) {
-                    Log.d("EpgManager", "Deleting old cache: " + file2.getName());
-                    file2.delete();
+            for (File oldFile : listFiles) {
+                String oldName = oldFile.getName();
+                if (StringsKt.startsWith(oldName, "epg_cache", false) && !Intrinsics.areEqual(oldName, cacheName)) {
+                    Log.d("EpgManager", "Deleting old cache: " + oldFile.getName());
+                    oldFile.delete();
                 }
             }
         }
@@ -211,16 +211,16 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
                         EpgManager.fixXmlEntities(file);
                         EpgManager.parseXml(new FileInputStream(file), activeNames);
                         Log.d("EpgManager", "Parsing done! Programs map size: " + EpgManager.programsByChannel.size());
-                    } catch (Exception eX) {
-                        Log.e("EpgManager", "XML parse failed for " + urlStr + ": " + eX.getClass().getName() + ": " + eX.getMessage(), eX);
+                    } catch (Exception e) {
+                        Log.e("EpgManager", "XML parse failed for " + urlStr + ": " + e.getClass().getName() + ": " + e.getMessage(), e);
                         file.delete();
                         success = false;
                     }
                 } else {
                     Log.e("EpgManager", "EPG download failed with HTTP " + finalStatus + " for " + urlStr + ", trying next...");
                 }
-            } catch (Exception eZ) {
-                Log.e("EpgManager", "EPG download error for " + urlStr + ": " + eZ.getClass().getName() + ": " + eZ.getMessage());
+            } catch (Exception e) {
+                Log.e("EpgManager", "EPG download error for " + urlStr + ": " + e.getClass().getName() + ": " + e.getMessage());
             }
         }
 

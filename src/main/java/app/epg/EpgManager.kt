@@ -77,7 +77,7 @@ class EpgManager {
         /**
          * 打开一个 HTTPS 连接，证书与主机名按系统默认方式校验。
          */
-        fun openTrustingConnection(url: URL): HttpURLConnection {
+        fun openConnection(url: URL): HttpURLConnection {
             return url.openConnection() as HttpURLConnection
         }
 

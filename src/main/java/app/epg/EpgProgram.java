@@ -48,9 +48,9 @@ public final class EpgProgram {
     public final int hashCode() {
         int textHash = (Objects.hashCode(this.endTimeStr) + ((Objects.hashCode(this.startTimeStr) + (this.title.hashCode() * 31)) * 31)) * 31;
         long start = this.startMillis;
-        int i = (textHash + ((int) (start ^ (start >>> 32)))) * 31;
+        int hash = (textHash + ((int) (start ^ (start >>> 32)))) * 31;
         long end = this.endMillis;
-        return i + ((int) (end ^ (end >>> 32)));
+        return hash + ((int) (end ^ (end >>> 32)));
     }
 
     @Override

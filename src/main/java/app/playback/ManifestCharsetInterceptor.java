@@ -24,7 +24,7 @@ public final class ManifestCharsetInterceptor implements Interceptor {
     @Override // okhttp3.Interceptor
     public final Response intercept(Interceptor.Chain chain) {
         try {
-            String str;
+            String contentType;
             Request request = chain.request();
             Response response = chain.proceed(request);
             String url = request.url().toString();
@@ -35,12 +35,12 @@ public final class ManifestCharsetInterceptor implements Interceptor {
             }
             String header = response.header("Content-Type", null);
             if (header != null) {
-                str = header.toLowerCase(Locale.ROOT);
+                contentType = header.toLowerCase(Locale.ROOT);
             } else {
-                str = "";
+                contentType = "";
             }
             // Media content types pass through without their bodies being buffered.
-            if (StringsKt.contains(str, "video/", false) || StringsKt.contains(str, "audio/", false)) {
+            if (StringsKt.contains(contentType, "video/", false) || StringsKt.contains(contentType, "audio/", false)) {
                 return response;
             }
             ResponseBody body = response.body();

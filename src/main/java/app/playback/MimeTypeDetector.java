@@ -64,13 +64,13 @@ public final class MimeTypeDetector extends SuspendLambda implements Function2<O
             clientBuilder.readTimeout(5L, unit);
             clientBuilder.dns(Dns.SYSTEM);
             if (this.proxyConfig.element.length() > 0) {
-                boolean startsWith = StringsKt.startsWith(this.proxyConfig.element, "http", false);
-                boolean startsWithSk = StringsKt.startsWith(this.proxyConfig.element, "sk", false);
-                List split = StringsKt.split(StringsKt.substringAfter(this.proxyConfig.element, "://", this.proxyConfig.element), new String[]{":"}, false, 0);
-                String host = (String) split.get(0);
-                int port = Integer.parseInt((String) split.get(1));
-                String defaultType = startsWith ? "http" : "socks";
-                String proxyType = startsWithSk ? ProxyTypeDetector.detectType(host, port) : defaultType;
+                boolean isHttp = StringsKt.startsWith(this.proxyConfig.element, "http", false);
+                boolean isSk = StringsKt.startsWith(this.proxyConfig.element, "sk", false);
+                List hostAndPort = StringsKt.split(StringsKt.substringAfter(this.proxyConfig.element, "://", this.proxyConfig.element), new String[]{":"}, false, 0);
+                String host = (String) hostAndPort.get(0);
+                int port = Integer.parseInt((String) hostAndPort.get(1));
+                String defaultType = isHttp ? "http" : "socks";
+                String proxyType = isSk ? ProxyTypeDetector.detectType(host, port) : defaultType;
                 Proxy.Type type = Intrinsics.areEqual(proxyType, "http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS;
                 Proxy proxy = new Proxy(type, new InetSocketAddress(host, port));
                 clientBuilder.proxy(proxy);

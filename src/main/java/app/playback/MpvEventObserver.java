@@ -19,7 +19,7 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
-    public final void event(int i) {
+    public final void event(int eventId) {
     }
 
     @Override // is.xyz.mpv.MPVLib.EventObserver
@@ -83,11 +83,11 @@ public final class MpvEventObserver implements MPVLib.EventObserver {
         } else if (AppSettings.isAutoReconnect()) {
             // A reload prefers the pending URL over the constructor's fallback, and no callback
             // fires in that case.
-            String str = PlayerState.pendingUrl;
-            if (str == null) {
-                str = this.fallbackUrl;
+            String url = PlayerState.pendingUrl;
+            if (url == null) {
+                url = this.fallbackUrl;
             }
-            MPVLib.INSTANCE.command(new String[]{"loadfile", str});
+            MPVLib.INSTANCE.command(new String[]{"loadfile", url});
             return;
         } else {
             callback = PlayerState.endOfFileCallback;

@@ -41,7 +41,7 @@ public final class PlaybackPollCoroutine extends SuspendLambda implements Functi
         ResultKt.throwOnFailure(result);
         while (true) {
             if (this.label == 1) {
-                ExoPlayer player = PlayerState.mpvInstance;
+                ExoPlayer player = PlayerState.exoPlayer;
                 PlayerState.playerActive = (player != null && player.isPlaying()) || PlayerState.mpvInitialized;
             }
             this.label = 1;

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job;
  * holds the lock.
  */
 public abstract class PlayerState {
-    public static ExoPlayer mpvInstance;
+    public static ExoPlayer exoPlayer;
     public static View videoView;
     public static boolean mpvInitialized;
     public static boolean playerActive;
@@ -73,11 +73,11 @@ public abstract class PlayerState {
         }
         resetJob = null;
 
-        ExoPlayer player = mpvInstance;
+        ExoPlayer player = exoPlayer;
         if (player != null) {
             player.release();
         }
-        mpvInstance = null;
+        exoPlayer = null;
         playerActive = false;
 
         // The lock and flag ensure mpv is destroyed at most once. mpv errors are swallowed and

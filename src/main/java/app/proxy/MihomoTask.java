@@ -40,8 +40,8 @@ public final class MihomoTask implements Runnable {
         }
     };
 
-    public MihomoTask(Context context, int i) {
-        this.mode = i;
+    public MihomoTask(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 

@@ -138,11 +138,11 @@ public class PlaybackTest {
     public void clearkeyChannelGetsDrmSessionWithItsKeys() throws Exception {
         launch();
         play("卫视", 0, 0);
-        assertTrue(until(() -> PlayerState.mpvInstance != null && PlayerState.mpvInstance.getCurrentMediaItem() != null));
-        MediaItem item = PlayerState.mpvInstance.getCurrentMediaItem();
+        assertTrue(until(() -> PlayerState.exoPlayer != null && PlayerState.exoPlayer.getCurrentMediaItem() != null));
+        MediaItem item = PlayerState.exoPlayer.getCurrentMediaItem();
         assertEquals(host.base + "/live/hunan.mpd", item.localConfiguration.uri.toString());
         assertEquals(C.CLEARKEY_UUID, item.localConfiguration.drmConfiguration.scheme);
-        Object loader = field(field(PlayerState.mpvInstance, "mediaSourceFactory"), "delegateFactoryLoader");
+        Object loader = field(field(PlayerState.exoPlayer, "mediaSourceFactory"), "delegateFactoryLoader");
         Object drm = ((DrmSessionManagerProvider) field(loader, "drmSessionManagerProvider")).get(item);
         byte[] keys = ((MediaDrmCallback) field(drm, "callback")).executeKeyRequest(C.CLEARKEY_UUID, new ExoMediaDrm.KeyRequest(new byte[0], ""));
         assertEquals("{\"keys\":[{\"kty\":\"oct\",\"kid\":\"ABEiM0RVZneImaq7zN3u_w\",\"k\":\"_-7dzLuqmYh3ZlVEMyIRAA\"}],\"type\":\"temporary\"}",

@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class NameMatchThird extends Lambda implements Function1 {
+public final class EntryNameMatcher extends Lambda implements Function1 {
     public final String name;
 
-    public NameMatchThird(String name) {
+    public EntryNameMatcher(String name) {
         super(1);
         this.name = name;
     }
@@ -22,8 +22,6 @@ public final class NameMatchThird extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         PlaylistEntry entry = (PlaylistEntry) o;
         Intrinsics.checkNotNullParameter(entry, "it");
-        String entryName = entry.name;
-        String target = this.name;
-        return Intrinsics.areEqual(entryName, target);
+        return Intrinsics.areEqual(entry.name, this.name);
     }
 }

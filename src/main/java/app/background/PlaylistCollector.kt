@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 逐个加载各源的频道列表 */
-class ProxyListCollector(private val sourceUrls: Set<String>) {
+class PlaylistCollector(private val sourceUrls: Set<String>) {
     suspend fun collect(): List<Playlist> {
         val result = mutableListOf<Playlist>()
         // Sources load one after another; null results are dropped, so the list may be empty.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** MPV 内核：设置代理、UA、请求头后 loadfile */
-object VlcPlaybackEngine {
+object MpvPlaybackEngine {
 
     suspend fun play(actualUrl: String, proxyUrl: String = "") {
         PlayerState.pendingUrl = actualUrl
@@ -28,7 +28,7 @@ object VlcPlaybackEngine {
             // http 代理交给 http-proxy；socks 代理以 socks5:// 形式传入，是否支持取决于 MPV 的网络层
             proxyOption = if (proxyType == "http") "http://${hostAndPort[0]}:${hostAndPort[1]}"
             else "socks5://${hostAndPort[0]}:${hostAndPort[1]}"
-            Log.d("VlcPlaybackEngine", "proxy $proxyType $proxyOption")
+            Log.d("MpvPlaybackEngine", "proxy $proxyType $proxyOption")
         }
         mpv.setPropertyString("http-proxy", proxyOption)
 
