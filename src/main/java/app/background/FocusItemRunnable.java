@@ -17,19 +17,9 @@ public final class FocusItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.kind) {
-            case 0:
-                View view = this.layoutManager.findViewByPosition(this.position);
-                if (view != null) {
-                    view.requestFocus();
-                }
-                break;
-            default:
-                View v = this.layoutManager.findViewByPosition(this.position);
-                if (v != null) {
-                    v.requestFocus();
-                }
-                break;
+        View view = this.layoutManager.findViewByPosition(this.position);
+        if (view != null) {
+            view.requestFocus();
         }
     }
 }

@@ -81,10 +81,10 @@ public final class MenuActions extends Lambda implements Function2 {
                     throw null;
                 }
             case 2:
-                ArrayList arrayList = mainActivity.categories;
+                ArrayList categories = mainActivity.categories;
                 // The current category index is looked up with getOrNull, so an index past the end
                 // yields no name and therefore no channel list.
-                List list = (List) mainActivity.channelsByCategory.get((String) CollectionsKt.getOrNull(arrayList, mainActivity.currentCategory));
+                List list = mainActivity.channelsByCategory.get(CollectionsKt.getOrNull(categories, mainActivity.currentCategory));
                 // A category without a list counts as size 1, giving index 0. A list of 12
                 // channels gives last index 11.
                 int lastIndex = (list != null ? list.size() : 1) - 1;
@@ -102,9 +102,6 @@ public final class MenuActions extends Lambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
-            case 0:
-                scrollEdge(((Boolean) obj2).booleanValue());
-                return unit;
             case 1:
                 Channel channel = (Channel) obj;
                 // The channel itself is only null-checked. Playback is chosen by the current
@@ -128,12 +125,7 @@ public final class MenuActions extends Lambda implements Function2 {
                 }
                 view2.requestFocus();
                 return unit;
-            case 2:
-                scrollEdge(((Boolean) obj2).booleanValue());
-                return unit;
             case 3:
-                handleItem((MenuItem) obj2);
-                return unit;
             case 4:
                 handleItem((MenuItem) obj2);
                 return unit;
@@ -150,7 +142,7 @@ public final class MenuActions extends Lambda implements Function2 {
      */
     public final void handleItem(MenuItem menuItem) {
         // Prefix of the keys on level 8. The remainder after it is the category name.
-        String type = "catproxy_";
+        String prefix = "catproxy_";
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 3:
@@ -504,8 +496,8 @@ public final class MenuActions extends Lambda implements Function2 {
                     case 8:
                         // Keys without the prefix are ignored. For example, "catproxy_News"
                         // toggles the category "News".
-                        if (StringsKt.startsWith(key, type, false)) {
-                            String category = StringsKt.removePrefix(key, type);
+                        if (StringsKt.startsWith(key, prefix, false)) {
+                            String category = StringsKt.removePrefix(key, prefix);
                             Object stored = AppSettings.getStringSet("proxied_categories_json");
                             // A missing stored value counts as an empty set, so the first toggle
                             // adds the category.

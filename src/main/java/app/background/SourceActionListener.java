@@ -129,10 +129,7 @@ public final class SourceActionListener implements DialogInterface.OnClickListen
                     Toast.makeText(activity, "请在设置中允许此应用安装未知应用", Toast.LENGTH_LONG).show();
                     try {
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
-                        StringBuilder sb = new StringBuilder("package:");
-                        String packageName = activity.getPackageName();
-                        sb.append(packageName);
-                        intent.setData(Uri.parse(sb.toString()));
+                        intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -37,11 +37,6 @@ public final class FileSortKey extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         // Both kinds go through the same method; kind selects the key.
-        switch (this.kind) {
-            case 0:
-                return sortKey((File) obj);
-            default:
-                return sortKey((File) obj);
-        }
+        return sortKey((File) obj);
     }
 }

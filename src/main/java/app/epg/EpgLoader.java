@@ -47,8 +47,7 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
 
     @Override // Function2
     public final Object invoke(Object obj, Object obj2) {
-        EpgLoader epgLoader = new EpgLoader(this.context, (Continuation) obj2);
-        return epgLoader.invokeSuspend(Unit.INSTANCE);
+        return new EpgLoader(this.context, (Continuation) obj2).invokeSuspend(Unit.INSTANCE);
     }
 
     /**

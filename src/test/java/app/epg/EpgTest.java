@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 5: the EPG is downloaded (or taken from the cache), parsed, matched to the channels and shown in the rows. */
+/** The EPG is downloaded (or taken from the cache), parsed, matched to the channels and shown in the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTest {
     private Host host;

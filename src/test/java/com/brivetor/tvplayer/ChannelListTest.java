@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 3: channel lists of the active subscriptions, the restored channel, a failing source, the channel overlay. */
+/** Channel lists of the active subscriptions, the restored channel, a failing source, the channel overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.*;
 
-/** Issue 6: the settings grid, adding, choosing, deleting and importing subscriptions. */
+/** The settings grid, adding, choosing, deleting and importing subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

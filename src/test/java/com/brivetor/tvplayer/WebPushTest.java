@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 7: the LAN push page on port 8080 and the QR dialog that points at it. */
+/** The LAN push page on port 8080 and the QR dialog that points at it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPushTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
