@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelViewHolder extends RecyclerView.ViewHolder {
-    public static final int DEFAULT_INDEX = 0;
     public final TextView epgText;
     public final ImageView logoView;
     public final TextView nameText;

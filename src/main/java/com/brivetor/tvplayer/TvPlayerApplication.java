@@ -16,8 +16,6 @@ import script.ScriptManager;
 
 public final class TvPlayerApplication extends Application {
 
-    public static final int defaultMode = 0;
-
     @Override
     public final void onCreate() {
         super.onCreate();
