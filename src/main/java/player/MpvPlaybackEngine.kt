@@ -2,6 +2,7 @@ package player
 
 import android.util.Log
 import app.epg.AppSettings
+import app.network.ProxyTypeDetector
 import app.playback.PlayerState
 import app.playback.ProxyHostResolver
 import `is`.xyz.mpv.MPVLib
@@ -20,8 +21,7 @@ object MpvPlaybackEngine {
         val mpv = MPVLib.INSTANCE
         var proxyOption = ""
         if (proxyUrl.isNotEmpty()) {
-            // 未写端口时取默认端口：http 代理 80，socks 代理 1080
-            val hostAndPort = proxyUrl.substringAfter("://").split(":").let { if (it.size > 1) it else listOf(it[0], if (proxyUrl.startsWith("http")) "80" else "1080") }
+            val hostAndPort = ProxyTypeDetector.hostAndPort(proxyUrl)
             val proxyType = if (proxyUrl.startsWith("sk")) {
                 withContext(Dispatchers.IO) { ProxyHostResolver(hostAndPort, null).invokeSuspend(Unit) as String }
             } else if (proxyUrl.startsWith("http")) "http" else "socks"

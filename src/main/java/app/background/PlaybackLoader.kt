@@ -43,6 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.epg.AppSettings
 import app.epg.Channel
+import app.network.ProxyTypeDetector
 import app.playback.FixedResponseFunction
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -214,10 +215,9 @@ class PlaybackLoader(private val activity: MainActivity, private val source: Cha
                     if (proxyUrl.isNotEmpty()) {
                         val isHttpProxy = proxyUrl.startsWith("http")
                         val isSocksProxy = proxyUrl.startsWith("sk")
-                        val hostAndPort = proxyUrl.substringAfter("://").split(":")
+                        val hostAndPort = ProxyTypeDetector.hostAndPort(proxyUrl)
                         val proxyHost = hostAndPort[0]
-                        // 未写端口时取默认端口：http 代理 80，socks 代理 1080
-                        val proxyPort = if (hostAndPort.size > 1) hostAndPort[1].toInt() else if (isHttpProxy) 80 else 1080
+                        val proxyPort = hostAndPort[1].toInt()
                         clientBuilder.proxySelector(ProxyConfigSelector(isHttpProxy, isSocksProxy, proxyHost, proxyPort))
                     }
 

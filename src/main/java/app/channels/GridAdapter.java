@@ -33,7 +33,6 @@ public final class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemClickListener = itemClickListener;
         this.selectionListener = selectionListener;
         this.deleteListener = deleteListener;
-        this.selectedPosition = GridViewHolder.DEFAULT_INDEX;
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.brivetor.tvplayer.mybox.R;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class GridViewHolder extends RecyclerView.ViewHolder {
-    public static final int DEFAULT_INDEX = 0;
     public final TextView titleText;
 
     /**

@@ -28,8 +28,8 @@ public final class ItemClickListener implements View.OnClickListener {
                 CategoryViewHolder categoryViewHolder = (CategoryViewHolder) itemViewHolder;
                 CategoryAdapter categoryAdapter = (CategoryAdapter) owner;
                 int categoryPosition = categoryViewHolder.getAdapterPosition();
-                // NO_POSITION means the holder has no adapter position yet, for example while an update is
-                // pending. Such clicks are dropped.
+                // NO_POSITION means the holder has no adapter position yet, for example while an
+                // update is pending. Such clicks are dropped.
                 if (categoryPosition != RecyclerView.NO_POSITION) {
                     // Selection is updated before the listener runs, so the listener sees the new
                     // index.

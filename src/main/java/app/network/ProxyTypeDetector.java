@@ -4,7 +4,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.text.StringsKt;
 
 /**
  * Tells whether a proxy port speaks SOCKS5 or HTTP. A SOCKS5 greeting (version 5, one method, no
@@ -15,6 +19,18 @@ public final class ProxyTypeDetector {
     public static final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
 
     private ProxyTypeDetector() {
+    }
+
+    /**
+     * Host and port of a proxy address such as "http://host:port". Without a port, http proxies
+     * take 80 and the others 1080.
+     */
+    public static List<String> hostAndPort(String proxyUrl) {
+        List<String> parts = StringsKt.split(StringsKt.substringAfter(proxyUrl, "://", proxyUrl), new String[]{":"}, false, 0);
+        if (parts.size() > 1) {
+            return parts;
+        }
+        return Arrays.asList(parts.get(0), proxyUrl.startsWith("http") ? "80" : "1080");
     }
 
     public static String detectType(String host, int port) {

@@ -66,7 +66,7 @@ public final class MimeTypeDetector extends SuspendLambda implements Function2<O
             if (this.proxyConfig.element.length() > 0) {
                 boolean isHttp = StringsKt.startsWith(this.proxyConfig.element, "http", false);
                 boolean isSk = StringsKt.startsWith(this.proxyConfig.element, "sk", false);
-                List hostAndPort = StringsKt.split(StringsKt.substringAfter(this.proxyConfig.element, "://", this.proxyConfig.element), new String[]{":"}, false, 0);
+                List hostAndPort = ProxyTypeDetector.hostAndPort(this.proxyConfig.element);
                 String host = (String) hostAndPort.get(0);
                 int port = Integer.parseInt((String) hostAndPort.get(1));
                 String defaultType = isHttp ? "http" : "socks";
