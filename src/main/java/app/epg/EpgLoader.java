@@ -84,7 +84,7 @@ public final class EpgLoader extends SuspendLambda implements Function2<Object, 
             for (File oldFile : listFiles) {
                 String oldName = oldFile.getName();
                 if (StringsKt.startsWith(oldName, "epg_cache", false) && !Intrinsics.areEqual(oldName, cacheName)) {
-                    Log.d("EpgManager", "Deleting old cache: " + oldFile.getName());
+                    Log.d("EpgManager", "Deleting old cache: " + oldName);
                     oldFile.delete();
                 }
             }
